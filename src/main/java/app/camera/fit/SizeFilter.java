@@ -1,0 +1,7 @@
+package app.camera.fit;
+
+/**
+ * Declares no members, so it only serves as a marker type.
+ */
+public interface SizeFilter {
+}

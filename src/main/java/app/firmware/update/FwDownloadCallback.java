@@ -1,0 +1,19 @@
+package app.firmware.update;
+
+import app.client.core.download.DownloadCallback;
+
+public class FwDownloadCallback implements DownloadCallback {
+    public final FwUpdateDialog dialog;
+    public FwDownloadCallback(FwUpdateDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onDownloadComplete(String fileName) {
+        dialog.startFirmwareUpload(dialog);
+    }
+
+    @Override
+    public void onDownloadFailed(String fileName) {
+    }
+}

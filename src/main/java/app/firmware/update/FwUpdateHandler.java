@@ -1,0 +1,135 @@
+package app.firmware.update;
+
+import static app.firmware.update.FwUpdateDialog.MSG_CONNECTED_DEVICE;
+import static app.firmware.update.FwUpdateDialog.MSG_CONNECT_TIMEOUT;
+import static app.firmware.update.FwUpdateDialog.MSG_DISCONNECT;
+import static app.firmware.update.FwUpdateDialog.MSG_FOUND_DEVICE;
+import static app.firmware.update.FwUpdateDialog.MSG_LIB_COMPLETE;
+import static app.firmware.update.FwUpdateDialog.MSG_START_LIB_UPLOAD;
+import static app.firmware.update.FwUpdateDialog.MSG_START_SCAN;
+import static app.firmware.update.FwUpdateDialog.MSG_TIMEOUT_POWER_ON;
+import static app.firmware.update.FwUpdateDialog.MSG_UPDATE_FAILED;
+import static app.firmware.update.FwUpdateDialog.MSG_WAIT_STICK_MODE;
+
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Message;
+
+import app.bluetooth.model.BleDevice;
+import app.bluetooth.model.ScanResultItem;
+import app.ble.BluetoothHelper;
+import app.client.core.concert.ConcertState;
+import app.client.core.ticket.TicketListener;
+
+import base.ui.common.alert.DensityUtils;
+
+import com.raltebex.txtapp.R;
+
+public class FwUpdateHandler extends Handler {
+    public final FwUpdateDialog dialog;
+
+    public FwUpdateHandler(FwUpdateDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        switch (msg.what) {
+            case MSG_FOUND_DEVICE: {
+                (new Object[1])[0] = ">> MSG_FOUND_DEVICE";
+                dialog.handler.removeMessages(MSG_CONNECT_TIMEOUT);
+                dialog.handler.removeMessages(MSG_TIMEOUT_POWER_ON);
+
+                // Start device connection
+                ScanResultItem msgObj = (ScanResultItem) msg.obj;
+                dialog.handler.sendEmptyMessageDelayed(MSG_CONNECT_TIMEOUT, 20 * 1000); // 20초 후에도 연결 안되면
+                dialog.device = new BleDevice(msgObj.device, msgObj.scanRecord, msgObj.rssi);
+                dialog.bindCallbacks(dialog.device);
+                dialog.device.connect(dialog.getContext());
+                break;
+            }
+            case MSG_CONNECTED_DEVICE: {
+                (new Object[1])[0] = ">> MSG_CONNECTED_DEVICE";
+                dialog.handler.removeMessages(MSG_CONNECT_TIMEOUT);
+                dialog.handler.removeMessages(MSG_TIMEOUT_POWER_ON);
+                if (ConcertState.mode == 1) {
+                    dialog.handler.sendEmptyMessageDelayed(MSG_START_LIB_UPLOAD, 3000);
+                    break;
+                }
+                dialog.handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        dialog.dismiss();
+                        if (dialog.resultListener != null) {
+                            ((TicketListener) dialog.resultListener).onResult(2, dialog.device);
+                        }
+                    }
+                }, 3000);
+                break;
+            }
+            case MSG_START_SCAN: {
+                (new Object[1])[0] = ">> MSG_START_SCAN";
+                BluetoothHelper.getInstance(dialog.activity).sendCommand(dialog.scanCallback);
+                break;
+            }
+            case MSG_DISCONNECT:
+            case MSG_CONNECT_TIMEOUT:
+            case MSG_UPDATE_FAILED: {
+                (new Object[1])[0] = ">> MSG_DISCONNECT or MSG_CONNECT_TIMEOUT";
+                if (dialog.device != null && dialog.device.isConnected()) {
+                    dialog.device.disconnect();
+                }
+                dialog.handler.removeMessages(MSG_DISCONNECT);
+                dialog.handler.removeMessages(MSG_CONNECT_TIMEOUT);
+
+                dialog.dismiss();
+                if (dialog.resultListener != null) {
+                    ((TicketListener) dialog.resultListener).onResult(4, dialog.device);
+                }
+                break;
+            }
+            case MSG_TIMEOUT_POWER_ON: {
+                BluetoothHelper.getInstance(dialog.activity).disconnect();
+                dialog.handler.removeMessages(MSG_START_SCAN);
+                dialog.handler.removeMessages(MSG_TIMEOUT_POWER_ON);
+
+                dialog.dismiss();
+                DensityUtils.showAlert(dialog.getContext(), R.string.alert_power_on_retry, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface alert, int which) {
+                        alert.dismiss();
+                        if (dialog.resultListener != null) {
+                            ((TicketListener) dialog.resultListener).onResult(3, dialog.device);
+                        }
+                    }
+                });
+                break;
+            }
+            case MSG_WAIT_STICK_MODE: {
+                (new Object[1])[0] = ">> MSG_WAIT_STICK_MODE";
+                dialog.onWaitStick(dialog);
+                break;
+            }
+            case MSG_START_LIB_UPLOAD: {
+                dialog.setGreenLight(dialog);
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        dialog.startLibraryUpload(dialog);
+                    }
+                }, 300);
+                break;
+            }
+            case MSG_LIB_COMPLETE: {
+                BleDevice device = dialog.device;
+                device.connectionListener = null;
+                device.transferListener = null;
+                device.disconnect();
+                dialog.updateButtonVisibility(false, true);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+}

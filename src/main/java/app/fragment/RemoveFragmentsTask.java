@@ -1,0 +1,34 @@
+package app.fragment;
+
+import app.ticket.ui.BaseFragment;
+
+import b.k.a.r;
+
+import java.util.ArrayList;
+
+/**
+ * Removes the fragments in list order. The first exception stops the loop, and later fragments
+ * stay attached.
+ */
+public class RemoveFragmentsTask implements Runnable {
+	public final ArrayList<BaseFragment> fragments;
+
+	public RemoveFragmentsTask(ArrayList<BaseFragment> frags) {
+		this.fragments = frags;
+	}
+
+	@Override
+	public void run() {
+		try {
+			for (BaseFragment f : fragments) {
+				(new Object[1])[0] = "++ silentRemove : " + f;
+				r ft = f.s_2.a();
+				ft.a(f);
+				ft.a();
+			}
+			
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,149 @@
+package app.ticket.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.fragment.FragmentNavigator;
+import app.fragment.GlobalPrefs;
+import app.text.KeyBuilder;
+import app.ticket.model.ConcertInfo;
+import app.ticket.model.ConcertState;
+import app.util.DensityUtils;
+
+import com.raltebex.txtapp.R;
+import com.raltebex.txtapp.activity.MainActivity;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+/**
+ * Last step of seat registration. It shows the concert and chosen seat and offers going home or
+ * choosing the seat again.
+ */
+public class ConcertEndFragment extends BaseFragment implements View.OnClickListener {
+
+    public boolean showAlternateButtons;
+    public ConcertInfo seatInfo;
+
+    public ConcertEndFragment(ConcertInfo seat){
+        super();
+
+        // This constructor always shows the default bottom buttons.
+        showAlternateButtons = false;
+        seatInfo = seat;
+    }
+
+    public ConcertEndFragment(ConcertInfo seat, boolean alternate) {
+        this.seatInfo = seat;
+        // True shows ll_bottom_buttons_2 instead of ll_bottom_buttons.
+        showAlternateButtons = alternate;
+    }
+
+    @Override
+    public void C()
+    {
+        F = (true);
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        setTitle(ConcertState.concertTitle);
+        setBackButtonVisible(true);
+
+        View view = H;
+
+        TextView tvCity = (TextView) view.findViewById(R.id.tv_city);
+        TextView tvPlace = (TextView) view.findViewById(R.id.tv_place);
+        TextView tvDate = (TextView) view.findViewById(R.id.tv_date);
+
+        tvCity.setText(seatInfo.city);
+        tvPlace.setText(seatInfo.place);
+        tvDate.setText(seatInfo.getDateText());
+
+        view.findViewById(R.id.ll_no_seat)
+                .setVisibility(View.GONE);
+
+        view.findViewById(R.id.ll_seat_info)
+                .setVisibility(View.VISIBLE);
+
+        view.findViewById(R.id.btn_confirm).setOnClickListener(this);
+        view.findViewById(R.id.btn_resetseat).setOnClickListener(this);
+        view.findViewById(R.id.btn_gomain).setOnClickListener(this);
+
+        // Fields that are null or the text "null" display as empty. This writes into seatInfo, so
+        // the TicketSeatFragment created on reset gets the blanked values.
+        if(seatInfo.floor == null || seatInfo.floor.equals("null")) seatInfo.floor = "";
+        if(seatInfo.area == null || seatInfo.area.equals("null")) seatInfo.area = "";
+        if(seatInfo.row == null || seatInfo.row.equals("null")) seatInfo.row = "";
+        if(seatInfo.seat == null || seatInfo.seat.equals("null")) seatInfo.seat = "";
+
+        ((TextView)view.findViewById(R.id.tv_floor)).setText(seatInfo.floor);
+        ((TextView)view.findViewById(R.id.tv_area)).setText(seatInfo.area);
+        ((TextView)view.findViewById(R.id.tv_row)).setText(seatInfo.row);
+        ((TextView)view.findViewById(R.id.tv_seat)).setText(seatInfo.seat);
+
+        // The returned value is not used.
+        GlobalPrefs.getString(k(), KeyBuilder.newBuilder("SEAT_").append(seatInfo.eventId).toString());
+
+        DensityUtils.setStepIndicator(view.findViewById(R.id.ll_step_layout),
+                4);
+
+        if(showAlternateButtons) {
+            H.findViewById(R.id.ll_bottom_buttons_2).setVisibility(View.VISIBLE);
+            H.findViewById(R.id.ll_bottom_buttons).setVisibility(View.GONE);
+        }else {
+            H.findViewById(R.id.ll_bottom_buttons_2).setVisibility(View.GONE);
+            H.findViewById(R.id.ll_bottom_buttons).setVisibility(View.VISIBLE);
+        }
+
+        FirebaseAnalytics.getInstance(k()).setCurrentScreen(g(), "concert_step_end", null);
+        // eventId is stored as a decimal string, for example 12 as "12". Resetting the seat clears
+        // this key and the SEAT_ key to "".
+        GlobalPrefs.putString(k(), "fw_event", Integer.toString(seatInfo.eventId));
+
+    }
+
+    @Override
+    public void B() {
+        super.B();
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflateContent(inflater, R.layout.fragment_concert_end, container);
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()){
+            // Confirm and go-main both return home.
+            case R.id.btn_confirm:
+            case R.id.btn_gomain:
+                ((MainActivity)g()).goHome();
+                break;
+
+            case R.id.btn_resetseat:
+                GlobalPrefs.putString(k(), KeyBuilder.newBuilder("SEAT_").append(seatInfo.eventId).toString(), "");
+                GlobalPrefs.putString(k(), "fw_event", "");
+                // The seat screen is added while this fragment is still attached, and only then is
+                // this one removed.
+                FragmentNavigator.addFragment(view, this, new TicketSeatFragment(seatInfo));
+                FragmentNavigator.removeFragmentSilently(this);
+                break;
+
+            default:
+                break;
+
+        }
+
+    }
+
+    @Override
+    public void x() {
+        super.x();
+    }
+}

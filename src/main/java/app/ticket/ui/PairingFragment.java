@@ -1,0 +1,331 @@
+package app.ticket.ui;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.raltebex.txtapp.R;
+import com.raltebex.txtapp.activity.MainActivity;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.util.ArrayList;
+import java.util.Timer;
+
+import app.util.DensityUtils;
+import app.ble.BleManager;
+import app.ble.BluetoothHelper;
+import app.ble.ClearStackClickListener;
+import app.ble.ReconnectClickListener;
+import app.bluetooth.scan.BleScanner;
+import app.bluetooth.model.BleDevice;
+import app.firmware.update.FwUpdateDialog;
+import app.fragment.FragmentNavigator;
+import app.model.ConcertInfo;
+import app.model.ConcertState;
+import app.network.LibDownloadTask;
+
+/**
+ * Confirms a newly paired stick. With showColorStep it also checks the firmware and cycles colours
+ * before the user confirms.
+ */
+public class PairingFragment extends BaseFragment implements View.OnClickListener, MainActivity.BondListener {
+   public Handler handler;
+   public BluetoothHelper stickManager;
+   public BleDevice device;
+   public boolean showColorStep = false;
+   public ImageView stickImage;
+   public int[] colors;
+   public int[] stickDrawables;
+   public Timer colorTimer;
+   public int colorIndex = 0;
+   public String firmwareVersion = "";
+   public LinearLayout bottomButtons;
+   public ConcertInfo flow;
+   public FwUpdateDialog dialog = null;
+   public int readRetryCount = 0;
+   /**
+    * Event 1 requests the library download, 2 uses the stick and moves on, 3 disconnects and
+    * leaves, and 4 offers a reconnect.
+    */
+   public FwUpdateDialog.ResultListener dialogListener = new FwUpdateDialog.ResultListener() {
+      @Override
+      public void onResult(int event, BleDevice device) {
+         if(event == 3) {
+            // The dialog's device and this fragment's device may differ, so both are disconnected.
+            if(device != null && device.isConnected()) {
+               device.disconnect();
+            }
+
+            BleDevice reconnectStick = PairingFragment.this.device;
+            if(reconnectStick != null && reconnectStick.isConnected()) {
+               reconnectStick.disconnect();
+            }
+
+            PairingFragment.this.s_2.d();
+            PairingFragment.this.s_2.d();
+         } else if(event == 4) {
+            BleManager bleMgr = BleManager.getInstance();
+            DensityUtils.showConfirm(bleMgr.activity, R.string.alertdialog_ble_disconnect_message, R.string.confirm, R.string.cancel, new ReconnectClickListener(bleMgr), new ClearStackClickListener(bleMgr));
+         } else if(event == 1) {
+            // The same ticket index goes into both the path and the request parameters.
+            int index = PairingFragment.this.flow.ticketIndex;
+            PairingFragment.this.showLoading();
+            LibDownloadTask task = new LibDownloadTask();
+            String url = String.format("http://api.example:8080/api/lib-down/%d", new Object[]{Integer.valueOf(index)});
+            String param = String.format("ticket_idx=%d", new Object[]{Integer.valueOf(index)});
+            task.callback = new LibDownloadCallback(PairingFragment.this);
+            task.execute(new String[]{url, param});
+         } else if(event == 2) {
+            BleManager bleMgr = BleManager.getInstance();
+            bleMgr.setStick(device);
+
+            // Mode 2 continues to colour picking. Any other mode goes to battery status.
+            if(ConcertState.mode == 2) {
+               FragmentNavigator.replaceFragment((View)null, PairingFragment.this, new ColorPickerFragment(), true);
+            } else {
+               FragmentNavigator.replaceFragment((View)null, PairingFragment.this, new BatteryFragment(), true);
+            }
+         }
+
+      }
+   };
+
+   @Override
+   public void onBackClicked() {
+      try {
+         // Back behaves exactly like the cancel button, including the disconnect and timer
+         // cleanup.
+         this.H.findViewById(R.id.btn_cancel).performClick();
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   @Override
+   public boolean canShowLoading() {
+      try {
+         // Takes the same cancel path as back. The return value is always true.
+         this.H.findViewById(R.id.btn_cancel).performClick();
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+      return true;
+   }
+
+   @Override
+   public void a(Bundle savedInstanceState) {
+      super.a(savedInstanceState);
+      this.setTitle(ConcertState.title);
+      this.setBackButtonVisible(true);
+      this.H.findViewById(R.id.iv_ble_on).setVisibility(View.INVISIBLE);
+      this.H.findViewById(R.id.tv_battery).setVisibility(View.INVISIBLE);
+      this.bottomButtons = (LinearLayout)this.H.findViewById(R.id.ll_bottom_buttons);
+      this.stickManager = BluetoothHelper.getInstance(this.k());
+      this.stickImage = (ImageView)this.H.findViewById(R.id.iv_stick);
+      // colors and stickDrawables are indexed together and must keep the same length and order.
+      this.colors = new int[]{this.r().getColor(R.color.yellow), this.r().getColor(R.color.green), this.r().getColor(R.color.color_blue)};
+      this.stickDrawables = new int[]{R.drawable.stick_yellow, R.drawable.stick_green, R.drawable.stick_blue};
+      this.H.findViewById(R.id.btn_cancel).setOnClickListener(this);
+      this.H.findViewById(R.id.btn_confirm).setOnClickListener(this);
+      FirebaseAnalytics.getInstance(this.k()).setCurrentScreen(this.g(), "device_pairing", (String)null);
+      BleManager.getInstance().setStick(this.device);
+      String code;
+      if(this.showColorStep) {
+         TextView tv = (TextView)this.H.findViewById(R.id.tv_desc1);
+         tv.setText(R.string.c_change_color);
+         code = DensityUtils.getLanguage(this.k());
+         // Only English gets the smaller font for this text.
+         if(code.equals("en")) {
+            tv.setTextSize(0, this.r().getDimension(R.dimen.font_18));
+         }
+
+         this.H.findViewById(R.id.fl_step).setVisibility(View.VISIBLE);
+         View iv = this.H.findViewById(R.id.ll_step_layout);
+         DensityUtils.selectStep(iv, 4);
+      } else {
+         this.H.findViewById(R.id.fl_step).setVisibility(View.GONE);
+      }
+
+      ((MainActivity)this.g()).setBondListener(this);
+      // Created before the connect or bond calls below, so their events have a handler to post to.
+      this.handler = new PairingHandler(this);
+      // A disconnected device connects first, and a connected one goes to bonding. When
+      // requestBond returns false, an existing bond counts as connected; otherwise a failure toast
+      // is shown.
+      if(this.device != null && !this.device.isConnected()) {
+         this.device.connect(this.k());
+      } else if(!((MainActivity)this.g()).requestBond(this.device.address)) {
+         code = this.device.address;
+         boolean isBonded = ((MainActivity)this.g()).isBonded(code);
+         if(isBonded) {
+            this.handler.sendEmptyMessage(PairingHandler.MSG_DEVICE_CONNECTED);
+         } else {
+            Toast.makeText(this.k(), R.string.failed_connect_stick, Toast.LENGTH_SHORT).show();
+         }
+      }
+
+      this.overlayView.setOnTouchListener(new TouchBlocker(this));
+      this.overlayView.setVisibility(View.VISIBLE);
+   }
+
+   @Override
+   public void onStickChanged(BleDevice device) {
+      this.handler.sendEmptyMessage(PairingHandler.MSG_DEVICE_CONNECTED);
+   }
+
+   public void onBluetoothStateChanged(int state) {
+      // 12 and 10 are BluetoothAdapter.STATE_ON and STATE_OFF.
+      if(state == 12) {
+         this.handler.sendEmptyMessage(PairingHandler.MSG_DEVICE_CONNECTED);
+      } else if(state == 10) {
+         if(this.device != null && this.device.isConnected()) {
+            this.device.disconnect();
+         }
+
+         // Drops a pending connect message, so no version read starts after Bluetooth turns off.
+         this.handler.removeMessages(PairingHandler.MSG_DEVICE_CONNECTED);
+         this.s_2.d();
+      }
+   }
+
+   @Override
+   public void onClick(View v) {
+      int id = v.getId();
+      switch(id) {
+      case R.id.btn_cancel:
+         FragmentNavigator.disableViewTemporarily(v);
+         // In the colour step, the stick stays connected on cancel.
+         if(!this.showColorStep) {
+            BleManager manager = BleManager.getInstance();
+            manager.disconnect();
+            if(this.device != null) {
+               this.device.disconnect();
+            }
+         }
+
+         if(this.colorTimer != null) {
+            this.colorTimer.cancel();
+            this.colorTimer = null;
+         }
+
+         // With no fragment found under the "PairingFragment" tag, the scan screen is added and
+         // this one removed.
+         BaseFragment fragment = (BaseFragment)this.s_2.a("PairingFragment");
+         if(fragment == null) {
+            fragment = new DeviceScanFragment(this.flow);
+            FragmentNavigator.addFragment(v, this, fragment);
+            FragmentNavigator.removeFragmentSilently(this);
+         } else {
+            this.s_2.d();
+         }
+         break;
+      case R.id.btn_confirm:
+         FragmentNavigator.disableViewTemporarily(v);
+         if(ConcertState.mode == 1) {
+            // The colour step ends in the firmware dialog with isGoto true. Otherwise the stick is
+            // registered and the concert list opens, or the seat menu when there are no concerts.
+            if(this.showColorStep && this.flow != null) {
+               if(this.colorTimer != null) {
+                  this.colorTimer.cancel();
+                  this.colorTimer = null;
+               }
+
+               ((MainActivity)this.g()).setBondListener((MainActivity.BondListener)null);
+               this.showPairingDialog(this.firmwareVersion, true);
+            } else {
+               BleScanner scanner = this.stickManager.bleAdapter;
+               if(scanner != null) {
+                  scanner.registerDevice(this.device);
+               }
+
+               BleManager manager1 = BleManager.getInstance();
+               manager1.setStick(this.device);
+               ArrayList<ConcertInfo> concerts = ConcertState.concerts;
+               if(concerts.size() == 0) {
+                  this.g().findViewById(R.id.menu_seat).performClick();
+               } else {
+                  FragmentNavigator.replaceFragment(v, this, new ConcertListFragment(concerts), true);
+               }
+            }
+         } else {
+            if(this.colorTimer != null) {
+               this.colorTimer.cancel();
+               this.colorTimer = null;
+            }
+
+            BleScanner scanner = this.stickManager.bleAdapter;
+            if(scanner != null) {
+               scanner.registerDevice(this.device);
+            }
+
+            BleManager bleMgr = BleManager.getInstance();
+            bleMgr.setStick(this.device);
+            // Outside mode 1, the stick is also bonded at system level before moving on.
+            this.device.bluetoothDevice.createBond();
+
+            BaseFragment nextFragment;
+            if(ConcertState.mode == 2) {
+               nextFragment = new ColorPickerFragment();
+            } else {
+               nextFragment = new BatteryFragment();
+            }
+
+            FragmentNavigator.replaceFragment(v, this, nextFragment, true);
+         }
+      }
+
+   }
+
+   /**
+    * Clears the previously stored stick's callbacks and progress so they cannot act while the new
+    * dialog runs.
+    */
+   public final void showPairingDialog(final String version, final boolean isGoto) {
+      BleManager manager = BleManager.getInstance();
+      BleDevice temp = manager.stick;
+      if(temp != null) {
+         manager.progress = 0;
+         temp.commandCallback = null;
+         temp.versionCallback = null;
+         manager.stick = null;
+      }
+
+      this.dialog = new FwUpdateDialog(this.g(), version, this.device, isGoto);
+      this.dialog.show();
+      // Set after show(), so results reported before this line reach no listener.
+      this.dialog.resultListener = this.dialogListener;
+   }
+
+   public PairingFragment(BleDevice device, boolean showColorStep, ConcertInfo flow) {
+      this.showColorStep = showColorStep;
+      this.device = device;
+      this.flow = flow;
+   }
+
+   @Override
+   public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      return this.inflateContent(inflater, R.layout.fragment_pairing_confirm, container);
+   }
+
+   @Override
+   public void x() {
+      // Without this, pending reads and timeouts would still fire after the fragment is gone.
+      this.handler.removeMessages(PairingHandler.MSG_READ_FW_VERSION);
+      this.handler.removeMessages(PairingHandler.MSG_READ_FW_VER_FAIL);
+      ((MainActivity)this.g()).setBondListener((MainActivity.BondListener)null);
+      if(this.colorTimer != null) {
+         this.colorTimer.cancel();
+         this.colorTimer = null;
+      }
+
+      super.x();
+   }
+}

@@ -1,0 +1,121 @@
+package app.ticket.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.common.DensityUtils;
+import app.ticket.config.ConcertState;
+
+import com.raltebex.txtapp.R;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+
+/**
+ *  QR 코드 스캔 화면
+ */
+public class QrScanFragment extends BaseFragment implements View.OnClickListener {
+    /**
+     * Called once from x() with the final resultCode and resultContent.
+     */
+    public interface ResultListener {
+        void onResult(int resultCode, String resultContent);
+    }
+
+    // 콘서트 티켓 QR 스캔
+    public static final int TYPE_TICKET = 1;
+    // 스틱 연결용 QR 스캔
+    public static final int TYPE_COMMAND = 2;
+    // 선택된 스캔 모드
+    public int scanMode;
+    // 스캔 결과 코드 (-1: 결과 없음, 0: 스캔 성공)
+    public int resultCode = -1;
+    // UI 조각 상태 - 결과 문자열
+    public String resultContent = "";
+    // UI 조각 상태 - 결과 리스너
+    public ResultListener resultListener;
+
+
+    // QR 바코드뷰
+    public DecoratedBarcodeView barcodeView;
+
+    /**
+     * resultListener may be null, and then the result is dropped.
+     */
+    public QrScanFragment(int scanMode, ResultListener resultListener) {
+        this.scanMode = scanMode;
+        this.resultListener = resultListener;
+    }
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflateContent(inflater, R.layout.fragment_qr_scan, container);
+    }
+
+    /**
+     * 버튼 클릭 처리
+     */
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.btn_cancel:
+                // A cancel leaves resultCode at -1, so the listener gets (-1, "").
+                s_2.d();
+                break;
+        }
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        setTitle(ConcertState.title);
+
+        // scanMode only chooses the analytics screen name here.
+        if (this.scanMode == TYPE_TICKET) {
+            FirebaseAnalytics.getInstance(k()).setCurrentScreen(g(), "concert_ticket_qrcode", null);
+        } else {
+            FirebaseAnalytics.getInstance(k()).setCurrentScreen(g(), "device_qrcode", null);
+        }
+
+        setBackButtonVisible(true);
+
+        // 1단계 2단계 구분
+        if (ConcertState.mode == 1) {
+            this.H.findViewById(R.id.fl_step).setVisibility(View.VISIBLE);
+            DensityUtils.highlightStep((View) this.H.findViewById(R.id.ll_step_layout), 2);
+        } else {
+            this.H.findViewById(R.id.fl_step).setVisibility(View.GONE);
+        }
+        this.H.findViewById(R.id.btn_cancel).setOnClickListener(this);
+
+        this.barcodeView = this.H.findViewById(R.id.db_qr);
+
+        this.barcodeView.setStatusText("");
+
+        // 콜백함수 지정
+        this.barcodeView.a(new BarcodeResultCallback(this));
+    }
+
+    @Override
+    public void B() {
+        super.B();
+        this.barcodeView.b();
+    }
+
+    @Override
+    public void C() {
+        F = true;
+        this.barcodeView.c();
+    }
+
+    @Override
+    public void x() {
+        // The listener is called on every x(), including after a cancel, so it must accept code
+        // -1.
+        super.x();
+        if (this.resultListener != null) {
+            this.resultListener.onResult(this.resultCode, this.resultContent);
+        }
+    }
+}

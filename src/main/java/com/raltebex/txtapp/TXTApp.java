@@ -1,0 +1,12 @@
+package com.raltebex.txtapp;
+
+import android.app.Application;
+
+public class TXTApp extends Application {
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+	}
+	
+}
