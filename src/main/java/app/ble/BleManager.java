@@ -11,8 +11,6 @@ import app.fragment.FragmentNavigator;
 import app.ticket.ui.BaseFragment;
 import app.ticket.ui.BatteryRefreshTask;
 import app.ticket.ui.ConcertEndFragment;
-import app.ticket.ui.ResultCallback;
-import app.ticket.ui.StatusCallback;
 import app.ui.activity.BaseActivity;
 import app.util.DensityUtils;
 
@@ -85,7 +83,7 @@ public class BleManager {
                             return;
                         }
 
-                        DensityUtils.showDialog(
+                        DensityUtils.showConfirmDialog(
                                 BleManager.this.activity,
                                 R.string.alertdialog_ble_disconnect_message,
                                 R.string.confirm,
@@ -104,7 +102,7 @@ public class BleManager {
                     // Every StickListener must be a BaseFragment; any other listener fails this
                     // cast.
                     BaseFragment frag = (BaseFragment) l;
-                    frag.g().runOnUiThread(new BatteryRefreshTask(frag));
+                    frag.getActivity().runOnUiThread(new BatteryRefreshTask(frag));
                 }
             }
         }
@@ -145,7 +143,7 @@ public class BleManager {
         this.progress = 0;
         if (this.stickListeners != null) {
             for (StickListener ltr : this.stickListeners) {
-                ((BaseFragment) ltr).g().runOnUiThread(new BatteryRefreshTask((BaseFragment) ltr));
+                ((BaseFragment) ltr).getActivity().runOnUiThread(new BatteryRefreshTask((BaseFragment) ltr));
             }
         }
 
@@ -183,28 +181,32 @@ public class BleManager {
         void onStickChanged(BleDevice bleDevice);
         void onProgress(int progress);
     }
-    public interface StatusListener {}
-    public interface ResultListener{}
+    public interface StatusListener {
+        void onStatus(int result);
+        void onLibraryResult(BleDevice device, int result);
+    }
+    public interface ResultListener{
+        void onFirmwareResult(BleDevice device, int result);
+    }
     public interface ResponseListener {
         void onResponse(String response);
     }
 
     /**
-     * statusListener must be a StatusCallback and resultListener a ResultCallback, or the casts
-     * throw.
+     * Hands the stick's transfer results to the listeners OtaFragment installs.
      */
     public class BleCallbackAdapter extends BaseBleCallback {
         @Override
         public void onStatusChanged(BleDevice stick, int status) {
             if (BleManager.this.statusListener != null) {
-                ((StatusCallback) BleManager.this.statusListener).onStatusChanged(stick, status);
+                BleManager.this.statusListener.onLibraryResult(stick, status);
             }
         }
 
         @Override
         public void onResult(BleDevice stick, int result) {
             if (BleManager.this.resultListener != null) {
-                ((ResultCallback) BleManager.this.resultListener).onResult(stick, result);
+                BleManager.this.resultListener.onFirmwareResult(stick, result);
             }
         }
 
@@ -239,7 +241,7 @@ public class BleManager {
         public void onPositionChanged(int position) {
             super.onPositionChanged(position);
             if (BleManager.this.statusListener != null) {
-                ((StatusCallback) BleManager.this.statusListener).onPositionChanged(position);
+                BleManager.this.statusListener.onStatus(position);
             }
         }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.bluetooth.model.ScanException;
-import app.bluetooth.callback.ScanListener;
+import app.bluetooth.listener.ScanListener;
 import app.bluetooth.model.BleDevice;
 import app.bluetooth.scan.BleScanner;
 

@@ -8,9 +8,9 @@ import androidx.fragment.app.Fragment;
 import app.ticket.ui.BaseFragment;
 import app.ticket.ui.MainMenuFragment;
 
-import b.k.a.e_2;
-import b.k.a.j;
-import b.k.a.r;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.raltebex.txtapp.R;
 
@@ -31,37 +31,30 @@ public class FragmentNavigator {
 	 * Each entry is named after the fragment's simple class name, so two instances of the same
 	 * class share one entry name.
 	 */
-	public static void addFragment(View sourceView, e_2 activity, Fragment fragment) {
+	public static void addFragment(View sourceView, FragmentActivity activity, Fragment fragment) {
 		disableViewTemporarily(sourceView);
 		
-		r ft = activity.g().a();
+		FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
 		// slide in/out, no pop animations
-		ft.b_4 = R.anim.anim_slide_in_right;
-		ft.c_4 = R.anim.anim_slide_out_left;
-		ft.d = 0;
-		ft.e = 0;
+		ft.setCustomAnimations(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left, 0, 0);
 		// 1: add operation
-		ft.a(R.id.fragment_layout, fragment, null, 1);
+		ft.add(R.id.fragment_layout, fragment, null);
 		String name = fragment.getClass().getSimpleName();
 		// add to the back stack under the fragment's class name
-		if (!ft.i) {
-            throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-        }
-        ft.h = true;
-        ft.j = name;
-		ft.a();
+        ft.addToBackStack(name);
+		ft.commit();
 	}
 	
 	/**
 	 * The list is built before addFragment runs, so the new fragment is never in it. Every
 	 * BaseFragment except MainMenuFragment is removed 300 ms after the add.
 	 */
-	public static void replaceFragment(View sourceView, e_2 activity, Fragment fragment, boolean removeAll) {
+	public static void replaceFragment(View sourceView, FragmentActivity activity, Fragment fragment, boolean removeAll) {
 		disableViewTemporarily(sourceView);
 		
 		final ArrayList<BaseFragment> removes = new ArrayList<BaseFragment>();
 		if (removeAll) {
-			List<Fragment> frags = activity.g().c();
+			List<Fragment> frags = activity.getSupportFragmentManager().getFragments();
 			if (frags != null) {
 				for (Fragment frag : frags) {
 					if ((frag instanceof BaseFragment) && !(frag instanceof MainMenuFragment)) {
@@ -84,22 +77,15 @@ public class FragmentNavigator {
 	public static void addFragment(View sourceView, BaseFragment activity, Fragment fragment) {
 		disableViewTemporarily(sourceView);
 		
-		r ft = activity.s_2.a();
+		FragmentTransaction ft = activity.getParentFragmentManager().beginTransaction();
 		// slide in/out, no pop animations
-		ft.b_4 = R.anim.anim_slide_in_right;
-		ft.c_4 = R.anim.anim_slide_out_left;
-		ft.d = 0;
-		ft.e = 0;
+		ft.setCustomAnimations(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left, 0, 0);
 		// 1: add operation
-		ft.a(R.id.fragment_layout, fragment, fragment.getClass().getSimpleName(), 1);
+		ft.add(R.id.fragment_layout, fragment, fragment.getClass().getSimpleName());
 		String name = fragment.getClass().getSimpleName();
 		// add to the back stack under the fragment's class name
-		if (!ft.i) {
-            throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-        }
-        ft.h = true;
-        ft.j = name;
-		ft.a();
+        ft.addToBackStack(name);
+		ft.commit();
 	}
 
 	/**
@@ -110,7 +96,7 @@ public class FragmentNavigator {
 		
 		final ArrayList<BaseFragment> removes = new ArrayList<BaseFragment>();
 		if (removeAll) {
-			List<Fragment> frags = activity.s_2.c();
+			List<Fragment> frags = activity.getParentFragmentManager().getFragments();
 			if (frags != null) {
 				for (Fragment frag : frags) {
 					if ((frag instanceof BaseFragment) && !( frag instanceof MainMenuFragment )) {
@@ -133,8 +119,8 @@ public class FragmentNavigator {
 	 * gets item 1. Returns null for a null list or index >= size. A negative index throws, and a
 	 * non-BaseFragment entry fails the cast.
 	 */
-	public static BaseFragment getFragmentAt(e_2 activity, int index){
-		List<Fragment> frags = activity.g().c();
+	public static BaseFragment getFragmentAt(FragmentActivity activity, int index){
+		List<Fragment> frags = activity.getSupportFragmentManager().getFragments();
 		if (frags == null) {
 			return null;
 		}
@@ -166,17 +152,17 @@ public class FragmentNavigator {
 	/**
 	 * popping is reset only if no call in the loop throws.
 	 */
-	public static void popAllFragments(e_2 activity) {
+	public static void popAllFragments(FragmentActivity activity) {
 		popping = true;
-		j manager = activity.g();
-		for( int i = 0; i < manager.b(); i++ ) {
-			manager.d(); 
+		FragmentManager manager = activity.getSupportFragmentManager();
+		for( int i = 0; i < manager.getBackStackEntryCount(); i++ ) {
+			manager.popBackStack(); 
 		}
 		popping = false;
 	}
 	
 	/**
-	 * Removes the fragment 300 ms later through its own s_2, as RemoveFragmentsTask does for a
+	 * Removes the fragment 300 ms later through its own fragment manager, as RemoveFragmentsTask does for a
 	 * list.
 	 */
 	public static void removeFragmentSilently(final BaseFragment baseFragment) {
@@ -186,9 +172,9 @@ public class FragmentNavigator {
 			@Override
 			public void run() {
 				(new Object[1])[0] = "++ silentRemove : " + baseFragment;
-				r ft = baseFragment.s_2.a();
-				ft.a(baseFragment);
-				ft.a();
+				FragmentTransaction ft = baseFragment.getParentFragmentManager().beginTransaction();
+				ft.remove(baseFragment);
+				ft.commit();
 			}
 		}, 300);
 	}
@@ -196,11 +182,11 @@ public class FragmentNavigator {
 	/**
 	 * A null result passes through the cast. A fragment that is not a BaseFragment throws.
 	 */
-	public static BaseFragment getCurrentFragment(e_2 activity) {
-		return (BaseFragment) activity.g().a(R.id.fragment_layout);
+	public static BaseFragment getCurrentFragment(FragmentActivity activity) {
+		return (BaseFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_layout);
 	}
 
-	public static void popBackStack(e_2 activity) {
-		activity.g().d();
+	public static void popBackStack(FragmentActivity activity) {
+		activity.getSupportFragmentManager().popBackStack();
 	}
 }

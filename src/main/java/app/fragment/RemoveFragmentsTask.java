@@ -2,7 +2,7 @@ package app.fragment;
 
 import app.ticket.ui.BaseFragment;
 
-import b.k.a.r;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 
@@ -22,9 +22,9 @@ public class RemoveFragmentsTask implements Runnable {
 		try {
 			for (BaseFragment f : fragments) {
 				(new Object[1])[0] = "++ silentRemove : " + f;
-				r ft = f.s_2.a();
-				ft.a(f);
-				ft.a();
+				FragmentTransaction ft = f.getParentFragmentManager().beginTransaction();
+				ft.remove(f);
+				ft.commit();
 			}
 			
 		} catch (Exception e) {

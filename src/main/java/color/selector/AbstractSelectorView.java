@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import shared.colorpicker.widget.ActionMode;
+import com.skydoves.colorpickerview.ActionMode;
 
 import com.skydoves.colorpickerview.ColorPickerView;
 
@@ -137,7 +137,7 @@ public abstract class AbstractSelectorView extends FrameLayout {
 			this.selectorImage.setX(0.0F);
 		}
 
-		this.colorPickerView.a(this.getSelectorColor(), false);
+		this.colorPickerView.fireColorListener(this.getSelectorColor(), false);
 	}
 
 	public void setSelectorPosition(float position) {
@@ -201,11 +201,11 @@ public abstract class AbstractSelectorView extends FrameLayout {
 		this.selectedX = (new Point((int)event.getX(), (int)event.getY())).x;
 		this.selectorImage.setX((float)(this.selectedX - this.selectorImage.getMeasuredWidth() / 2));
 		if (this.colorPickerView.getActionMode() != ActionMode.LAST || event.getAction() == 1) {
-			this.colorPickerView.a(this.getSelectorColor(), true);
+			this.colorPickerView.fireColorListener(this.getSelectorColor(), true);
 		}
 
 		if (this.colorPickerView.getFlagView() != null) {
-			this.colorPickerView.getFlagView().a(event);
+			this.colorPickerView.getFlagView().receiveOnTouchEvent(event);
 		}
 
 		int maxSelectorX = this.getMeasuredWidth() - this.selectorImage.getMeasuredWidth();

@@ -15,4 +15,12 @@ public class ItemBinding implements PickerColumn.ColumnListener {
     this.index = index;
   }
 
+  /**
+   * Reports the change of this column to the adapter with the column's index.
+   */
+  @Override
+  public void onColumnChanged(PickerColumn column, int curIndex) {
+    owner.onColumnChanged(column, curIndex, index);
+  }
+
 }

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.text.StringBuilders;
 import app.ticket.ui.TicketSeatFragment;
 import app.util.DensityUtils;
 import io.itimetraveler.widget.picker.WheelPicker;
@@ -27,7 +26,7 @@ public abstract class PickerAdapter implements PickerLifecycle {
   public PickerConfig config;
   public WheelPicker picker;
   public Context context;
-  public WheelPicker.a_2 listener;
+  public WheelPicker.OnItemSelectedListener listener;
   public ViewGroup container;
   public WheelCountProvider countProvider;
   public int[] selections;
@@ -45,7 +44,7 @@ public abstract class PickerAdapter implements PickerLifecycle {
     this.picker.addView(container);
   }
 
-  public void setListener(WheelPicker.a_2 listener){
+  public void setListener(WheelPicker.OnItemSelectedListener listener){
   }
 
   public abstract void onColumnChanged(PickerColumn pickerColumn, int curIndex, int column);
@@ -83,16 +82,16 @@ public abstract class PickerAdapter implements PickerLifecycle {
       String title;
       if (convertView == null){
         TicketSeatFragment.SeatWheelAdapter adapter = (TicketSeatFragment.SeatWheelAdapter)this.provider;
-        // Kinds 1 to 3 select the first three option lists and any other kind reads fourthColumn;
+        // Kinds 1 to 3 select floors, areas and rows and any other kind reads seats;
         // position must be a valid index in that list.
         if (adapter.kind == 1) {
-          title = StringBuilders.of("").append(adapter.fragment.ticket.options.firstColumn.get(position)).toString();
+          title = new StringBuilder("").append(adapter.fragment.ticket.seatInfo.floors.get(position)).toString();
         } else if (adapter.kind == 2) {
-          title = StringBuilders.of("").append(adapter.fragment.ticket.options.secondColumn.get(position)).toString();
+          title = new StringBuilder("").append(adapter.fragment.ticket.seatInfo.areas.get(position)).toString();
         } else if (adapter.kind == 3) {
-          title = StringBuilders.of("").append(adapter.fragment.ticket.options.thirdColumn.get(position)).toString();
+          title = new StringBuilder("").append(adapter.fragment.ticket.seatInfo.rows.get(position)).toString();
         }else {
-          title = StringBuilders.of("").append(adapter.fragment.ticket.options.fourthColumn.get(position)).toString();
+          title = new StringBuilder("").append(adapter.fragment.ticket.seatInfo.seats.get(position)).toString();
         }
 
         TicketSeatFragment.StringPickerItem stringItem = adapter.fragment.new StringPickerItem(title);
@@ -101,7 +100,7 @@ public abstract class PickerAdapter implements PickerLifecycle {
         // Horizontal padding is 20 raw pixels, vertical padding is 10 dp converted to pixels, and
         // the text size is in sp.
         convertView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        ((TextView)convertView).setPadding(20, DensityUtils.dpToPx(stringItem.fragment.getHostContext(), 10.0F), 20, DensityUtils.dpToPx(stringItem.fragment.getHostContext(), 10.0F));
+        ((TextView)convertView).setPadding(20, DensityUtils.dpToPx(stringItem.fragment.getContext(), 10.0F), 20, DensityUtils.dpToPx(stringItem.fragment.getContext(), 10.0F));
         ((TextView)convertView).setGravity(Gravity.CENTER);
         ((TextView)convertView).setTextSize(20.0F);
         // The first matching state set wins and the empty set matches every state, so the empty
@@ -114,13 +113,13 @@ public abstract class PickerAdapter implements PickerLifecycle {
       }else{
         TicketSeatFragment.SeatWheelAdapter adapter = (TicketSeatFragment.SeatWheelAdapter)this.provider;
         if (adapter.kind == 1) {
-          title = StringBuilders.of("").append(adapter.fragment.ticket.options.firstColumn.get(position)).toString();
+          title = new StringBuilder("").append(adapter.fragment.ticket.seatInfo.floors.get(position)).toString();
         } else if (adapter.kind == 2) {
-          title = StringBuilders.of("").append(adapter.fragment.ticket.options.secondColumn.get(position)).toString();
+          title = new StringBuilder("").append(adapter.fragment.ticket.seatInfo.areas.get(position)).toString();
         } else if (adapter.kind == 3) {
-          title = StringBuilders.of("").append(adapter.fragment.ticket.options.thirdColumn.get(position)).toString();
+          title = new StringBuilder("").append(adapter.fragment.ticket.seatInfo.rows.get(position)).toString();
         }else {
-          title = StringBuilders.of("").append(adapter.fragment.ticket.options.fourthColumn.get(position)).toString();
+          title = new StringBuilder("").append(adapter.fragment.ticket.seatInfo.seats.get(position)).toString();
         }
 
         TicketSeatFragment.StringPickerItem stringItem = adapter.fragment.new StringPickerItem(title);

@@ -192,7 +192,7 @@ public class BleScanner {
     public void registerDevice(BleDevice bleDevice) {
 
         // Registering also enables auto-connect, and the cache then holds only this device.
-        preferences.putString("PREF_REGISTERED_MAC_ADDRESS", bleDevice.macAddress);
+        preferences.putString("PREF_REGISTERED_MAC_ADDRESS", bleDevice.address);
         preferences.putBoolean("PREF_USE_AUTO_CONNECT", true);
 
         registeredDevices.clear();

@@ -2,7 +2,7 @@ package app.camera.fit;
 
 import android.graphics.Rect;
 
-import c.f.a.r;
+import com.journeyapps.barcodescanner.Size;
 
 public class StretchStrategy extends SizeSelector {
     /**
@@ -16,25 +16,25 @@ public class StretchStrategy extends SizeSelector {
     }
 
     @Override
-    public Rect computeRect(r camera, r want) {
+    public Rect computeRect(Size camera, Size want) {
         // Always covers the whole want area from the origin, ignoring camera, so the picture is
         // stretched rather than cropped.
-        return new Rect(0, 0, want.b, want.c);
+        return new Rect(0, 0, want.width, want.height);
     }
 
     @Override
-    public float computeScore(r candidate, r viewfinder) {
-        if (candidate.b <= 0 || candidate.c <= 0) return 0f;
+    public float computeScore(Size candidate, Size viewfinder) {
+        if (candidate.width <= 0 || candidate.height <= 0) return 0f;
         // Penalise both size and aspect ratio differences from the viewfinder.
-        float w = 1.0F * candidate.b / viewfinder.b;
+        float w = 1.0F * candidate.width / viewfinder.width;
         w = normalizeRatio(w);
-        float h = 1.0F * candidate.c / viewfinder.c;
+        float h = 1.0F * candidate.height / viewfinder.height;
         h = normalizeRatio(h);
         // A candidate twice as large in b with equal c gives w = 2 and h = 1, so the coefficient
         // is 0.5.
         float scale_coefficient = 1.0F / w / h;
 
-        float ratio_diff = 1.0F * candidate.b / candidate.c / (viewfinder.b * 1.0F / viewfinder.c);
+        float ratio_diff = 1.0F * candidate.width / candidate.height / (viewfinder.width * 1.0F / viewfinder.height);
         ratio_diff = normalizeRatio(ratio_diff);
         // Cubed, not squared. An aspect mismatch of 1.2 gives about 0.579.
         float ratio_diff_squared_end_inversed = 1.0F / ratio_diff / ratio_diff / ratio_diff;

@@ -1,6 +1,6 @@
 package app.firmware.update;
 
-import app.client.core.download.DownloadCallback;
+import app.network.DownloadCallback;
 
 public class FwDownloadCallback implements DownloadCallback {
     public final FwUpdateDialog dialog;

@@ -9,22 +9,21 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.b.k.u;
+import androidx.appcompat.app.AppCompatDialog;
 
-import app.bluetooth.stick.core.listener.ConnectionListener;
-import app.bluetooth.stick.core.listener.ScanListener;
+import app.bluetooth.callback.BleCallback;
+import app.bluetooth.listener.ScanListener;
 import app.bluetooth.stick.core.listener.TransferListener;
 import app.bluetooth.model.BleDevice;
 import app.bluetooth.model.ScanException;
 import app.bluetooth.model.ScanResultItem;
 import app.bluetooth.stick.core.util.CrcUtils;
 import app.ble.BluetoothHelper;
-import app.client.core.concert.ConcertState;
-import app.client.core.download.FileDownloadTask;
+import app.ticket.main.model.ConcertState;
+import app.network.FileDownloadTask;
 import app.fragment.GlobalPrefs;
-import app.client.core.ticket.TicketListener;
 
-import base.ui.common.alert.DensityUtils;
+import app.util.DensityUtils;
 
 import com.raltebex.txtapp.R;
 
@@ -32,7 +31,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-public class FwUpdateDialog extends u implements DialogInterface, View.OnClickListener {
+public class FwUpdateDialog extends AppCompatDialog implements DialogInterface, View.OnClickListener {
     public static final int MSG_FOUND_DEVICE            = 100;
     public static final int MSG_CONNECTED_DEVICE        = 101;
     public static final int MSG_CONNECT_TIMEOUT         = 102;
@@ -102,13 +101,13 @@ public class FwUpdateDialog extends u implements DialogInterface, View.OnClickLi
     }
 
     public final void bindCallbacks(BleDevice device) {
-        device.connectionListener = connectionCallback;
+        device.connectionCallback = connectionCallback;
         device.transferListener = transferCallback;
     }
 
     public ScanListener scanCallback = new ScanListener() {
         @Override
-        public void onScanFinished() {
+        public void onScanTimeout() {
             handler.sendEmptyMessageDelayed(MSG_START_SCAN, 1000);
         }
 
@@ -122,7 +121,7 @@ public class FwUpdateDialog extends u implements DialogInterface, View.OnClickLi
         }
     };
 
-    public ConnectionListener connectionCallback = new ConnectionListener() {
+    public BleCallback connectionCallback = new BleCallback() {
         @Override
         public void onConnected(BleDevice connectedDevice) {
             (new Object[1])[0] = ">> onConnected";
@@ -143,6 +142,7 @@ public class FwUpdateDialog extends u implements DialogInterface, View.OnClickLi
     };
 
     public interface ResultListener {
+        void onResult(int event, BleDevice device);
     }
 
     public enum UpdateState {
@@ -191,7 +191,7 @@ public class FwUpdateDialog extends u implements DialogInterface, View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_alert_cancel:
-                DensityUtils.showAlert(activity, R.string.alert_fw_update_cancel, R.string.fw_download_retry, R.string.cancel, new DialogInterface.OnClickListener() {
+                DensityUtils.showConfirmDialog(activity, R.string.alert_fw_update_cancel, R.string.fw_download_retry, R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -202,7 +202,7 @@ public class FwUpdateDialog extends u implements DialogInterface, View.OnClickLi
                         dialog.dismiss();
                         FwUpdateDialog.this.dismiss();
                         if (resultListener != null) {
-                            ((TicketListener) resultListener).onResult(3, device);
+                            resultListener.onResult(3, device);
                         }
                     }
                 });
@@ -230,7 +230,7 @@ public class FwUpdateDialog extends u implements DialogInterface, View.OnClickLi
                 } else if (state == UpdateState.LIB_COMPLETE) {
                     dismiss();
                     if (resultListener != null) {
-                        ((TicketListener) resultListener).onResult(1, device);
+                        resultListener.onResult(1, device);
                     }
                 } else if (state == UpdateState.FW_COMPLETE) {
                     handler.sendEmptyMessageDelayed(MSG_WAIT_STICK_MODE, 0);
@@ -412,7 +412,7 @@ public class FwUpdateDialog extends u implements DialogInterface, View.OnClickLi
         int r = Color.red(color);
         int g = Color.green(color);
         int b = Color.blue(color);
-        dialog.device.setLedColor(r, g, b, 0);
+        dialog.device.setColor(r, g, b, 0);
     }
 
     public static void onWaitStick(FwUpdateDialog dialog) {

@@ -18,10 +18,9 @@ import android.os.Message;
 import app.bluetooth.model.BleDevice;
 import app.bluetooth.model.ScanResultItem;
 import app.ble.BluetoothHelper;
-import app.client.core.concert.ConcertState;
-import app.client.core.ticket.TicketListener;
+import app.ticket.main.model.ConcertState;
 
-import base.ui.common.alert.DensityUtils;
+import app.util.DensityUtils;
 
 import com.raltebex.txtapp.R;
 
@@ -61,7 +60,7 @@ public class FwUpdateHandler extends Handler {
                     public void run() {
                         dialog.dismiss();
                         if (dialog.resultListener != null) {
-                            ((TicketListener) dialog.resultListener).onResult(2, dialog.device);
+                            dialog.resultListener.onResult(2, dialog.device);
                         }
                     }
                 }, 3000);
@@ -84,7 +83,7 @@ public class FwUpdateHandler extends Handler {
 
                 dialog.dismiss();
                 if (dialog.resultListener != null) {
-                    ((TicketListener) dialog.resultListener).onResult(4, dialog.device);
+                    dialog.resultListener.onResult(4, dialog.device);
                 }
                 break;
             }
@@ -99,7 +98,7 @@ public class FwUpdateHandler extends Handler {
                     public void onClick(DialogInterface alert, int which) {
                         alert.dismiss();
                         if (dialog.resultListener != null) {
-                            ((TicketListener) dialog.resultListener).onResult(3, dialog.device);
+                            dialog.resultListener.onResult(3, dialog.device);
                         }
                     }
                 });
@@ -122,7 +121,7 @@ public class FwUpdateHandler extends Handler {
             }
             case MSG_LIB_COMPLETE: {
                 BleDevice device = dialog.device;
-                device.connectionListener = null;
+                device.connectionCallback = null;
                 device.transferListener = null;
                 device.disconnect();
                 dialog.updateButtonVisibility(false, true);

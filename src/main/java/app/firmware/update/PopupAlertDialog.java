@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
-import b.b.k.u;
+import androidx.appcompat.app.AppCompatDialog;
 
 import com.raltebex.txtapp.R;
 
-public class PopupAlertDialog extends u implements DialogInterface {
+public class PopupAlertDialog extends AppCompatDialog implements DialogInterface {
     public TextView titleView;
     public TextView messageView;
     public TextView cancelView;
@@ -34,7 +34,7 @@ public class PopupAlertDialog extends u implements DialogInterface {
 
     public void setConfirmButton(int textId, DialogInterface.OnClickListener listener) {
         confirmView.setText(textId);
-        confirmView.setOnClickListener(new DialogButtonListener(this, listener));
+        confirmView.setOnClickListener(new ConfirmClickListener(this, listener));
     }
 
     public void setCancelButton(String text, OnClickListener listener) {

@@ -1,11 +1,15 @@
 package app.ticket.ui;
 
+import com.google.zxing.ResultPoint;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+
 import java.util.List;
 
 /**
  *  바코드 결과 수신 콜백
  */
-public class BarcodeResultCallback implements c.f.a.a_2 {
+public class BarcodeResultCallback implements BarcodeCallback {
     public final QrScanFragment owner;
 
     public BarcodeResultCallback(QrScanFragment fragment) {
@@ -14,16 +18,16 @@ public class BarcodeResultCallback implements c.f.a.a_2 {
 
     /**
      * Marks success with code 0 and keeps the text. The listener receives both when
-     * QrScanFragment.x() runs.
+     * QrScanFragment.onDestroyView() runs.
      */
     @Override
-    public void a(c.f.a.b_2 result) {
+    public void barcodeResult(BarcodeResult result) {
         owner.resultCode = 0;
-        owner.resultContent = result.a.a;
-        owner.s_2.d();
+        owner.resultContent = result.getText();
+        owner.getParentFragmentManager().popBackStack();
     }
 
     @Override
-    public void a(List<c.e.c.p> resultPoints) {
+    public void possibleResultPoints(List<ResultPoint> resultPoints) {
     }
 }

@@ -22,12 +22,12 @@ import com.raltebex.txtapp.activity.MainActivity;
 
 /**
  * Base for ticket screens. It wraps content in fragment_base (title bar, menu and back buttons,
- * battery indicator, loading overlay) and is a stick listener from a() until x().
+ * battery indicator, loading overlay) and is a stick listener from onActivityCreated() until onDestroyView().
  */
 public class BaseFragment extends Fragment implements BleManager.StickListener {
     /**
      * Static, so the count is shared by every fragment instance. It is reset by the back button
-     * and by a title tap when s_2.b() is not 0.
+     * and by a title tap when getParentFragmentManager().getBackStackEntryCount() is not 0.
      */
     public static int tapCount = 0;
     public View loadingView;
@@ -39,7 +39,7 @@ public class BaseFragment extends Fragment implements BleManager.StickListener {
             switch (view.getId()) {
                 case R.id.btn_menu:{
                     // Assumes the host is MainActivity; any other host makes this cast throw.
-                    MainActivity activity = (MainActivity) g();
+                    MainActivity activity = (MainActivity) getActivity();
                     if (activity.isMenuOpen())
                         activity.closeMenu();
                     else
@@ -57,15 +57,15 @@ public class BaseFragment extends Fragment implements BleManager.StickListener {
                 case R.id.tv_title: {
 
                     // Tapping the title more than 10 times on the root screen enables developer mode
-                    if (s_2.b() == 0) {
+                    if (getParentFragmentManager().getBackStackEntryCount() == 0) {
                         tapCount++;
                         // Strictly more than 10, so the 11th qualifying tap stores DEV_MODE "1"
                         // and finishes the activity. tapCount is not reset here, so any later
                         // qualifying tap triggers again at once.
                         if(tapCount>10) {
-                            GlobalPrefs.putString(k(), "DEV_MODE", "1");
-                            Toast.makeText(k(), "개발자 모드로 설정되었습니다.", Toast.LENGTH_SHORT).show();
-                            g().finish();
+                            GlobalPrefs.putString(getContext(), "DEV_MODE", "1");
+                            Toast.makeText(getContext(), "개발자 모드로 설정되었습니다.", Toast.LENGTH_SHORT).show();
+                            getActivity().finish();
                         }
                     }else{
                         tapCount = 0;
@@ -92,16 +92,16 @@ public class BaseFragment extends Fragment implements BleManager.StickListener {
     };
 
     public void onBackClicked() {
-        s_2.d();
+        getParentFragmentManager().popBackStack();
     }
 
     public void setTitle(String title){
         if(title == null){
-            H.findViewById(R.id.iv_title).setVisibility(View.VISIBLE);
-            H.findViewById(R.id.tv_title).setVisibility(View.GONE);
+            getView().findViewById(R.id.iv_title).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.tv_title).setVisibility(View.GONE);
         } else {
-            TextView titleText = (TextView)H.findViewById(R.id.tv_title);
-            H.findViewById(R.id.iv_title).setVisibility(View.GONE);
+            TextView titleText = (TextView)getView().findViewById(R.id.tv_title);
+            getView().findViewById(R.id.iv_title).setVisibility(View.GONE);
             titleText.setVisibility(View.VISIBLE);
             titleText.setText(title);
         }
@@ -109,17 +109,17 @@ public class BaseFragment extends Fragment implements BleManager.StickListener {
 
     public void setBackButtonVisible(boolean visible){
         if(visible) {
-            H.findViewById(R.id.btn_menu).setVisibility(View.GONE);
-            H.findViewById(R.id.btn_back).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.btn_menu).setVisibility(View.GONE);
+            getView().findViewById(R.id.btn_back).setVisibility(View.VISIBLE);
         } else {
-            H.findViewById(R.id.btn_menu).setVisibility(View.VISIBLE);
-            H.findViewById(R.id.btn_back).setVisibility(View.GONE);
+            getView().findViewById(R.id.btn_menu).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.btn_back).setVisibility(View.GONE);
         }
     }
 
     @Override
-    public void x() {
-        F = (true);
+    public void onDestroyView() {
+        super.onDestroyView();
 
         BleManager manager = BleManager.getInstance();
         // Unregisters so BleManager stops calling back into this fragment.
@@ -127,16 +127,16 @@ public class BaseFragment extends Fragment implements BleManager.StickListener {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        F = (true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        H.findViewById(R.id.btn_menu).setOnClickListener(clickListener);
-        H.findViewById(R.id.btn_back).setOnClickListener(clickListener);
-        H.findViewById(R.id.iv_title).setOnClickListener(clickListener);
-        H.findViewById(R.id.tv_title).setOnClickListener(clickListener);
-        H.findViewById(R.id.fl_battery).setOnClickListener(clickListener);
+        getView().findViewById(R.id.btn_menu).setOnClickListener(clickListener);
+        getView().findViewById(R.id.btn_back).setOnClickListener(clickListener);
+        getView().findViewById(R.id.iv_title).setOnClickListener(clickListener);
+        getView().findViewById(R.id.tv_title).setOnClickListener(clickListener);
+        getView().findViewById(R.id.fl_battery).setOnClickListener(clickListener);
 
-        loadingView = H.findViewById(R.id.fl_loading);
+        loadingView = getView().findViewById(R.id.fl_loading);
         refreshBatteryIcon();
 
         // DeviceScanFragment skips this refresh.
@@ -173,8 +173,8 @@ public class BaseFragment extends Fragment implements BleManager.StickListener {
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
     }
 
     public View inflateContent(LayoutInflater inflater, int layoutId, ViewGroup container){
@@ -204,7 +204,7 @@ public class BaseFragment extends Fragment implements BleManager.StickListener {
     public void onProgress(final int progress) {
         // The progress argument is unused; refreshBatteryIcon reads BleManager.progress on the UI
         // thread.
-        g().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 refreshBatteryIcon();
@@ -216,12 +216,12 @@ public class BaseFragment extends Fragment implements BleManager.StickListener {
         int progress = BleManager.getInstance().progress;
 
         // With no view there is nothing to update.
-        if(null == H){
+        if(null == getView()){
             return;
         }
 
-        ImageView batteryIcon = (ImageView) H.findViewById(R.id.iv_ble_on);
-        TextView batteryText = (TextView) H.findViewById(R.id.tv_battery);
+        ImageView batteryIcon = (ImageView) getView().findViewById(R.id.iv_ble_on);
+        TextView batteryText = (TextView) getView().findViewById(R.id.tv_battery);
         if(null == batteryIcon || null == batteryText){
             return;
         }

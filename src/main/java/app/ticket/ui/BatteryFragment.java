@@ -23,15 +23,15 @@ public class BatteryFragment extends BaseFragment {
     public TextView statusText;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         setTitle("BATTERY");
         setBackButtonVisible(true);
 
-        batteryIcon = (ImageView)H.findViewById(R.id.iv_battery);
-        percentText = (TextView)H.findViewById(R.id.tv_battery_persent);
-        statusText = (TextView)H.findViewById(R.id.tv_battery_status);
+        batteryIcon = (ImageView)getView().findViewById(R.id.iv_battery);
+        percentText = (TextView)getView().findViewById(R.id.tv_battery_persent);
+        statusText = (TextView)getView().findViewById(R.id.tv_battery_status);
 
         // super.a() has already called refresh for this class, so entering this screen refreshes
         // twice.
@@ -44,10 +44,10 @@ public class BatteryFragment extends BaseFragment {
             public void onResponse(final String result) {
                 // The firmware reply is written on the UI thread; a layout without tv_firmversion
                 // skips it.
-                g().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        TextView fwVersionText = (TextView)H.findViewById(R.id.tv_firmversion);
+                        TextView fwVersionText = (TextView)getView().findViewById(R.id.tv_firmversion);
                         if(fwVersionText != null){
                             fwVersionText.setText(result);
                         }
@@ -61,11 +61,11 @@ public class BatteryFragment extends BaseFragment {
         if (stick != null) {
             // Set before the request so the reply reaches this listener. It replaces any listener
             // stored earlier on the shared manager.
-            stickManager.responseListener = responseListener;
-            stick.requestFirmwareVersion();
+            stickManager.responseCallback = responseListener;
+            stick.requestVersion();
         }
 
-        FirebaseAnalytics.getInstance(k()).setCurrentScreen(g(), "device_battery", null);
+        FirebaseAnalytics.getInstance(getContext()).setCurrentScreen(getActivity(), "device_battery", null);
 
     }
 
@@ -78,7 +78,7 @@ public class BatteryFragment extends BaseFragment {
     public void onProgress(final int progress) {
         super.onProgress(progress);
 
-        g().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Bands: up to 10 shows the low-energy text at 40sp with no percentage, then
@@ -123,7 +123,7 @@ public class BatteryFragment extends BaseFragment {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 }

@@ -17,8 +17,8 @@ public class ColorCycleTask extends TimerTask
     {
         // The modulo keeps the index inside colors, which matches stickDrawables entry for entry.
         int index = fragment.colorIndex % fragment.colors.length;
-        if(fragment.g() != null)
-            fragment.g().runOnUiThread(new StickImageUpdater(fragment, index));
+        if(fragment.getActivity() != null)
+            fragment.getActivity().runOnUiThread(new StickImageUpdater(fragment, index));
 
         int red = Color.red(fragment.colors[index]);
         int green = Color.green(fragment.colors[index]);

@@ -10,12 +10,14 @@ import android.widget.TextView;
 
 import app.bluetooth.model.BleDevice;
 import app.ble.BleManager;
-import app.ticket.config.ConcertState;
+import app.ticket.main.model.ConcertState;
 
 import com.raltebex.txtapp.R;
 import com.raltebex.txtapp.widget.ColorCircleView;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.skydoves.colorpickerview.ColorEnvelope;
 import com.skydoves.colorpickerview.ColorPickerView;
+import com.skydoves.colorpickerview.listeners.ColorEnvelopeListener;
 
 /**
  * 색상 선택 화면
@@ -33,7 +35,7 @@ public class ColorPickerFragment extends BaseFragment implements SeekBar.OnSeekB
     // 현재 전송할 값과 이전 값 다르면 전송
     public ColorSamplerThread colorSampler;
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflateContent(inflater, R.layout.fragment_self, container);
     }
 
@@ -41,8 +43,8 @@ public class ColorPickerFragment extends BaseFragment implements SeekBar.OnSeekB
      * 생성시 동작 지정
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         setTitle(ConcertState.title);
         setBackButtonVisible(true);
 
@@ -50,36 +52,36 @@ public class ColorPickerFragment extends BaseFragment implements SeekBar.OnSeekB
         this.device = BleManager.getInstance().stick;
 
         // 컬러 피커
-        this.colorPicker = H.findViewById(R.id.colorPickerView);
+        this.colorPicker = getView().findViewById(R.id.colorPickerView);
         // 선택된 색상 보기
-        this.colorCircle = H.findViewById(R.id.color_view);
+        this.colorCircle = getView().findViewById(R.id.color_view);
 
         // 색상 보기
         final ColorPickerFragment cpf = this;
-        this.colorPicker.setColorListener(new c.h.a.g.a_2() {
-            public void onColorSelected(final c.h.a.b_2 envelope) {
+        this.colorPicker.setColorListener(new ColorEnvelopeListener() {
+            public void onColorSelected(final ColorEnvelope envelope, boolean fromUser) {
                 cpf.onColorSelected(envelope);
             }
         });
 
         colorPicker.setLifecycleOwner(this);
 
-        this.brightnessBar = H.findViewById(R.id.sb_bright);
+        this.brightnessBar = getView().findViewById(R.id.sb_bright);
         // Brightness starts at 100 percent, so the first picked color is used unchanged.
         this.brightnessBar.setProgress(100);
-        ((TextView) H.findViewById(R.id.tv_bright)).setText("100 %");
+        ((TextView) getView().findViewById(R.id.tv_bright)).setText("100 %");
         this.brightnessBar.setOnSeekBarChangeListener(this);
 
         // 변경된 색상만 100ms 마다 스틱에 전송
         this.colorSampler = new ColorSamplerThread();
         this.colorSampler.start();
 
-        FirebaseAnalytics.getInstance(k()).setCurrentScreen(g(), "self", null);
+        FirebaseAnalytics.getInstance(getContext()).setCurrentScreen(getActivity(), "self", null);
     }
 
     @Override
     public void onProgressChanged(android.widget.SeekBar seekBar, int progress, boolean fromUser) {
-        ((TextView) H.findViewById(R.id.tv_bright)).setText(progress  + " %");
+        ((TextView) getView().findViewById(R.id.tv_bright)).setText(progress  + " %");
         // selectedColor holds the unscaled color, so repeated brightness changes do not compound.
         applyBrightness(Color.red(this.selectedColor), Color.green(this.selectedColor), Color.blue(this.selectedColor));
     }
@@ -94,7 +96,7 @@ public class ColorPickerFragment extends BaseFragment implements SeekBar.OnSeekB
 
     }
     @Override
-    public void x() {
+    public void onDestroyView() {
         // The sampler is not interrupted. It stops within one 100 ms sleep after running turns
         // false.
         if (this.colorSampler != null) {
@@ -102,20 +104,20 @@ public class ColorPickerFragment extends BaseFragment implements SeekBar.OnSeekB
             this.colorSampler = null;
         }
 
-        super.x();
+        super.onDestroyView();
     }
 
     /**
      * 색상 선택 이벤트
      */
-    public final void onColorSelected(final c.h.a.b_2 colorEnvelope) {
-        // Channels a[1], a[2] and a[3] are used as red, green and blue at full brightness.
+    public final void onColorSelected(final ColorEnvelope colorEnvelope) {
+        // Channels getArgb()[1], [2] and [3] are used as red, green and blue at full brightness.
         this.selectedColor = Color.rgb(
-                colorEnvelope.a[1],
-                colorEnvelope.a[2],
-                colorEnvelope.a[3]);
+                colorEnvelope.getArgb()[1],
+                colorEnvelope.getArgb()[2],
+                colorEnvelope.getArgb()[3]);
 
-        applyBrightness(colorEnvelope.a[1], colorEnvelope.a[2], colorEnvelope.a[3]);
+        applyBrightness(colorEnvelope.getArgb()[1], colorEnvelope.getArgb()[2], colorEnvelope.getArgb()[3]);
     }
 
     /**
@@ -179,7 +181,7 @@ public class ColorPickerFragment extends BaseFragment implements SeekBar.OnSeekB
                         int green = Color.green(output);
                         int blue = Color.blue(output);
                         if (device.isConnected()) {
-                            device.sendColor(red, green, blue, 0);
+                            device.setColor(red, green, blue, 0);
                         }
                     }
                     // last is updated even when the stick is null or disconnected. A color skipped

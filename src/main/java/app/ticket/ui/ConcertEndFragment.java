@@ -8,9 +8,8 @@ import android.widget.TextView;
 
 import app.fragment.FragmentNavigator;
 import app.fragment.GlobalPrefs;
-import app.text.KeyBuilder;
-import app.ticket.model.ConcertInfo;
-import app.ticket.model.ConcertState;
+import app.ticket.main.model.ConcertInfo;
+import app.ticket.main.model.ConcertState;
 import app.util.DensityUtils;
 
 import com.raltebex.txtapp.R;
@@ -41,19 +40,19 @@ public class ConcertEndFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void C()
+    public void onPause()
     {
-        F = (true);
+        super.onPause();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         setTitle(ConcertState.concertTitle);
         setBackButtonVisible(true);
 
-        View view = H;
+        View view = getView();
 
         TextView tvCity = (TextView) view.findViewById(R.id.tv_city);
         TextView tvPlace = (TextView) view.findViewById(R.id.tv_place);
@@ -61,7 +60,7 @@ public class ConcertEndFragment extends BaseFragment implements View.OnClickList
 
         tvCity.setText(seatInfo.city);
         tvPlace.setText(seatInfo.place);
-        tvDate.setText(seatInfo.getDateText());
+        tvDate.setText(seatInfo.getDisplayDate());
 
         view.findViewById(R.id.ll_no_seat)
                 .setVisibility(View.GONE);
@@ -86,29 +85,29 @@ public class ConcertEndFragment extends BaseFragment implements View.OnClickList
         ((TextView)view.findViewById(R.id.tv_seat)).setText(seatInfo.seat);
 
         // The returned value is not used.
-        GlobalPrefs.getString(k(), KeyBuilder.newBuilder("SEAT_").append(seatInfo.eventId).toString());
+        GlobalPrefs.getString(getContext(), new StringBuilder("SEAT_").append(seatInfo.eventId).toString());
 
-        DensityUtils.setStepIndicator(view.findViewById(R.id.ll_step_layout),
+        DensityUtils.setStep(view.findViewById(R.id.ll_step_layout),
                 4);
 
         if(showAlternateButtons) {
-            H.findViewById(R.id.ll_bottom_buttons_2).setVisibility(View.VISIBLE);
-            H.findViewById(R.id.ll_bottom_buttons).setVisibility(View.GONE);
+            getView().findViewById(R.id.ll_bottom_buttons_2).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.ll_bottom_buttons).setVisibility(View.GONE);
         }else {
-            H.findViewById(R.id.ll_bottom_buttons_2).setVisibility(View.GONE);
-            H.findViewById(R.id.ll_bottom_buttons).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.ll_bottom_buttons_2).setVisibility(View.GONE);
+            getView().findViewById(R.id.ll_bottom_buttons).setVisibility(View.VISIBLE);
         }
 
-        FirebaseAnalytics.getInstance(k()).setCurrentScreen(g(), "concert_step_end", null);
+        FirebaseAnalytics.getInstance(getContext()).setCurrentScreen(getActivity(), "concert_step_end", null);
         // eventId is stored as a decimal string, for example 12 as "12". Resetting the seat clears
         // this key and the SEAT_ key to "".
-        GlobalPrefs.putString(k(), "fw_event", Integer.toString(seatInfo.eventId));
+        GlobalPrefs.putString(getContext(), "fw_event", Integer.toString(seatInfo.eventId));
 
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
 
     }
 
@@ -123,12 +122,12 @@ public class ConcertEndFragment extends BaseFragment implements View.OnClickList
             // Confirm and go-main both return home.
             case R.id.btn_confirm:
             case R.id.btn_gomain:
-                ((MainActivity)g()).goHome();
+                ((MainActivity)getActivity()).goHome();
                 break;
 
             case R.id.btn_resetseat:
-                GlobalPrefs.putString(k(), KeyBuilder.newBuilder("SEAT_").append(seatInfo.eventId).toString(), "");
-                GlobalPrefs.putString(k(), "fw_event", "");
+                GlobalPrefs.putString(getContext(), new StringBuilder("SEAT_").append(seatInfo.eventId).toString(), "");
+                GlobalPrefs.putString(getContext(), "fw_event", "");
                 // The seat screen is added while this fragment is still attached, and only then is
                 // this one removed.
                 FragmentNavigator.addFragment(view, this, new TicketSeatFragment(seatInfo));
@@ -143,7 +142,7 @@ public class ConcertEndFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 }

@@ -8,9 +8,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.PagerAdapter;
+
 import com.bartoszlipinski.flippablestackview.FlippableStackView;
+import com.bumptech.glide.Glide;
 import com.raltebex.txtapp.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
+
+import shared.stack.pager.StackAdapter;
 
 import app.ticket.main.model.ConcertInfo;
 import app.ticket.main.model.ConcertState;
@@ -34,31 +39,31 @@ public class ConcertListFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        setState(ConcertState.CONCERT);
+        setTitle(ConcertState.CONCERT);
         setBackButtonVisible(true);
 
-        stackView = (FlippableStackView) H.findViewById(R.id.stack_view);
+        stackView = (FlippableStackView) getView().findViewById(R.id.stack_view);
         stackView.setRotation(180);
 
-        adapter = new ConcertListAdapter(k(), concerts);
+        adapter = new ConcertListAdapter(getContext(), concerts);
         stackView.setAdapter(adapter);
-        stackView.a(concerts.size(), c.b.a.b_2.b_3.HORIZONTAL);
+        stackView.setStack(concerts.size(), StackAdapter.Settings.HORIZONTAL);
 
-        adapter.d();
+        adapter.notifyDataSetChanged();
 
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(k());
-        mFirebaseAnalytics.setCurrentScreen(g(), "concert_list", null /* class override */);
+        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
+        mFirebaseAnalytics.setCurrentScreen(getActivity(), "concert_list", null /* class override */);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflateContent(inflater, R.layout.fragment_concertlist, container);
     }
 
-    public class ConcertListAdapter extends b.w.a.a_2 {
+    public class ConcertListAdapter extends PagerAdapter {
 
         public ArrayList<ConcertInfo> concerts;
         public LayoutInflater inflater;
@@ -69,17 +74,17 @@ public class ConcertListFragment extends BaseFragment {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return concerts.size();
         }
 
         @Override
-        public boolean a(View v, Object obj) {
+        public boolean isViewFromObject(View v, Object obj) {
             return (v == obj);
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             View contentView = inflater.inflate(R.layout.item_concertlist, null, false);
             TextView tvDate = (TextView) contentView.findViewById(R.id.tv_dday);
             TextView tvCity = (TextView) contentView.findViewById(R.id.tv_city);
@@ -108,10 +113,9 @@ public class ConcertListFragment extends BaseFragment {
             tvPlace.setText(info.place);
             tvInfo.setText(info.getDisplayDate());
 
-            ((c.d.a.j) c.d.a.b_2.a(ConcertListFragment.this)
-                    .a(info.logoUrl)
-                    .a())
-                    .a(ivLogo);
+            Glide.with(ConcertListFragment.this)
+                    .load(info.logoUrl)
+                    .into(ivLogo);
 
             View btnSelect = contentView.findViewById(R.id.tv_select);
             btnSelect.setTag(info);
@@ -119,7 +123,7 @@ public class ConcertListFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     ConcertInfo selectedConcert = (ConcertInfo)v.getTag();
-                    String seatInfo = GlobalPrefs.getString(ConcertListFragment.this.k(), "SEAT_" + selectedConcert.eventId);
+                    String seatInfo = GlobalPrefs.getString(ConcertListFragment.this.getContext(), "SEAT_" + selectedConcert.eventId);
                     if(seatInfo == null || seatInfo.length() == 0) {
                         FragmentNavigator.addFragment(v, ConcertListFragment.this, new TicketSeatFragment(selectedConcert));
                         return;
@@ -132,7 +136,7 @@ public class ConcertListFragment extends BaseFragment {
                     selectedConcert.row = seatInfoArray[3];
                     selectedConcert.seat = seatInfoArray[4];
 
-                    String eventId = GlobalPrefs.getString(ConcertListFragment.this.k(), "fw_event");
+                    String eventId = GlobalPrefs.getString(ConcertListFragment.this.getContext(), "fw_event");
 
                     if(eventId != null && eventId.equals(Integer.toString(selectedConcert.eventId)))
                         FragmentNavigator.addFragment(v, ConcertListFragment.this, new ConcertEndFragment(selectedConcert, true));
@@ -146,7 +150,7 @@ public class ConcertListFragment extends BaseFragment {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
     }

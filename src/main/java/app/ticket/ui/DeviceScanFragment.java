@@ -14,22 +14,27 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import c.e.a.a.d.m.m.e0;
-import c.e.a.a.h.a0;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.bluetooth.model.BleDevice;
 import app.bluetooth.model.ScanResultItem;
-import app.bluetooth.scan.ScanListener;
-import app.common.DensityUtils;
+import app.bluetooth.listener.ScanListener;
+import app.util.DensityUtils;
 import app.ble.BleManager;
 import app.ble.BluetoothHelper;
-import app.ticket.config.ConcertInfo;
-import app.ticket.config.ConcertState;
+import app.ticket.main.model.ConcertInfo;
+import app.ticket.main.model.ConcertState;
 import app.fragment.FragmentNavigator;
 
 import com.raltebex.txtapp.R;
 import com.raltebex.txtapp.activity.MainActivity;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.ArrayList;
@@ -81,7 +86,7 @@ public class DeviceScanFragment extends BaseFragment implements View.OnClickList
                             startScan();
                         }
                     } else {
-                        DensityUtils.showToast(k(), R.string.tx_not_found_stick);
+                        DensityUtils.showToast(getContext(), R.string.tx_not_found_stick);
                     }
                 }
                 break;
@@ -113,7 +118,7 @@ public class DeviceScanFragment extends BaseFragment implements View.OnClickList
         // Every result is recorded by address, even when it is not connected, so a later QR scan
         // can find it. rssi must be above -40: -35 connects, -45 does not.
         @Override
-        public void onScanResult(ScanResultItem item, int rssi) {
+        public void onDeviceFound(ScanResultItem item, int rssi) {
             devicesByAddress.put(item.device.getAddress(), item);
             boolean exist = pendingAddress != null && pendingAddress.equals(item.device.getAddress());
             if (exist) {
@@ -122,23 +127,23 @@ public class DeviceScanFragment extends BaseFragment implements View.OnClickList
                 hideLoading();
                 // The helper's disconnect() is called before every connect attempt. startScan uses
                 // the same call on a scan that is still running.
-                BluetoothHelper.getInstance(g()).disconnect();
+                BluetoothHelper.getInstance(getActivity()).disconnect();
                 Message message = handler.obtainMessage(HANDLER_CONNECT_DEVICE, item);
                 handler.sendMessageDelayed(message, 100);
             }
             else if (rssi > -40) {
                 pendingAddress = null;
                 hideLoading();
-                BluetoothHelper.getInstance(g()).disconnect();
+                BluetoothHelper.getInstance(getActivity()).disconnect();
                 Message message = handler.obtainMessage(HANDLER_CONNECT_DEVICE, item);
                 handler.sendMessageDelayed(message, 100);
             }
         }
 
         @Override
-        public void onScanFailed() {
+        public void onScanTimeout() {
             hideLoading();
-            DensityUtils.showToast(k(), R.string.tx_not_found_stick);
+            DensityUtils.showToast(getContext(), R.string.tx_not_found_stick);
             setBottomButtonsVisible(true);
         }
     };
@@ -156,7 +161,7 @@ public class DeviceScanFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflateContent(inflater, R.layout.fragment_pairing, container);
     }
 
@@ -166,11 +171,11 @@ public class DeviceScanFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         setTitle(ConcertState.title);
         setBackButtonVisible(true);
-        scanner = BluetoothHelper.getInstance(k());
+        scanner = BluetoothHelper.getInstance(getContext());
         if (scanner.bleAdapter != null) {
             // 스틱 스캔 전에는, 스틱에 미리 맺어 놓은 커넥션을 끊어야 한다.
             scanner.bleAdapter.disableAutoConnect();
@@ -178,11 +183,11 @@ public class DeviceScanFragment extends BaseFragment implements View.OnClickList
         }
 
         // 버튼 관리
-        this.H.findViewById(R.id.btn_rescan).setOnClickListener(this);
-        this.H.findViewById(R.id.btn_qrcode).setOnClickListener(this);
+        this.getView().findViewById(R.id.btn_rescan).setOnClickListener(this);
+        this.getView().findViewById(R.id.btn_qrcode).setOnClickListener(this);
         // The buttons stay hidden until a scan fails, a connect fails or times out, or pairing
         // opens.
-        this.H.findViewById(R.id.ll_bottom_buttons).setVisibility(View.GONE);
+        this.getView().findViewById(R.id.ll_bottom_buttons).setVisibility(View.GONE);
 
         // 핸들러 생성
         this.handler = new Handler() {
@@ -203,7 +208,7 @@ public class DeviceScanFragment extends BaseFragment implements View.OnClickList
                         // 접속 결과 리스너 설정
                         DeviceScanFragment.this.device.connectListener = new DeviceConnectListener(DeviceScanFragment.this);
                         // 접속
-                        DeviceScanFragment.this.device.connect(k());
+                        DeviceScanFragment.this.device.connect(getContext());
                     }
                     break;
 
@@ -223,7 +228,7 @@ public class DeviceScanFragment extends BaseFragment implements View.OnClickList
                         handler.removeMessages(HANDLER_CONNECT_TIMEOUT);
                         DeviceScanFragment.this.hideLoading();
 
-                        DensityUtils.showToast(k(), R.string.failed_connect_stick);
+                        DensityUtils.showToast(getContext(), R.string.failed_connect_stick);
 
                         setBottomButtonsVisible(true);
                     }
@@ -233,22 +238,22 @@ public class DeviceScanFragment extends BaseFragment implements View.OnClickList
         };
 
         // 액티비티 리스너 등록
-        ((MainActivity) g()).addResultListener(this);
+        ((MainActivity) getActivity()).addResultListener(this);
         // 통계관리
-        FirebaseAnalytics.getInstance(k()).setCurrentScreen(g(), "device_scan", null);
+        FirebaseAnalytics.getInstance(getContext()).setCurrentScreen(getActivity(), "device_scan", null);
         // 위치 권한
         String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
         // 권한확인
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissionsNeeded = new ArrayList<String>();
             for (int i = 0; i < permissions.length; i++) {
-                if (b.g.e.a_2.a(k(), permissions[i]) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getContext(), permissions[i]) != PackageManager.PERMISSION_GRANTED) {
                     permissionsNeeded.add(permissions[i]);
                 }
             }
 
             if (!permissionsNeeded.isEmpty()) {
-                a(permissionsNeeded.toArray(new String[permissionsNeeded.size()]), REQUEST_LOCATION_PERMISSIONS);
+                requestPermissions(permissionsNeeded.toArray(new String[permissionsNeeded.size()]), REQUEST_LOCATION_PERMISSIONS);
                 // The flow continues in the permission result handler under
                 // REQUEST_LOCATION_PERMISSIONS.
                 return;
@@ -268,8 +273,8 @@ public class DeviceScanFragment extends BaseFragment implements View.OnClickList
      * either the network or the GPS provider.
      */
     public final boolean checkLocationEnabled() {
-        LocationManager lManager = (LocationManager) k().getSystemService(Context.LOCATION_SERVICE);
-        LocationManager lm = (LocationManager) k().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager lManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager lm = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
         boolean locationEnabled = false;
         if (Build.VERSION.SDK_INT >= 28) {
             locationEnabled = lm.isLocationEnabled();
@@ -281,27 +286,20 @@ public class DeviceScanFragment extends BaseFragment implements View.OnClickList
         if (!locationEnabled) {
             LocationRequest locationRequest = new LocationRequest();
             // 102 = PRIORITY_BALANCED_POWER_ACCURACY
-            locationRequest.b = 102;
+            locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
             ArrayList<LocationRequest> requests = new ArrayList<>();
             requests.add(locationRequest);
 
             // 위치 설정 확인 요청
-            c.e.a.a.d.m.d_2 gac = c.e.a.a.h.a_2.a(k());
-            c.e.a.a.h.b_2 settingsRequest = new c.e.a.a.h.b_2(requests, false, false, null);
-            c.e.a.a.d.m.m.m.a_2 callBuilder = new c.e.a.a.d.m.m.m.a_2<>(null);
-            callBuilder.a = new a0(settingsRequest);
-            c.e.a.a.d.n.l.a(callBuilder.a != null, (Object) "execute parameter required");
-            e0 apiCall = new e0(callBuilder, callBuilder.c, callBuilder.b);
-            c.e.a.a.k.f completionSource = new c.e.a.a.k.f<>();
-            gac.g.a(gac, 0, apiCall, completionSource, gac.f_3);
-            c.e.a.a.k.u task = completionSource.a;
+            LocationSettingsRequest settingsRequest = new LocationSettingsRequest.Builder().addAllLocationRequests(requests).build();
+            Task<LocationSettingsResponse> task = LocationServices.getSettingsClient(getContext()).checkLocationSettings(settingsRequest);
 
             // The success callback takes no action. The failure listener opens the resolution
             // screen when one exists.
-            task.a(new LocationResultCallback(DeviceScanFragment.this));
+            task.addOnSuccessListener(new LocationResultCallback(DeviceScanFragment.this));
             ResolutionFailureListener failureListener = new ResolutionFailureListener(DeviceScanFragment.this);
-            task.a(c.e.a.a.k.g.a, failureListener);
+            task.addOnFailureListener(TaskExecutors.MAIN_THREAD, failureListener);
 
             return false;
         }
@@ -309,14 +307,14 @@ public class DeviceScanFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * Hides the buttons, then scans only when requestEnable returns true. If it returns false,
+     * Hides the buttons, then scans only when ensureEnabled returns true. If it returns false,
      * nothing starts here, but a REQUEST_ENABLE_BT result other than cancel calls this again.
      */
     public final void startScan() {
-        this.H.findViewById(R.id.ll_bottom_buttons).setVisibility(View.GONE);
-        final BluetoothHelper scanner = BluetoothHelper.getInstance(g());
+        this.getView().findViewById(R.id.ll_bottom_buttons).setVisibility(View.GONE);
+        final BluetoothHelper scanner = BluetoothHelper.getInstance(getActivity());
 
-        if (scanner.requestEnable(g(), REQUEST_ENABLE_BT)) {
+        if (scanner.ensureEnabled(getActivity(), REQUEST_ENABLE_BT)) {
 
             if (scanner.bleAdapter.isScanning) {
                 scanner.disconnect();
@@ -369,9 +367,9 @@ public class DeviceScanFragment extends BaseFragment implements View.OnClickList
     public final void setBottomButtonsVisible(final boolean visible) {
         try {
             if (visible) {
-                this.H.findViewById(R.id.ll_bottom_buttons).setVisibility(View.VISIBLE);
+                this.getView().findViewById(R.id.ll_bottom_buttons).setVisibility(View.VISIBLE);
             } else {
-                this.H.findViewById(R.id.ll_bottom_buttons).setVisibility(View.GONE);
+                this.getView().findViewById(R.id.ll_bottom_buttons).setVisibility(View.GONE);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -379,30 +377,30 @@ public class DeviceScanFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void C() {
-        F = true;
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void x() {
-        super.x();
-        BluetoothHelper.getInstance(g()).disconnect();
-        ((MainActivity) g()).removeResultListener(this);
+    public void onDestroyView() {
+        super.onDestroyView();
+        BluetoothHelper.getInstance(getActivity()).disconnect();
+        ((MainActivity) getActivity()).removeResultListener(this);
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void a(final int requestCode, final int resultCode, final Intent data) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         switch (requestCode) {
             case REQUEST_CHECK_SETTINGS:
             case REQUEST_ENABLE_BT:
                 if (resultCode == Activity.RESULT_CANCELED) {
                     try {
-                        s_2.d();
+                        getParentFragmentManager().popBackStack();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -414,7 +412,7 @@ public class DeviceScanFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void a(int requestCode, String[] permission, int[] grantResult) {
+    public void onRequestPermissionsResult(int requestCode, String[] permission, int[] grantResult) {
         switch (requestCode) {
             case REQUEST_QR_CAMERA:
                 // If request is cancelled, the result arrays are empty.
@@ -434,7 +432,7 @@ public class DeviceScanFragment extends BaseFragment implements View.OnClickList
                     for (int i = 0; i < permission.length; i++) {
                         if (grantResult[i] != PackageManager.PERMISSION_GRANTED) {
                             fine = false;
-                            b.g.d.a_2.a(g(), permission[i]);
+                            ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permission[i]);
                         }
                     }
                 }
@@ -444,8 +442,8 @@ public class DeviceScanFragment extends BaseFragment implements View.OnClickList
                         startScan();
                     }
                 } else {
-                    // Any denied location permission calls s_2.d() instead of scanning.
-                    s_2.d();
+                    // Any denied location permission calls getParentFragmentManager().popBackStack() instead of scanning.
+                    getParentFragmentManager().popBackStack();
                 }
                 break;
         }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.raltebex.txtapp.R;
 
-import common.android.ui.helper.DensityUtils;
+import app.util.DensityUtils;
 
 public class HideSeatPanelListener implements View.OnClickListener {
 
@@ -16,7 +16,7 @@ public class HideSeatPanelListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        DensityUtils.setStep(fragment.H.findViewById(R.id.ll_step_layout), 1);
-        fragment.H.findViewById(R.id.select_seat).setVisibility(View.GONE);
+        DensityUtils.setStep(fragment.getView().findViewById(R.id.ll_step_layout), 1);
+        fragment.getView().findViewById(R.id.select_seat).setVisibility(View.GONE);
     }
 }

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.fragment.FragmentNavigator;
-import common.util.DensityUtils;
+import app.util.DensityUtils;
 
 import com.raltebex.txtapp.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -27,16 +27,16 @@ public class LanguageFragment extends BaseFragment {
     public String[] languageNames = {"English", "한국어", "日本語"};
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflateContent(inflater, R.layout.fragment_language, container);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         setTitle((String) null);
         setBackButtonVisible(true);
-        listView = H.findViewById(R.id.listview);
+        listView = getView().findViewById(R.id.listview);
         LanguageAdapter adapter = new LanguageAdapter();
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -44,22 +44,22 @@ public class LanguageFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Fragments are popped before the locale is set and the activity recreated, so the
                 // rebuilt screen starts clean in the new language.
-                FragmentNavigator.popAllFragments(g());
+                FragmentNavigator.popAllFragments(getActivity());
                 setLanguage(LanguageFragment.this, position);
-                g().recreate();
+                getActivity().recreate();
             }
         });
 
         // Obtain the FirebaseAnalytics instance.
-        FirebaseAnalytics.getInstance(k())
-                .setCurrentScreen(g(), "language", null);
+        FirebaseAnalytics.getInstance(getContext())
+                .setCurrentScreen(getActivity(), "language", null);
     }
 
     /**
      * index must be within languageCodes, or the array access throws.
      */
     public static void setLanguage(LanguageFragment fragment, int index) {
-        DensityUtils.setLocale(fragment.k(), languageCodes[index]);
+        DensityUtils.setLocale(fragment.getContext(), languageCodes[index]);
     }
 
     public class LanguageAdapter extends BaseAdapter {
@@ -82,7 +82,7 @@ public class LanguageFragment extends BaseFragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             // A recycled row is reused, and only its text is replaced.
             if (convertView == null) {
-                LayoutInflater inflater = (LayoutInflater) k().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.item_language, parent, false);
             }
             ((TextView)convertView.findViewById(R.id.tv_name)).setText(languageNames[position]);
@@ -91,7 +91,7 @@ public class LanguageFragment extends BaseFragment {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 }

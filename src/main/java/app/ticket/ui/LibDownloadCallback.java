@@ -24,7 +24,7 @@ public class LibDownloadCallback implements RequestCallback {
    @Override
    public void onError(int code, String data) {
       this.fragment.hideLoading();
-      DensityUtils.showMessage(this.fragment.g(), R.string.alertdialog_server_errorcode_message);
+      DensityUtils.showToast(this.fragment.getActivity(), R.string.alertdialog_server_errorcode_message);
    }
 
    @Override
@@ -39,7 +39,7 @@ public class LibDownloadCallback implements RequestCallback {
             if(code == 201) {
                FragmentNavigator.replaceFragment((View)null, this.fragment, new ConcertEndFragment(this.fragment.flow), true);
             } else {
-               DensityUtils.showMessage(this.fragment.g(), R.string.alertdialog_server_errorcode_message);
+               DensityUtils.showToast(this.fragment.getActivity(), R.string.alertdialog_server_errorcode_message);
             }
          } catch (Exception e) {
             e.printStackTrace();

@@ -1,14 +1,17 @@
 package app.ticket.ui;
 
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.OnSuccessListener;
+
 /**
  * Success callback of the location settings check. It takes no action.
  */
-public class LocationResultCallback implements c.e.a.a.k.d_2<c.e.a.a.h.c_2> {
+public class LocationResultCallback implements OnSuccessListener<LocationSettingsResponse> {
 
     public LocationResultCallback(DeviceScanFragment deviceScanFragment) {
     }
 
     @Override
-    public void a(c.e.a.a.h.c_2 locationSettingsResponse) {
+    public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
     }
 }

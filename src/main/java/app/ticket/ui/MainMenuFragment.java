@@ -17,29 +17,29 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 public class MainMenuFragment extends BaseFragment implements View.OnClickListener {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflateContent(inflater, R.layout.fragment_main, container);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         setTitle((String) null);
         setBackButtonVisible(false);
-        H.findViewById(R.id.btn_self).setOnClickListener(this);
-        H.findViewById(R.id.btn_concert).setOnClickListener(this);
+        getView().findViewById(R.id.btn_self).setOnClickListener(this);
+        getView().findViewById(R.id.btn_concert).setOnClickListener(this);
 
         // Obtain the FirebaseAnalytics instance.
-        FirebaseAnalytics.getInstance(k())
-                .setCurrentScreen(g(), "main", null);
+        FirebaseAnalytics.getInstance(getContext())
+                .setCurrentScreen(getActivity(), "main", null);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 15000 must match the request code passed to ensureEnabled in onClick. The BLE screen
         // opens here once Bluetooth was turned on.
         if (requestCode == 15000 && resultCode == Activity.RESULT_OK)
-            ((MainActivity)g()).openBleScreen();
+            ((MainActivity)getActivity()).openBleScreen();
     }
 
     @Override
@@ -49,13 +49,13 @@ public class MainMenuFragment extends BaseFragment implements View.OnClickListen
                 FragmentNavigator.disableViewTemporarily(view);
                 // When Bluetooth is not yet enabled, nothing opens now. The screen opens later
                 // from the result handler on RESULT_OK.
-                if (!BluetoothHelper.getInstance(g()).ensureEnabled(g(), 15000))
+                if (!BluetoothHelper.getInstance(getActivity()).ensureEnabled(getActivity(), 15000))
                     return;
-                ((MainActivity)g()).openBleScreen();
+                ((MainActivity)getActivity()).openBleScreen();
                 break;
             case R.id.btn_concert:
                 FragmentNavigator.disableViewTemporarily(view);
-                ((MainActivity)g()).loadEvents(false);
+                ((MainActivity)getActivity()).loadEvents(false);
                 break;
         }
     }

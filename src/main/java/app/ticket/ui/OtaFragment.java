@@ -19,7 +19,7 @@ import app.bluetooth.model.BleDevice;
 import app.bluetooth.model.ScanException;
 import app.ble.BleManager;
 import app.firmware.update.PopupAlertDialog;
-import common.util.DensityUtils;
+import app.util.DensityUtils;
 
 import com.raltebex.txtapp.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -46,35 +46,35 @@ public class OtaFragment extends BaseFragment {
     /**
      * Callbacks switch to the UI thread before touching views. Results 0 and 1 both end the
      * transfer, hiding loading and showing a message. Result 2 updates progress from
-     * device.transferState.progress. Other values are ignored.
+     * device.transfer.progress. Other values are ignored.
      */
     public BleManager.ResultListener otaListener = new BleManager.ResultListener() {
         @Override
         public void onFirmwareResult(final BleDevice device, final int result) {
             switch (result) {
                 case 0:
-                    g().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             hideLoading();
-                            DensityUtils.showMessage(k(), "펌웨어 전송을 실패하였습니다.");
+                            DensityUtils.showMessage(getContext(), "펌웨어 전송을 실패하였습니다.");
                         }
                     });
                     break;
                 case 1:
-                    g().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             hideLoading();
-                            DensityUtils.showMessage(k(), "펌웨어 전송을 성공하였습니다.");
+                            DensityUtils.showMessage(getContext(), "펌웨어 전송을 성공하였습니다.");
                         }
                     });
                     break;
                 case 2:
-                    g().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            progressBar.setProgress(device.transferState.progress);
+                            progressBar.setProgress(device.transfer.progress);
                         }
                     });
                     break;
@@ -92,28 +92,28 @@ public class OtaFragment extends BaseFragment {
         public void onLibraryResult(final BleDevice device, final int type) {
             switch (type) {
                 case 0:
-                    g().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             hideLoading();
-                            DensityUtils.showMessage(k(), "라이브러리 전송을 실패하였습니다.");
+                            DensityUtils.showMessage(getContext(), "라이브러리 전송을 실패하였습니다.");
                         }
                     });
                     break;
                 case 1:
-                    g().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             hideLoading();
-                            DensityUtils.showMessage(k(), "라이브러리 전송을 성공하였습니다.");
+                            DensityUtils.showMessage(getContext(), "라이브러리 전송을 성공하였습니다.");
                         }
                     });
                     break;
                 case 2:
-                    g().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            progressBar.setProgress(device.transferState.progress);
+                            progressBar.setProgress(device.transfer.progress);
                         }
                     });
                     break;
@@ -131,26 +131,26 @@ public class OtaFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflateContent(inflater, R.layout.fragment_ota, container);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Only mode 1 means OTA. Any other value behaves as library test for the title, the file
         // suffix and the send call.
         setTitle(mode == 1 ? "OTA TEST" : "LIBRARY TEST");
         setBackButtonVisible(true);
-        listView = H.findViewById(R.id.listview);
-        firmwareText = H.findViewById(R.id.tv_firmware);
-        progressBar = H.findViewById(R.id.progressOta);
+        listView = getView().findViewById(R.id.listview);
+        firmwareText = getView().findViewById(R.id.tv_firmware);
+        progressBar = getView().findViewById(R.id.progressOta);
         fileAdapter = new FileListAdapter();
         listView.setAdapter(fileAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-                Context context = k();
+                Context context = getContext();
                 String message = files.get(position) + " 파일을 전송하시겠습니까?";
                 String button1String = "예";
                 String button2String = "아니오";
@@ -163,7 +163,7 @@ public class OtaFragment extends BaseFragment {
                         // open.
                         File selectedfile = files.get(position);
                         if (!deviceConnection.isConnected()) {
-                            DensityUtils.showMessage(k(), "응원봉 연결이 끊겼습니다.");
+                            DensityUtils.showMessage(getContext(), "응원봉 연결이 끊겼습니다.");
                             return;
                         }
                         showLoading();
@@ -186,9 +186,9 @@ public class OtaFragment extends BaseFragment {
                             // Outcome and progress arrive later through otaListener or
                             // libraryListener. A ScanException is only printed.
                             if (mode == 1) {
-                                deviceConnection.sendFirmware(buffer);
+                                deviceConnection.writeFirmware(buffer);
                             } else {
-                                deviceConnection.sendLibrary(buffer);
+                                deviceConnection.writeLibrary(buffer);
                             }
                         } catch (ScanException e) {
                             e.printStackTrace();
@@ -219,17 +219,17 @@ public class OtaFragment extends BaseFragment {
         BleManager.getInstance().resultListener = otaListener;
         BleManager.getInstance().statusListener = libraryListener;
         deviceConnection = BleManager.getInstance().stick;
-        // Without a registered stick, a dialog is shown whose confirm calls s_2.d(). Without a
+        // Without a registered stick, a dialog is shown whose confirm calls getParentFragmentManager().popBackStack(). Without a
         // connection, only a message is shown. Either way the version request and file loading are
         // skipped.
         if (deviceConnection == null) {
-            Context context = k();
+            Context context = getContext();
             String message = "응원봉이 등록되어 있지 않습니다.";
             DialogInterface.OnClickListener button1Listener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    s_2.d();
+                    getParentFragmentManager().popBackStack();
                 }
             };
             try {
@@ -242,7 +242,7 @@ public class OtaFragment extends BaseFragment {
             }
             return;
         } else if (!deviceConnection.isConnected()) {
-            DensityUtils.showMessage(k(), "응원봉 연결이 끊겼습니다.");
+            DensityUtils.showMessage(getContext(), "응원봉 연결이 끊겼습니다.");
             return;
         }
 
@@ -250,7 +250,7 @@ public class OtaFragment extends BaseFragment {
         BleManager.ResponseListener cb = new BleManager.ResponseListener() {
             @Override
             public void onResponse(final String s) {
-                g().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         firmwareText.setText(s);
@@ -262,7 +262,7 @@ public class OtaFragment extends BaseFragment {
         if (device != null) {
             // The callback is set before the request, so the version reply lands in firmwareText.
             manager.responseCallback = cb;
-            device.requestFirmwareVersion();
+            device.requestVersion();
         }
 
         // Files load now only if permission is already held. Otherwise loading waits for the
@@ -272,8 +272,8 @@ public class OtaFragment extends BaseFragment {
         }
 
         // Obtain the FirebaseAnalytics instance.
-        FirebaseAnalytics.getInstance(k())
-                .setCurrentScreen(g(), "devmode_ota", null);
+        FirebaseAnalytics.getInstance(getContext())
+                .setCurrentScreen(getActivity(), "devmode_ota", null);
     }
 
     public final void loadFiles() {
@@ -322,7 +322,7 @@ public class OtaFragment extends BaseFragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                LayoutInflater inflater = (LayoutInflater) k().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.item_liblist, parent, false);
             }
             ((TextView) convertView.findViewById(R.id.tv_name)).setText(files.get(position).getName());
@@ -331,19 +331,19 @@ public class OtaFragment extends BaseFragment {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroyView() {
+        super.onDestroyView();
         BleManager.getInstance().statusListener = null;
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_READ_STORAGE) {
-            // Only the first permission and result are checked. A denial calls s_2.d() instead of
+            // Only the first permission and result are checked. A denial calls getParentFragmentManager().popBackStack() instead of
             // loading.
             if (permissions[0].equals(Manifest.permission.READ_EXTERNAL_STORAGE) && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 loadFiles();
-            else s_2.d();
+            else getParentFragmentManager().popBackStack();
         }
     }
 

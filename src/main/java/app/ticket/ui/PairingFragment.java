@@ -26,9 +26,9 @@ import app.bluetooth.scan.BleScanner;
 import app.bluetooth.model.BleDevice;
 import app.firmware.update.FwUpdateDialog;
 import app.fragment.FragmentNavigator;
-import app.model.ConcertInfo;
-import app.model.ConcertState;
-import app.network.LibDownloadTask;
+import app.ticket.main.model.ConcertInfo;
+import app.ticket.main.model.ConcertState;
+import app.network.JsonTask;
 
 /**
  * Confirms a newly paired stick. With showColorStep it also checks the firmware and cycles colours
@@ -67,16 +67,16 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
                reconnectStick.disconnect();
             }
 
-            PairingFragment.this.s_2.d();
-            PairingFragment.this.s_2.d();
+            PairingFragment.this.getParentFragmentManager().popBackStack();
+            PairingFragment.this.getParentFragmentManager().popBackStack();
          } else if(event == 4) {
             BleManager bleMgr = BleManager.getInstance();
-            DensityUtils.showConfirm(bleMgr.activity, R.string.alertdialog_ble_disconnect_message, R.string.confirm, R.string.cancel, new ReconnectClickListener(bleMgr), new ClearStackClickListener(bleMgr));
+            DensityUtils.showConfirmDialog(bleMgr.activity, R.string.alertdialog_ble_disconnect_message, R.string.confirm, R.string.cancel, new ReconnectClickListener(bleMgr), new ClearStackClickListener(bleMgr));
          } else if(event == 1) {
             // The same ticket index goes into both the path and the request parameters.
-            int index = PairingFragment.this.flow.ticketIndex;
+            int index = PairingFragment.this.flow.ticketIdx;
             PairingFragment.this.showLoading();
-            LibDownloadTask task = new LibDownloadTask();
+            JsonTask task = new JsonTask();
             String url = String.format("http://api.example:8080/api/lib-down/%d", new Object[]{Integer.valueOf(index)});
             String param = String.format("ticket_idx=%d", new Object[]{Integer.valueOf(index)});
             task.callback = new LibDownloadCallback(PairingFragment.this);
@@ -101,7 +101,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
       try {
          // Back behaves exactly like the cancel button, including the disconnect and timer
          // cleanup.
-         this.H.findViewById(R.id.btn_cancel).performClick();
+         this.getView().findViewById(R.id.btn_cancel).performClick();
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -112,7 +112,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
    public boolean canShowLoading() {
       try {
          // Takes the same cancel path as back. The return value is always true.
-         this.H.findViewById(R.id.btn_cancel).performClick();
+         this.getView().findViewById(R.id.btn_cancel).performClick();
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -121,59 +121,59 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
    }
 
    @Override
-   public void a(Bundle savedInstanceState) {
-      super.a(savedInstanceState);
+   public void onActivityCreated(Bundle savedInstanceState) {
+      super.onActivityCreated(savedInstanceState);
       this.setTitle(ConcertState.title);
       this.setBackButtonVisible(true);
-      this.H.findViewById(R.id.iv_ble_on).setVisibility(View.INVISIBLE);
-      this.H.findViewById(R.id.tv_battery).setVisibility(View.INVISIBLE);
-      this.bottomButtons = (LinearLayout)this.H.findViewById(R.id.ll_bottom_buttons);
-      this.stickManager = BluetoothHelper.getInstance(this.k());
-      this.stickImage = (ImageView)this.H.findViewById(R.id.iv_stick);
+      this.getView().findViewById(R.id.iv_ble_on).setVisibility(View.INVISIBLE);
+      this.getView().findViewById(R.id.tv_battery).setVisibility(View.INVISIBLE);
+      this.bottomButtons = (LinearLayout)this.getView().findViewById(R.id.ll_bottom_buttons);
+      this.stickManager = BluetoothHelper.getInstance(this.getContext());
+      this.stickImage = (ImageView)this.getView().findViewById(R.id.iv_stick);
       // colors and stickDrawables are indexed together and must keep the same length and order.
-      this.colors = new int[]{this.r().getColor(R.color.yellow), this.r().getColor(R.color.green), this.r().getColor(R.color.color_blue)};
+      this.colors = new int[]{this.getResources().getColor(R.color.yellow), this.getResources().getColor(R.color.green), this.getResources().getColor(R.color.color_blue)};
       this.stickDrawables = new int[]{R.drawable.stick_yellow, R.drawable.stick_green, R.drawable.stick_blue};
-      this.H.findViewById(R.id.btn_cancel).setOnClickListener(this);
-      this.H.findViewById(R.id.btn_confirm).setOnClickListener(this);
-      FirebaseAnalytics.getInstance(this.k()).setCurrentScreen(this.g(), "device_pairing", (String)null);
+      this.getView().findViewById(R.id.btn_cancel).setOnClickListener(this);
+      this.getView().findViewById(R.id.btn_confirm).setOnClickListener(this);
+      FirebaseAnalytics.getInstance(this.getContext()).setCurrentScreen(this.getActivity(), "device_pairing", (String)null);
       BleManager.getInstance().setStick(this.device);
       String code;
       if(this.showColorStep) {
-         TextView tv = (TextView)this.H.findViewById(R.id.tv_desc1);
+         TextView tv = (TextView)this.getView().findViewById(R.id.tv_desc1);
          tv.setText(R.string.c_change_color);
-         code = DensityUtils.getLanguage(this.k());
+         code = DensityUtils.getLanguage(this.getContext());
          // Only English gets the smaller font for this text.
          if(code.equals("en")) {
-            tv.setTextSize(0, this.r().getDimension(R.dimen.font_18));
+            tv.setTextSize(0, this.getResources().getDimension(R.dimen.font_18));
          }
 
-         this.H.findViewById(R.id.fl_step).setVisibility(View.VISIBLE);
-         View iv = this.H.findViewById(R.id.ll_step_layout);
-         DensityUtils.selectStep(iv, 4);
+         this.getView().findViewById(R.id.fl_step).setVisibility(View.VISIBLE);
+         View iv = this.getView().findViewById(R.id.ll_step_layout);
+         DensityUtils.setStep(iv, 4);
       } else {
-         this.H.findViewById(R.id.fl_step).setVisibility(View.GONE);
+         this.getView().findViewById(R.id.fl_step).setVisibility(View.GONE);
       }
 
-      ((MainActivity)this.g()).setBondListener(this);
+      ((MainActivity)this.getActivity()).setBondListener(this);
       // Created before the connect or bond calls below, so their events have a handler to post to.
       this.handler = new PairingHandler(this);
       // A disconnected device connects first, and a connected one goes to bonding. When
       // requestBond returns false, an existing bond counts as connected; otherwise a failure toast
       // is shown.
       if(this.device != null && !this.device.isConnected()) {
-         this.device.connect(this.k());
-      } else if(!((MainActivity)this.g()).requestBond(this.device.address)) {
+         this.device.connect(this.getContext());
+      } else if(!((MainActivity)this.getActivity()).requestBond(this.device.address)) {
          code = this.device.address;
-         boolean isBonded = ((MainActivity)this.g()).isBonded(code);
+         boolean isBonded = ((MainActivity)this.getActivity()).isBondedDevice(code);
          if(isBonded) {
             this.handler.sendEmptyMessage(PairingHandler.MSG_DEVICE_CONNECTED);
          } else {
-            Toast.makeText(this.k(), R.string.failed_connect_stick, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.getContext(), R.string.failed_connect_stick, Toast.LENGTH_SHORT).show();
          }
       }
 
-      this.overlayView.setOnTouchListener(new TouchBlocker(this));
-      this.overlayView.setVisibility(View.VISIBLE);
+      this.loadingView.setOnTouchListener(new TouchBlocker(this));
+      this.loadingView.setVisibility(View.VISIBLE);
    }
 
    @Override
@@ -192,7 +192,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
 
          // Drops a pending connect message, so no version read starts after Bluetooth turns off.
          this.handler.removeMessages(PairingHandler.MSG_DEVICE_CONNECTED);
-         this.s_2.d();
+         this.getParentFragmentManager().popBackStack();
       }
    }
 
@@ -218,13 +218,13 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
 
          // With no fragment found under the "PairingFragment" tag, the scan screen is added and
          // this one removed.
-         BaseFragment fragment = (BaseFragment)this.s_2.a("PairingFragment");
+         BaseFragment fragment = (BaseFragment)this.getParentFragmentManager().findFragmentByTag("PairingFragment");
          if(fragment == null) {
             fragment = new DeviceScanFragment(this.flow);
             FragmentNavigator.addFragment(v, this, fragment);
             FragmentNavigator.removeFragmentSilently(this);
          } else {
-            this.s_2.d();
+            this.getParentFragmentManager().popBackStack();
          }
          break;
       case R.id.btn_confirm:
@@ -238,7 +238,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
                   this.colorTimer = null;
                }
 
-               ((MainActivity)this.g()).setBondListener((MainActivity.BondListener)null);
+               ((MainActivity)this.getActivity()).setBondListener((MainActivity.BondListener)null);
                this.showPairingDialog(this.firmwareVersion, true);
             } else {
                BleScanner scanner = this.stickManager.bleAdapter;
@@ -250,7 +250,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
                manager1.setStick(this.device);
                ArrayList<ConcertInfo> concerts = ConcertState.concerts;
                if(concerts.size() == 0) {
-                  this.g().findViewById(R.id.menu_seat).performClick();
+                  this.getActivity().findViewById(R.id.menu_seat).performClick();
                } else {
                   FragmentNavigator.replaceFragment(v, this, new ConcertListFragment(concerts), true);
                }
@@ -293,12 +293,12 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
       BleDevice temp = manager.stick;
       if(temp != null) {
          manager.progress = 0;
-         temp.commandCallback = null;
+         temp.eventCallback = null;
          temp.versionCallback = null;
          manager.stick = null;
       }
 
-      this.dialog = new FwUpdateDialog(this.g(), version, this.device, isGoto);
+      this.dialog = new FwUpdateDialog(this.getActivity(), version, this.device, isGoto);
       this.dialog.show();
       // Set after show(), so results reported before this line reach no listener.
       this.dialog.resultListener = this.dialogListener;
@@ -311,21 +311,21 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
    }
 
    @Override
-   public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       return this.inflateContent(inflater, R.layout.fragment_pairing_confirm, container);
    }
 
    @Override
-   public void x() {
+   public void onDestroyView() {
       // Without this, pending reads and timeouts would still fire after the fragment is gone.
       this.handler.removeMessages(PairingHandler.MSG_READ_FW_VERSION);
       this.handler.removeMessages(PairingHandler.MSG_READ_FW_VER_FAIL);
-      ((MainActivity)this.g()).setBondListener((MainActivity.BondListener)null);
+      ((MainActivity)this.getActivity()).setBondListener((MainActivity.BondListener)null);
       if(this.colorTimer != null) {
          this.colorTimer.cancel();
          this.colorTimer = null;
       }
 
-      super.x();
+      super.onDestroyView();
    }
 }

@@ -67,7 +67,7 @@ public class PairingHandler extends Handler
                         // becomes "1.2.3".
                         String fwVersion = version.split("_")[0];
 
-                        String serverVersion = GlobalPrefs.getString(fragment.k(), "fw_version");
+                        String serverVersion = GlobalPrefs.getString(fragment.getContext(), "fw_version");
                         serverVersion = serverVersion.split("_")[0];
 
                         int result = -1;
@@ -126,7 +126,7 @@ public class PairingHandler extends Handler
                         }
                         else
                         {
-                            int color = fragment.r().getColor(R.color.green);
+                            int color = fragment.getResources().getColor(R.color.green);
                             int red = Color.red(color);
                             int green = Color.green(color);
                             int blue = Color.blue(color);
@@ -155,14 +155,14 @@ public class PairingHandler extends Handler
                     fragment.readRetryCount = 0;
                     // The count is already reset here, so a later attempt starts from zero even
                     // when no alert is shown.
-                    if(fragment.g() == null)
+                    if(fragment.getActivity() == null)
                         return;
-                    fragment.g().runOnUiThread(new Runnable() {
+                    fragment.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run()
                         {
                             fragment.hideLoading();
-                            DensityUtils.showAlert(fragment.k(), R.string.alert_fail_read_fw_version, new DialogInterface.OnClickListener()
+                            DensityUtils.showAlert(fragment.getContext(), R.string.alert_fail_read_fw_version, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which)
@@ -172,7 +172,7 @@ public class PairingHandler extends Handler
                                     {
                                         if(fragment.device != null && fragment.device.isConnected())
                                             fragment.device.disconnect();
-                                        fragment.s_2.d();
+                                        fragment.getParentFragmentManager().popBackStack();
                                     }
                                     catch(Exception e)
                                     {
@@ -187,7 +187,7 @@ public class PairingHandler extends Handler
                 fragment.handler.sendEmptyMessage(MSG_READ_FW_VERSION);
                 break;
             case 104:
-                ((MainActivity)fragment.g()).setBondListener((MainActivity.BondListener)null);
+                ((MainActivity)fragment.getActivity()).setBondListener((MainActivity.BondListener)null);
                 String fwVersion = (String)msg.obj;
                 fragment.showPairingDialog(fwVersion, false);
                 break;

@@ -5,8 +5,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.common.DensityUtils;
-import app.ticket.config.ConcertState;
+import app.util.DensityUtils;
+import app.ticket.main.model.ConcertState;
 
 import com.raltebex.txtapp.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -17,7 +17,7 @@ import com.journeyapps.barcodescanner.DecoratedBarcodeView;
  */
 public class QrScanFragment extends BaseFragment implements View.OnClickListener {
     /**
-     * Called once from x() with the final resultCode and resultContent.
+     * Called once from onDestroyView() with the final resultCode and resultContent.
      */
     public interface ResultListener {
         void onResult(int resultCode, String resultContent);
@@ -48,7 +48,7 @@ public class QrScanFragment extends BaseFragment implements View.OnClickListener
         this.resultListener = resultListener;
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflateContent(inflater, R.layout.fragment_qr_scan, container);
     }
 
@@ -60,60 +60,60 @@ public class QrScanFragment extends BaseFragment implements View.OnClickListener
         switch (v.getId()) {
             case R.id.btn_cancel:
                 // A cancel leaves resultCode at -1, so the listener gets (-1, "").
-                s_2.d();
+                getParentFragmentManager().popBackStack();
                 break;
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         setTitle(ConcertState.title);
 
         // scanMode only chooses the analytics screen name here.
         if (this.scanMode == TYPE_TICKET) {
-            FirebaseAnalytics.getInstance(k()).setCurrentScreen(g(), "concert_ticket_qrcode", null);
+            FirebaseAnalytics.getInstance(getContext()).setCurrentScreen(getActivity(), "concert_ticket_qrcode", null);
         } else {
-            FirebaseAnalytics.getInstance(k()).setCurrentScreen(g(), "device_qrcode", null);
+            FirebaseAnalytics.getInstance(getContext()).setCurrentScreen(getActivity(), "device_qrcode", null);
         }
 
         setBackButtonVisible(true);
 
         // 1단계 2단계 구분
         if (ConcertState.mode == 1) {
-            this.H.findViewById(R.id.fl_step).setVisibility(View.VISIBLE);
-            DensityUtils.highlightStep((View) this.H.findViewById(R.id.ll_step_layout), 2);
+            this.getView().findViewById(R.id.fl_step).setVisibility(View.VISIBLE);
+            DensityUtils.setStep((View) this.getView().findViewById(R.id.ll_step_layout), 2);
         } else {
-            this.H.findViewById(R.id.fl_step).setVisibility(View.GONE);
+            this.getView().findViewById(R.id.fl_step).setVisibility(View.GONE);
         }
-        this.H.findViewById(R.id.btn_cancel).setOnClickListener(this);
+        this.getView().findViewById(R.id.btn_cancel).setOnClickListener(this);
 
-        this.barcodeView = this.H.findViewById(R.id.db_qr);
+        this.barcodeView = this.getView().findViewById(R.id.db_qr);
 
         this.barcodeView.setStatusText("");
 
         // 콜백함수 지정
-        this.barcodeView.a(new BarcodeResultCallback(this));
+        this.barcodeView.decodeSingle(new BarcodeResultCallback(this));
     }
 
     @Override
-    public void B() {
-        super.B();
-        this.barcodeView.b();
+    public void onResume() {
+        super.onResume();
+        this.barcodeView.resume();
     }
 
     @Override
-    public void C() {
-        F = true;
-        this.barcodeView.c();
+    public void onPause() {
+        super.onPause();
+        this.barcodeView.pause();
     }
 
     @Override
-    public void x() {
-        // The listener is called on every x(), including after a cancel, so it must accept code
+    public void onDestroyView() {
+        // The listener is called on every onDestroyView(), including after a cancel, so it must accept code
         // -1.
-        super.x();
+        super.onDestroyView();
         if (this.resultListener != null) {
             this.resultListener.onResult(this.resultCode, this.resultContent);
         }

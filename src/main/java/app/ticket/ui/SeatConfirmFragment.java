@@ -10,16 +10,17 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.ble.BleManager;
-import app.firmware.update.DialogCancelListener;
+import app.firmware.update.CancelClickListener;
+import app.firmware.update.ConfirmClickListener;
 import app.firmware.update.PopupAlertDialog;
-import app.firmware.update.PopupAlertDialog.DialogButtonListener;
 import app.fragment.FragmentNavigator;
 import app.fragment.GlobalPrefs;
-import app.model.ConcertInfo;
-import app.model.ConcertState;
-import common.util.DensityUtils;
+import app.ticket.main.model.ConcertInfo;
+import app.ticket.main.model.ConcertState;
+import app.util.DensityUtils;
 
 import com.raltebex.txtapp.R;
+import com.bumptech.glide.Glide;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
@@ -40,7 +41,7 @@ public class SeatConfirmFragment extends BaseFragment implements View.OnClickLis
         // In reset mode, back always goes to the concert list instead of the default back
         // handling.
         if (resetMode) {
-            FragmentNavigator.replaceFragment(null, this, new ConcertListFragment(ConcertState.LIST), true);
+            FragmentNavigator.replaceFragment(null, this, new ConcertListFragment(ConcertState.concerts), true);
         } else {
             super.onBackClicked();
         }
@@ -50,31 +51,31 @@ public class SeatConfirmFragment extends BaseFragment implements View.OnClickLis
     public boolean canShowLoading() {
         // Performs the same redirect as onBackClicked, and returns true only in reset mode.
         if (resetMode) {
-            FragmentNavigator.replaceFragment(null, this, new ConcertListFragment(ConcertState.LIST), true);
+            FragmentNavigator.replaceFragment(null, this, new ConcertListFragment(ConcertState.concerts), true);
             return true;
         }
         return false;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflateContent(inflater, R.layout.fragment_concert_seat_ok, container);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         setTitle(ConcertState.SEAT);
         setBackButtonVisible(true);
 
-        View view = H;
+        View view = getView();
         TextView city = view.findViewById(R.id.tv_city);
         TextView place = view.findViewById(R.id.tv_place);
         TextView date = view.findViewById(R.id.tv_date);
 
         city.setText(ticket.city);
         place.setText(ticket.place);
-        date.setText(ticket.getDateText());
+        date.setText(ticket.getDisplayDate());
         view.findViewById(R.id.ll_no_seat).setVisibility(View.GONE);
         view.findViewById(R.id.ll_seat_info).setVisibility(View.VISIBLE);
         view.findViewById(R.id.btn_reset).setOnClickListener(this);
@@ -98,24 +99,24 @@ public class SeatConfirmFragment extends BaseFragment implements View.OnClickLis
         DensityUtils.setStep(view.findViewById(R.id.ll_step_layout), 3);
 
         ImageView ivTour = view.findViewById(R.id.iv_tour);
-        ((c.d.a.j) c.d.a.b_2.a(this).a(ticket.imageUrl).a()).a(ivTour);
+        Glide.with(this).load(ticket.imageUrl).into(ivTour);
 
-        FirebaseAnalytics.getInstance(k())
-                .setCurrentScreen(g(), "concert_ticket_confirm", null);
+        FirebaseAnalytics.getInstance(getContext())
+                .setCurrentScreen(getActivity(), "concert_ticket_confirm", null);
     }
 
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn_confirm: {
-                Context context = k();
-                String title = b(R.string.seat_alert_libdown_title);
+                Context context = getContext();
+                String title = getString(R.string.seat_alert_libdown_title);
                 // The order floor, area, row, seat must match the format arguments of
                 // seat_alert_libdown.
                 Object[] asd = {ticket.floor, ticket.area, ticket.row, ticket.seat};
-                String message = r().getString(R.string.seat_alert_libdown, asd);
-                String button1String = b(R.string.confirm);
-                String button2String = b(R.string.cancel);
+                String message = getResources().getString(R.string.seat_alert_libdown, asd);
+                String button1String = getString(R.string.confirm);
+                String button2String = getString(R.string.cancel);
                 DensityUtils.showConfirmDialog(context, title, message, button1String, button2String,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -138,7 +139,7 @@ public class SeatConfirmFragment extends BaseFragment implements View.OnClickLis
             break;
             case R.id.btn_reset:    // clears the saved seat and goes back to seat selection
             {
-                Context context = k();
+                Context context = getContext();
 
                 DialogInterface.OnClickListener button1Listener = new DialogInterface.OnClickListener() {
                     @Override
@@ -146,7 +147,7 @@ public class SeatConfirmFragment extends BaseFragment implements View.OnClickLis
                         dialog.dismiss();
                         // The key is per ticket, so id 42 gives "SEAT_42". The value is set to an
                         // empty string, not removed.
-                        GlobalPrefs.putString(k(), "SEAT_" + ticket.id, "");
+                        GlobalPrefs.putString(getContext(), "SEAT_" + ticket.eventId, "");
                         FragmentNavigator.replaceFragment(null, SeatConfirmFragment.this, new TicketSeatFragment(ticket), true);
                     }
                 };
@@ -164,11 +165,11 @@ public class SeatConfirmFragment extends BaseFragment implements View.OnClickLis
                     alert.titleView.setVisibility(View.VISIBLE);
                     alert.titleView.setText(R.string.seat_alert_title);
                     alert.messageView.setText(R.string.seat_alert_reset);
-                    alert.confirmButton.setText(R.string.confirm);
-                    alert.confirmButton.setOnClickListener(new DialogButtonListener(alert, button1Listener));
-                    alert.cancelButton.setVisibility(View.VISIBLE);
-                    alert.cancelButton.setText(R.string.cancel);
-                    alert.cancelButton.setOnClickListener(new DialogCancelListener(alert, button2Listener));
+                    alert.confirmView.setText(R.string.confirm);
+                    alert.confirmView.setOnClickListener(new ConfirmClickListener(alert, button1Listener));
+                    alert.cancelView.setVisibility(View.VISIBLE);
+                    alert.cancelView.setText(R.string.cancel);
+                    alert.cancelView.setOnClickListener(new CancelClickListener(alert, button2Listener));
                     alert.show();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -181,7 +182,7 @@ public class SeatConfirmFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 }

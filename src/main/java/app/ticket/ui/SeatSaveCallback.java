@@ -4,11 +4,11 @@ import android.view.View;
 
 import com.raltebex.txtapp.R;
 
-import app.ticket.main.net.SaveCallback;
+import app.network.DownloadCallback;
 import app.fragment.FragmentNavigator;
 import app.fragment.GlobalPrefs;
 
-public class SeatSaveCallback implements SaveCallback {
+public class SeatSaveCallback implements DownloadCallback {
 
     public final TicketSeatFragment fragment;
 
@@ -17,10 +17,10 @@ public class SeatSaveCallback implements SaveCallback {
     }
 
     @Override
-    public void onSuccess(String result) {
+    public void onDownloadComplete(String result) {
         fragment.hideLoading();
 
-        GlobalPrefs.putString(fragment.k(), "SEAT_" + fragment.ticket.eventId,
+        GlobalPrefs.putString(fragment.getContext(), "SEAT_" + fragment.ticket.eventId,
                 new StringBuilder()
                         .append(fragment.ticket.ticketIdx).append("/")
                         .append(fragment.ticket.floor).append("/")
@@ -28,14 +28,14 @@ public class SeatSaveCallback implements SaveCallback {
                         .append(fragment.ticket.row).append("/")
                         .append(fragment.ticket.seat).toString());
 
-        fragment.H.findViewById(R.id.select_seat).setVisibility(View.GONE);
+        fragment.getView().findViewById(R.id.select_seat).setVisibility(View.GONE);
 
         FragmentNavigator.addFragment(null, fragment, new SeatConfirmFragment(fragment.ticket, false));
         FragmentNavigator.removeFragmentSilently(fragment);
     }
 
     @Override
-    public void onFailure(String msg) {
+    public void onDownloadFailed(String msg) {
         fragment.hideLoading();
     }
 }

@@ -14,20 +14,20 @@ import com.google.firebase.analytics.FirebaseAnalytics;
  */
 public class TermsFragment extends BaseFragment {
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflateContent(inflater, R.layout.fragment_terms, container);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        this.setTitle(b(R.string.tx_navigation_item_document));
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        this.setTitle(getString(R.string.tx_navigation_item_document));
         this.setBackButtonVisible(true);
 
-        FirebaseAnalytics.getInstance(k()).setCurrentScreen(g(), "terms", null);
+        FirebaseAnalytics.getInstance(getContext()).setCurrentScreen(getActivity(), "terms", null);
     }
     @Override
-    public void x() {
-        super.x();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 }

@@ -4,8 +4,8 @@ import com.raltebex.txtapp.R;
 
 import org.json.JSONObject;
 
-import app.ticket.main.net.RequestCallback;
-import common.android.ui.helper.DensityUtils;
+import app.network.RequestCallback;
+import app.util.DensityUtils;
 
 public class TicketDownloadCallback implements RequestCallback {
 
@@ -16,7 +16,7 @@ public class TicketDownloadCallback implements RequestCallback {
     }
 
     @Override
-    public void onResponse(String result) {
+    public void onSuccess(String result) {
         fragment.hideLoading();
 
         if(result != null) {
@@ -36,7 +36,7 @@ public class TicketDownloadCallback implements RequestCallback {
                 }
                 else
                 {
-                    DensityUtils.showAlert(fragment.g(), R.string.seat_alert_title, R.string.seat_alert_no_data);
+                    DensityUtils.showAlert(fragment.getActivity(), R.string.seat_alert_title, R.string.seat_alert_no_data);
                 }
 
             } catch (Exception e) {
@@ -48,6 +48,6 @@ public class TicketDownloadCallback implements RequestCallback {
     @Override
     public void onError(int status, String result) {
         fragment.hideLoading();
-        DensityUtils.showAlert(fragment.g(), R.string.seat_alert_title, R.string.seat_alert_no_data);
+        DensityUtils.showAlert(fragment.getActivity(), R.string.seat_alert_title, R.string.seat_alert_no_data);
     }
 }

@@ -9,18 +9,21 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.raltebex.txtapp.R;
+import com.bumptech.glide.Glide;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import app.ticket.main.model.ConcertInfo;
 import app.ticket.main.model.ConcertState;
 import app.ticket.main.model.SeatInfo;
-import app.ticket.main.net.JsonTask;
-import app.ticket.main.net.LibDownloadTask;
-import app.ticket.main.net.RequestCallback;
+import app.network.FileDownloadTask;
+import app.network.JsonTask;
+import app.network.RequestCallback;
 import app.fragment.FragmentNavigator;
-import common.android.ui.helper.DensityUtils;
+import app.util.DensityUtils;
 
 import io.itimetraveler.widget.picker.WheelPicker;
+import picker.holder.ValueHolder;
+import picker.provider.WheelCountProvider;
 
 import java.io.File;
 
@@ -40,18 +43,18 @@ public class TicketSeatFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflateContent(inflater, R.layout.fragment_concert_seat_input, container);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        setState(ConcertState.CONCERT);
+        setTitle(ConcertState.CONCERT);
         setBackButtonVisible(true);
 
-        View contentView = H;
+        View contentView = getView();
         TextView tvCity = contentView.findViewById(R.id.tv_city);
         TextView tvPlace = contentView.findViewById(R.id.tv_place);
         TextView tvInfo = contentView.findViewById(R.id.tv_date);
@@ -75,8 +78,8 @@ public class TicketSeatFragment extends BaseFragment implements View.OnClickList
         contentView.findViewById(R.id.btn_seat_ok).setOnClickListener(this);
         contentView.findViewById(R.id.btn_seat_cancel).setOnClickListener(this);
 
-        H.findViewById(R.id.ll_step_2_seat).setVisibility(View.VISIBLE);
-        H.findViewById(R.id.select_seat).setVisibility(View.GONE);
+        getView().findViewById(R.id.ll_step_2_seat).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.select_seat).setVisibility(View.GONE);
 
         SeatInfo seatInfo = ticket.seatInfo;
         if(seatInfo != null)
@@ -86,32 +89,31 @@ public class TicketSeatFragment extends BaseFragment implements View.OnClickList
             int rowCount = seatInfo.rows == null ? 0 : seatInfo.rows.size();
             int numberCount = seatInfo.seats == null ? 0 : seatInfo.seats.size();
 
-            floorPicker = H.findViewById(R.id.wp_floor);
+            floorPicker = getView().findViewById(R.id.wp_floor);
             floorPicker.setAdapter(new SeatWheelAdapter(1, floorCount));
 
-            areaPicker = H.findViewById(R.id.wp_area);
+            areaPicker = getView().findViewById(R.id.wp_area);
             areaPicker.setAdapter(new SeatWheelAdapter(2, areaCount));
 
-            rowPicker = H.findViewById(R.id.wp_row);
+            rowPicker = getView().findViewById(R.id.wp_row);
             rowPicker.setAdapter(new SeatWheelAdapter(3, rowCount));
 
-            numberPicker = H.findViewById(R.id.wp_number);
+            numberPicker = getView().findViewById(R.id.wp_number);
             numberPicker.setAdapter(new SeatWheelAdapter(4, numberCount));
 
-            View seatPanelView = H.findViewById(R.id.select_seat);
+            View seatPanelView = getView().findViewById(R.id.select_seat);
             seatPanelView.setOnClickListener(new HideSeatPanelListener(this));
         }
 
         DensityUtils.setStep(contentView.findViewById(R.id.ll_step_layout), 1);
 
         ImageView ivTour = (ImageView) contentView.findViewById(R.id.iv_tour);
-        ((c.d.a.j) c.d.a.b_2.a(this)
-            .a(ticket.tourImageUrl)
-            .a())
-            .a(ivTour);
+        Glide.with(this)
+            .load(ticket.imageUrl)
+            .into(ivTour);
 
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(k());
-        mFirebaseAnalytics.setCurrentScreen(g(), "concert_ticket_prepare", null /* class override */);
+        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
+        mFirebaseAnalytics.setCurrentScreen(getActivity(), "concert_ticket_prepare", null /* class override */);
     }
 
     @Override
@@ -125,11 +127,11 @@ public class TicketSeatFragment extends BaseFragment implements View.OnClickList
             {
                 FragmentNavigator.disableViewTemporarily(view);
 
-                DensityUtils.setStep(H.findViewById(R.id.ll_step_layout), 2);
-                FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(k());
-                mFirebaseAnalytics.setCurrentScreen(g(), "concert_ticket_manual", null /* class override */);
+                DensityUtils.setStep(getView().findViewById(R.id.ll_step_layout), 2);
+                FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
+                mFirebaseAnalytics.setCurrentScreen(getActivity(), "concert_ticket_manual", null /* class override */);
 
-                H.findViewById(R.id.select_seat).setVisibility(View.VISIBLE);
+                getView().findViewById(R.id.select_seat).setVisibility(View.VISIBLE);
                 break;
             }
 
@@ -179,13 +181,13 @@ public class TicketSeatFragment extends BaseFragment implements View.OnClickList
                 final String rowCopy = row;
                 final String numberCopy = number;
 
-                String confirmAlertTitle = b(R.string.seat_alert_title);
-                String confirmAlertMsg = r().getString(R.string.seat_alert_confirm, floor, area, row, number);
+                String confirmAlertTitle = getString(R.string.seat_alert_title);
+                String confirmAlertMsg = getResources().getString(R.string.seat_alert_confirm, floor, area, row, number);
 
-                String confirm = b(R.string.confirm);
-                String cancel = b(R.string.cancel);
+                String confirm = getString(R.string.confirm);
+                String cancel = getString(R.string.cancel);
 
-                DensityUtils.showConfirmDialog(k(), confirmAlertTitle, confirmAlertMsg, confirm, cancel,
+                DensityUtils.showConfirmDialog(getContext(), confirmAlertTitle, confirmAlertMsg, confirm, cancel,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -224,8 +226,8 @@ public class TicketSeatFragment extends BaseFragment implements View.OnClickList
 
             case R.id.btn_seat_cancel: {
 
-                DensityUtils.setStep(H.findViewById(R.id.ll_step_layout), 1);
-                H.findViewById(R.id.select_seat).setVisibility(View.GONE);
+                DensityUtils.setStep(getView().findViewById(R.id.ll_step_layout), 1);
+                getView().findViewById(R.id.select_seat).setVisibility(View.GONE);
 
                 break;
             }
@@ -251,7 +253,7 @@ public class TicketSeatFragment extends BaseFragment implements View.OnClickList
         JsonTask task = new JsonTask();
         task.callback = new RequestCallback() {
             @Override
-            public void onResponse(String result) {
+            public void onSuccess(String result) {
                 fragment.hideLoading();
 
                 if(result != null) {
@@ -272,7 +274,7 @@ public class TicketSeatFragment extends BaseFragment implements View.OnClickList
                         }
                         else
                         {
-                            DensityUtils.showAlert(fragment.g(), R.string.seat_alert_title, R.string.seat_alert_no_data);
+                            DensityUtils.showAlert(fragment.getActivity(), R.string.seat_alert_title, R.string.seat_alert_no_data);
                         }
 
                     } catch (Exception e) {
@@ -284,7 +286,7 @@ public class TicketSeatFragment extends BaseFragment implements View.OnClickList
             @Override
             public void onError(int status, String result) {
                 fragment.hideLoading();
-                DensityUtils.showAlert(fragment.g(), R.string.seat_alert_title, R.string.seat_alert_no_data);
+                DensityUtils.showAlert(fragment.getActivity(), R.string.seat_alert_title, R.string.seat_alert_no_data);
             }
         };
         task.execute(downURI, "");
@@ -294,14 +296,14 @@ public class TicketSeatFragment extends BaseFragment implements View.OnClickList
     {
         fragment.showLoading();
 
-        File saveTo = new File(fragment.g().getFilesDir(), "event.lib");
-        LibDownloadTask task = new LibDownloadTask(fragment.g(), saveTo);
-        task.setListener(new SeatSaveCallback(fragment));
+        File saveTo = new File(fragment.getActivity().getFilesDir(), "event.lib");
+        FileDownloadTask task = new FileDownloadTask(fragment.getActivity(), saveTo);
+        task.setCallback(new SeatSaveCallback(fragment));
         task.execute(url);
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if(requestCode == 20001) {
             if(permissions != null && permissions.length > 0) {
                 if(permissions[0].equals(android.Manifest.permission.CAMERA)) {
@@ -314,12 +316,13 @@ public class TicketSeatFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
-    public class SeatWheelAdapter extends d.a.a.a.a_2
+    public class SeatWheelAdapter extends WheelCountProvider
     {
+        public final TicketSeatFragment fragment = TicketSeatFragment.this;
         public int count = 0;
         public int kind;
 
@@ -330,13 +333,14 @@ public class TicketSeatFragment extends BaseFragment implements View.OnClickList
         }
 
         @Override
-        public int a(WheelPicker wheelPicker) {
+        public int getItemCount(WheelPicker wheelPicker) {
             return 1;
         }
     }
 
-    public class StringPickerItem extends d.a.a.b.a_2<String>
+    public class StringPickerItem extends ValueHolder<String>
     {
+        public final TicketSeatFragment fragment = TicketSeatFragment.this;
         public StringPickerItem(String text)
         {
             super(text);

@@ -8,10 +8,10 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.b.k.l;
-import b.g.l.m;
-import b.g.l.q;
-import b.g.l.y;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import app.util.DensityUtils;
 
@@ -21,7 +21,7 @@ import com.raltebex.txtapp.R;
  * Base for the app's activities. It applies the density setting and keeps the system UI flags set
  * whenever the activity resumes or the navigation bar reappears.
  */
-public class BaseActivity extends l {
+public class BaseActivity extends AppCompatActivity {
 
     public void navigateTo(final Class<?> activityClass) {
         Intent intentToLaunch = new Intent(this, activityClass);
@@ -72,13 +72,13 @@ public class BaseActivity extends l {
                         }
                     }
                 });
-        q.a(findViewById(android.R.id.content), new m() {
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), new OnApplyWindowInsetsListener() {
             @Override
-            public y a(View v, y windowInsets) {
+            public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat windowInsets) {
                 // Adjust the bottom margin
                 ((ViewGroup.MarginLayoutParams) v.getLayoutParams()).bottomMargin =
-                        windowInsets.b();
-                return windowInsets.a();
+                        windowInsets.getSystemWindowInsetBottom();
+                return windowInsets.consumeSystemWindowInsets();
             }
         });
 

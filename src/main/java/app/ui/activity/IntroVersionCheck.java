@@ -23,7 +23,7 @@ public class IntroVersionCheck implements RequestCallback {
     public final IntroActivity activity;
 
     @Override
-    public void onVersionResponse(String response) {
+    public void onSuccess(String response) {
         // A null response sends nothing: no dialog and no message 101.
         if (null != response) {
             try {
@@ -99,11 +99,11 @@ public class IntroVersionCheck implements RequestCallback {
     }
 
     @Override
-    public void onVersionError(int errorCode, String errorMessage) {
+    public void onError(int errorCode, String errorMessage) {
         // Code -2 gets the no-connection message and every other code gets the server-error
         // message. Both dialogs finish the activity when dismissed by the button.
         if (errorCode == -2) {
-            DensityUtils.showAlertDialog(activity, R.string.alertdialog_server_error_noconnect_message,
+            DensityUtils.showAlert(activity, R.string.alertdialog_server_error_noconnect_message,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -112,7 +112,7 @@ public class IntroVersionCheck implements RequestCallback {
                         }
                     });
         } else {
-            DensityUtils.showAlertDialog(activity, R.string.alertdialog_server_errorcode_message,
+            DensityUtils.showAlert(activity, R.string.alertdialog_server_errorcode_message,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import shared.stack.pager.StackAdapter;
 import shared.stack.pager.StackPager;
-import support.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.PagerAdapter;
 
 public class FlippableStackView extends StackPager {
 

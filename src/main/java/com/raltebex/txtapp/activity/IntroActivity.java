@@ -8,14 +8,14 @@ import android.os.Message;
 
 import app.ui.activity.BaseActivity;
 import app.ui.activity.IntroVersionCheck;
-import shared.app.common.network.JsonTask;
-import shared.app.common.network.RequestCallback;
+import app.network.JsonTask;
+import app.network.RequestCallback;
 import app.fragment.GlobalPrefs;
 
 import com.raltebex.txtapp.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import util.ui.common.dialog.DensityUtils;
+import app.util.DensityUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -75,7 +75,7 @@ public class IntroActivity extends BaseActivity {
         String serverUrl = String.format("http://api.lightstick.example:8080/api/fw-down?code=%s", CODE);
         jsonTask.callback = new RequestCallback() {
             @Override
-            public void onVersionResponse(String content) {
+            public void onSuccess(String content) {
                 if (content != null) {
                     try {
                         JSONObject reader = new JSONObject(content);
@@ -98,7 +98,7 @@ public class IntroActivity extends BaseActivity {
             }
 
             @Override
-            public void onVersionError(int code, String error) {
+            public void onError(int code, String error) {
                 if (code == -2) {
                     DensityUtils.showAlert(IntroActivity.this, R.string.alertdialog_server_error_noconnect_message, new DialogInterface.OnClickListener() {
                         @Override

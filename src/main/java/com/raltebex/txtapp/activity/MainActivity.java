@@ -12,9 +12,11 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentTransaction;
@@ -33,16 +35,15 @@ import app.ticket.ui.BaseFragment;
 import app.ui.activity.BaseActivity;
 import app.fragment.FragmentNavigator;
 import app.fragment.GlobalPrefs;
-import com.stick.app.ble.BleEventHandler;
 import app.ble.BleManager;
 import app.ble.BluetoothHelper;
+import app.ble.StickHandler;
 import app.bluetooth.model.BleDevice;
-import com.device.ble.core.connect.BluetoothEnabler;
-import app.common.ui.helper.DensityUtils;
-import com.stick.app.concert.ConcertInfo;
-import com.stick.app.concert.ConcertState;
-import com.stick.app.network.JsonTask;
-import com.stick.app.network.RequestCallback;
+import app.util.DensityUtils;
+import app.ticket.main.model.ConcertInfo;
+import app.ticket.main.model.ConcertState;
+import app.network.JsonTask;
+import app.network.RequestCallback;
 
 import com.raltebex.txtapp.R;
 
@@ -68,7 +69,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
                 switch (state) {
                     case BluetoothAdapter.STATE_OFF:
-                        DensityUtils.showDialog(MainActivity.this, R.string.dia_toast_ble_disable, new DialogInterface.OnClickListener() {
+                        DensityUtils.showAlert(MainActivity.this, R.string.dia_toast_ble_disable, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -77,7 +78,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         });
                         break;
                     case BluetoothAdapter.STATE_ON:
-                        DensityUtils.showDialog(MainActivity.this, R.string.dia_toast_ble_enable, new DialogInterface.OnClickListener() {
+                        DensityUtils.showAlert(MainActivity.this, R.string.dia_toast_ble_enable, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -159,7 +160,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         BleManager manager = BleManager.getInstance();
         manager.activity = this;
         manager.context = getApplicationContext();
-        manager.eventHandler = new BleEventHandler(manager);
+        manager.handler = new StickHandler(manager);
 
         bleManager = BluetoothHelper.getInstance(getApplicationContext());
         bleManager.ensureEnabled(this, 10000);
@@ -178,6 +179,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         int[] menuIds=new int[] {R.id.menu_home,R.id.menu_seat,R.id.menu_stick,R.id.menu_terms,R.id.menu_lang};
         for(int menuId: menuIds)
             findViewById(menuId).setOnClickListener(this);
+        if(GlobalPrefs.getString(this, "DEV_MODE").equals("1")) {
+            String[] devMenus = {"LIBRARY TEST", "OTA TEST"};
+            for(int i = 0; i < devMenus.length; i++) {
+                TextView devMenu = (TextView) getLayoutInflater().inflate(R.layout.item_language, (ViewGroup) findViewById(R.id.ll_menu), false);
+                devMenu.setId(30000 + i);
+                devMenu.setText(devMenus[i]);
+                devMenu.setOnClickListener(this);
+                ((ViewGroup) findViewById(R.id.ll_menu)).addView(devMenu);
+            }
+        }
 
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
@@ -204,7 +215,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
             manager.setStick(stick);
             if(!manager.isStickConnected()) {
-                BluetoothEnabler enabler = manager.enabler;
+                BleDevice enabler = manager.stick;
                 if(enabler != null)
                     enabler.connect(manager.context);
             } else
@@ -221,14 +232,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 ArrayList<ConcertInfo> concerts = ConcertState.concerts;
                 for (int i = concerts.size() - 1; i >= 0; i--) {
                     ConcertInfo concert = concerts.get(i);
-                    String seatInfo = GlobalPrefs.getString(this, new StringBuilder("SEAT_").append(concert.code).toString());
+                    String seatInfo = GlobalPrefs.getString(this, new StringBuilder("SEAT_").append(concert.eventId).toString());
                     if (seatInfo != null && seatInfo.length() > 0) {
                         String[] arrSeatInfo = seatInfo.split("/");
-                        concert.rows = Integer.parseInt(arrSeatInfo[0]);
-                        concert.area = arrSeatInfo[1];
-                        concert.date = arrSeatInfo[2];
-                        concert.time = arrSeatInfo[3];
-                        concert.venue = arrSeatInfo[4];
+                        concert.ticketIdx = Integer.parseInt(arrSeatInfo[0]);
+                        concert.floor = arrSeatInfo[1];
+                        concert.area = arrSeatInfo[2];
+                        concert.row = arrSeatInfo[3];
+                        concert.seat = arrSeatInfo[4];
                         FragmentNavigator.addFragment(null, this, new SeatConfirmFragment(concert,seatMode));
                         return;
                     }
@@ -260,7 +271,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                 ArrayList<ConcertInfo> concerts = new ArrayList<>();
                                 for(int i=0;i<arrJson.length();i++) {
                                     JSONObject concertInfoJson = arrJson.getJSONObject(i);
-                                    ConcertInfo concertInfo = ConcertInfo.fromJson(concertInfoJson,DensityUtils.getLanguageCode((Context) MainActivity.this));
+                                    ConcertInfo concertInfo = ConcertInfo.fromJson(concertInfoJson,DensityUtils.getLanguage((Context) MainActivity.this));
                                     concerts.add(concertInfo);
                                 }
                                 if(concerts.size()>0){
@@ -313,6 +324,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         return false;
     }
 
+    /**
+     * Asks the system to bond with the stick unless it is bonded or bonding; false when it did not ask.
+     */
+    public boolean requestBond(String address){
+        if(isBondedDevice(address) || isBonding(address))
+            return false;
+        BluetoothAdapter bluetoothAdapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter();
+        return bluetoothAdapter != null && bluetoothAdapter.getRemoteDevice(address).createBond();
+    }
+
     public void removeResultListener(ResultListener resultListener){
         resultListeners.remove(resultListener);
     }
@@ -338,7 +359,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
         } else {
             for(DeviceScanFragment resultListener:(ArrayList<DeviceScanFragment>) (ArrayList) resultListeners)
-                resultListener.onActivityResult2(requestCode,resultCode,data);
+                resultListener.onActivityResult(requestCode,resultCode,data);
+            BaseFragment current = FragmentNavigator.getCurrentFragment(this);
+            if(current instanceof MainMenuFragment)
+                current.onActivityResult(requestCode,resultCode,data);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

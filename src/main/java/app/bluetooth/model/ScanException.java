@@ -1,0 +1,8 @@
+package app.bluetooth.model;
+
+/** A scan or stick request that cannot be carried out now (already scanning, not connected, busy). */
+public class ScanException extends Exception {
+    public ScanException(String message) {
+        super(message);
+    }
+}
