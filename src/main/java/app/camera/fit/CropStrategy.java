@@ -18,11 +18,12 @@ public class CropStrategy extends SizeSelector {
         // used.
         float zoom_out_coefficient = w > 1.0f ? (float)Math.pow(1.0f / w, 1.1) : w;
 
-        w = 1.0F * viewfinder.width / candidateViewFinder.width;
-        float h = 1.0F * viewfinder.height / candidateViewFinder.height;
+        // The scaled size over the viewfinder (at least 1), so the more is cropped the lower the score.
+        w = 1.0F * candidateViewFinder.width / viewfinder.width;
+        float h = 1.0F * candidateViewFinder.height / viewfinder.height;
         float wh = h * w;
-        // This is the inverse cube of the area ratio. For wh = 2 it is 0.125, and for wh = 0.8 it
-        // is about 1.95.
+        // This is the inverse cube of the area ratio. For wh = 2 it is 0.125, and for wh = 1 (no
+        // crop) it is 1.
         float match_coefficient = 1.0f / wh / wh / wh;
 
         return match_coefficient * zoom_out_coefficient;
