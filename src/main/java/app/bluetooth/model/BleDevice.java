@@ -113,6 +113,7 @@ public class BleDevice {
     public BluetoothDevice bluetoothDevice;
     public String address;
     public BleCallback connectionCallback;
+    /** Answers the next connect() once (connected or failed), then is cleared. */
     public ConnectListener connectListener;
     public BaseBleCallback eventCallback;
     public TransferListener transferListener;
@@ -273,6 +274,7 @@ public class BleDevice {
             }
         }
         ConnectListener l = connectListener;
+        connectListener = null;
         if (l != null) {
             l.onDeviceConnectFailed(this);
         }
@@ -380,6 +382,7 @@ public class BleDevice {
             state = CONNECTED;
         }
         ConnectListener l = connectListener;
+        connectListener = null;
         if (l != null) {
             l.onDeviceConnected(this);
         }

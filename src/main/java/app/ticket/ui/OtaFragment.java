@@ -334,6 +334,7 @@ public class OtaFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
         BleManager.getInstance().statusListener = null;
+        BleManager.getInstance().resultListener = null;
     }
 
     @Override

@@ -2,6 +2,7 @@ package app.ticket.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -47,6 +48,10 @@ public class OtaFragmentTest {
     OtaFragment open(int entry) {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.run(300);
+        return reopen(entry);
+    }
+
+    OtaFragment reopen(int entry) {
         FragmentNavigator.getCurrentFragment(main).getView().findViewById(R.id.btn_menu).performClick();
         main.findViewById(entry).performClick();
         Host.run(600);
@@ -128,7 +133,7 @@ public class OtaFragmentTest {
     @Test
     public void otaTestSendsTheChosenBinFileAndShowsTheOutcome() throws IOException {
         download("event_99.lib", image("LIB", 100));
-        download("broken.bin", image("not a firmware", 2000));
+        download("broken.bin", image("not a firmware", 20000));
         byte[] fw = download("fw.bin", image("0120IP firmware 1.4.0", 4000));
         registerStick();
         OtaFragment ota = open(30001);
@@ -139,9 +144,19 @@ public class OtaFragmentTest {
         assertTrue("no failure outcome", Host.waitFor(() -> toasted("펌웨어 전송을 실패하였습니다."), 20000));
         assertEquals(0, host.stick.getFirmware().length);
 
-        choose(ota, "fw.bin", true);
+        // Back while a file is sent: the previous screen, and the app keeps running.
+        choose(ota, "broken.bin", true);
+        assertTrue("no progress", Host.waitFor(() -> ota.progressBar.getProgress() > 0, 10000));
+        main.onBackPressed();
+        Host.run(3000);
+        assertTrue(FragmentNavigator.getCurrentFragment(main) instanceof MainMenuFragment);
+        assertFalse(main.isFinishing());
+
+        OtaFragment again = reopen(30001);
+        assertTrue(Host.waitFor(() -> "1.3.0".equals(again.firmwareText.getText().toString()), 10000));
+        choose(again, "fw.bin", true);
         assertTrue("no success outcome", Host.waitFor(() -> toasted("펌웨어 전송을 성공하였습니다."), 20000));
         assertArrayEquals(fw, host.stick.getFirmware());
-        assertEquals(View.GONE, ota.loadingView.getVisibility());
+        assertEquals(View.GONE, again.loadingView.getVisibility());
     }
 }

@@ -32,11 +32,13 @@ import app.fragment.FragmentNavigator;
 import app.fragment.GlobalPrefs;
 import app.ticket.main.model.ConcertState;
 import app.ticket.ui.BaseFragment;
+import app.ticket.ui.ColorPickerFragment;
 import app.ticket.ui.ConcertListFragment;
 import app.ticket.ui.DeviceScanFragment;
 import app.ticket.ui.LanguageFragment;
 import app.ticket.ui.MainMenuFragment;
 import app.ticket.ui.OtaFragment;
+import app.ticket.ui.PairingFragment;
 import app.ticket.ui.TermsFragment;
 import standin.Host;
 
@@ -188,8 +190,24 @@ public class MainActivityTest {
 
         manager.disconnect();
         assertTrue(Host.waitFor(() -> !host.stick.isConnected(), 5000));
-        controller.pause().resume();
+        // Paired again from Self mode, then home; the stick goes off while the app is away.
+        current(main).getView().findViewById(R.id.btn_self).performClick();
+        assertTrue(Host.waitFor(() -> current(main) instanceof PairingFragment, 10000));
+        PairingFragment pairing = (PairingFragment) current(main);
+        assertTrue(Host.waitFor(() -> pairing.bottomButtons.getVisibility() == View.VISIBLE, 10000));
+        pairing.getView().findViewById(R.id.btn_confirm).performClick();
+        assertTrue(Host.waitFor(() -> current(main) instanceof ColorPickerFragment, 3000));
+        main.onBackPressed();
+        assertTrue(Host.waitFor(() -> current(main) instanceof MainMenuFragment, 3000));
+        controller.pause();
+        host.stick.setPoweredOn(false);
+        assertTrue("no disconnect dialog", Host.waitFor(() -> ShadowDialog.getLatestDialog() != null, 5000));
+        host.stick.setPoweredOn(true);
+        controller.resume();
         assertTrue("not reconnected on resume", Host.waitFor(() -> manager.isStickConnected() && host.stick.isConnected(), 10000));
+        Host.run(1000);
+        assertTrue("not only reconnected: " + current(main), current(main) instanceof MainMenuFragment);
+        assertTrue(manager.isStickConnected());
     }
 
     @Test
