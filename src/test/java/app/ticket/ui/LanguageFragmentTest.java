@@ -63,7 +63,7 @@ public class LanguageFragmentTest {
         Host.run(300);
         List<String> texts = new ArrayList<>();
         Host.texts(FragmentNavigator.getCurrentFragment(restarted).getView(), texts);
-        assertTrue(texts.toString(), texts.contains("서울") && texts.contains("올림픽홀"));
+        assertTrue(texts.toString(), texts.contains("서울") && texts.contains("올림픽홀") && texts.contains("콘서트를 선택해 주세요"));
         assertTrue(texts.toString(), !texts.contains("Seoul"));
     }
 }
