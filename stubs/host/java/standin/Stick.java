@@ -22,7 +22,6 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -50,17 +49,15 @@ import java.util.regex.Pattern;
 import app.bluetooth.stick.core.util.CrcUtils;
 
 /**
- * A 0120IP stick at one address. It lives on the main looper, so tests let time pass there
- * (e.g. {@code shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1))}):
+ * A 0120IP stick at one address. It lives on the main looper, so tests let time pass there:
  * <ul>
  * <li>while on and no central is connected it advertises every 100 ms to the app's active BLE
  * scans whose filters match (local name "0120IP", the protocol's service UUID, rssi -35 unless
  * set);</li>
- * <li>connectGatt to it connects at its next advertising event (after 30 s while off: status 133);
- * each GATT exchange takes 5 ms; its MTU is at most 185;</li>
+ * <li>connectGatt to it connects at its next advertising event (while off, once it is on again);
+ * each GATT exchange takes 5 ms; it takes attribute values of the default MTU (20 bytes);</li>
  * <li>BluetoothDevice.createBond() makes it bond: BONDING, then BONDED 300 ms later, with the
- * ACTION_BOND_STATE_CHANGED broadcasts, and it joins the adapter's bonded devices; removeBond()
- * unbonds it the same way;</li>
+ * ACTION_BOND_STATE_CHANGED broadcasts, and it joins the adapter's bonded devices;</li>
  * <li>after a complete firmware image it restarts: drops its connections, boots 2 s, takes its
  * version from the image's first line "0120IP firmware &lt;version&gt;", and advertises again.</li>
  * </ul>
@@ -76,34 +73,28 @@ public class Stick {
     static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final int STATUS = 0x01, VERSION = 0x02, COLOR = 0x03;
     private static final int BEGIN = 0x10, DATA = 0x11, END = 0x12, LIB_CRC = 0x13;
-    private static final int REPLY = 0x80, ERROR = 0xEE;
+    private static final int REPLY = 0x80;
     private static final int FIRMWARE = 1, LIBRARY = 2;
-    private static final int OK = 0, E_STATE = 1, E_PARAM = 2, E_SIZE = 3, E_SEQ = 4, E_CRC = 5,
-            E_IMAGE = 6, E_UNKNOWN = 7;
+    private static final int OK = 0, FAILED = 1;
     private static final Pattern IMAGE_HEADER = Pattern.compile("0120IP firmware (\\S+)");
 
-    private static final int MAX_MTU = 185;
-    private static final int MAX_IMAGE = 1 << 20;
+    private static final int MAX_VALUE = 20;
     private static final long ADVERTISING_INTERVAL_MS = 100;
     private static final long LINK_LATENCY_MS = 5;
-    private static final long PAGE_TIMEOUT_MS = 30000;
     private static final long BONDING_MS = 300;
     private static final long RESTART_DELAY_MS = 300;
     private static final long BOOT_MS = 2000;
-    private static final int GATT_ERROR = 133;
-    private static final int GATT_CONN_TIMEOUT = 8;
 
     private final String address;
     private String firmwareVersion;
     private int battery;
     private int rssi = -35;
-    private int red, green, blue, colorMode;
+    private int red, green, blue;
     private final List<Integer> colors = new ArrayList<>();
     private byte[] firmware = new byte[0];
     private byte[] library = new byte[0];
     private boolean on = true;
     private boolean bonded;
-    private boolean bonding;
     private int restarts;
 
     private Application app;
@@ -130,9 +121,6 @@ public class Stick {
 
     /** Puts the stick in range of the phone of this application (on the main looper). */
     public Stick install(Application application) {
-        if (app != null) {
-            throw new IllegalStateException("already installed");
-        }
         app = application;
         handler = new Handler(Looper.getMainLooper());
         ShadowPackageManager pm = Shadow.extract(app.getPackageManager());
@@ -148,22 +136,9 @@ public class Stick {
         sd.setName(NAME);
         sd.setType(BluetoothDevice.DEVICE_TYPE_LE);
         sd.setCreatedBond(true);
-        sd.setBondState(bonded ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE);
-        setBondedInAdapter(bonded);
         sd.setGattConnectionInterceptor(this::onGattConnection);
         handler.post(tick);
         return this;
-    }
-
-    /** Takes the stick away: its connections drop and it no longer advertises or connects. */
-    public void remove() {
-        if (app == null) {
-            return;
-        }
-        dropLinks();
-        ((ShadowBluetoothDevice) Shadow.extract(device)).setGattConnectionInterceptor(null);
-        handler.removeCallbacks(tick);
-        app = null;
     }
 
     /** Drops the connections as if the stick went out of range; it advertises again at once. */
@@ -173,27 +148,18 @@ public class Stick {
 
     /** Switches the stick off (connections drop, no advertising) or on again. */
     public void setPoweredOn(boolean on) {
-        if (this.on && !on) {
-            this.on = false;
+        this.on = on;
+        if (!on) {
             dropLinks();
-        } else {
-            this.on = on;
         }
     }
 
-    /** A bond made before the test: set before or after install(), without broadcasts. */
+    /** A bond made before the test (after install()), without broadcasts. */
     public void setBonded(boolean bonded) {
         this.bonded = bonded;
-        if (app != null) {
-            ShadowBluetoothDevice sd = Shadow.extract(device);
-            sd.setBondState(bonded ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE);
-            sd.setCreatedBond(true);
-            setBondedInAdapter(bonded);
-        }
-    }
-
-    public String getAddress() {
-        return address;
+        ShadowBluetoothDevice sd = Shadow.extract(device);
+        sd.setBondState(bonded ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE);
+        setBondedInAdapter(bonded);
     }
 
     /** The phone's BluetoothDevice for this stick (after install()). */
@@ -209,12 +175,8 @@ public class Stick {
         firmwareVersion = version;
     }
 
-    public int getBattery() {
-        return battery;
-    }
-
     public void setBattery(int percent) {
-        battery = Math.max(0, Math.min(100, percent));
+        battery = percent;
     }
 
     public void setRssi(int rssi) {
@@ -224,10 +186,6 @@ public class Stick {
     /** The LED colour as an opaque colour int (black until a colour was set). */
     public int getColor() {
         return Color.rgb(red, green, blue);
-    }
-
-    public int getColorMode() {
-        return colorMode;
     }
 
     /** Every colour set since the stick was made, in order. */
@@ -245,14 +203,6 @@ public class Stick {
         return library.clone();
     }
 
-    public int getLibraryCrc() {
-        return CrcUtils.calculate(library);
-    }
-
-    public boolean isPoweredOn() {
-        return on;
-    }
-
     /** Whether a central is connected to it. */
     public boolean isConnected() {
         for (Link l : links) {
@@ -261,10 +211,6 @@ public class Stick {
             }
         }
         return false;
-    }
-
-    public boolean isBonded() {
-        return bonded;
     }
 
     /** How many times it restarted into a new firmware. */
@@ -278,10 +224,6 @@ public class Stick {
     private final Runnable tick = new Runnable() {
         @Override
         public void run() {
-            if (app == null) {
-                return;
-            }
-            long now = SystemClock.uptimeMillis();
             for (Link l : new ArrayList<>(links)) {
                 if (l.sg.isClosed()) {
                     links.remove(l); // the app closed its client: the link is gone
@@ -289,9 +231,6 @@ public class Stick {
                     lost(l);
                 } else if (!l.up && on) {
                     l.establish();
-                } else if (!l.up && now >= l.deadline) {
-                    links.remove(l);
-                    l.forward(() -> l.app.onConnectionStateChange(l.gatt, GATT_ERROR, BluetoothProfile.STATE_DISCONNECTED));
                 }
             }
             checkBond();
@@ -343,7 +282,7 @@ public class Stick {
     /** connectGatt to this device: the link waits for the stick's next advertising event. */
     private void onGattConnection(BluetoothGatt gatt) {
         ShadowBluetoothGatt sg = Shadow.extract(gatt);
-        Link link = new Link(gatt, sg, sg.getGattCallback(), SystemClock.uptimeMillis() + PAGE_TIMEOUT_MS);
+        Link link = new Link(gatt, sg, sg.getGattCallback());
         sg.setGattCallback(link);
         links.add(link);
     }
@@ -351,7 +290,6 @@ public class Stick {
     private void dropLinks() {
         for (Link l : new ArrayList<>(links)) {
             if (l.up) {
-                l.dropStatus = GATT_CONN_TIMEOUT;
                 l.sg.notifyDisconnection(address);
             }
         }
@@ -366,32 +304,16 @@ public class Stick {
     private void checkBond() {
         int state = device.getBondState();
         ShadowBluetoothDevice sd = Shadow.extract(device);
-        if (state == BluetoothDevice.BOND_BONDED && !bonded && !bonding) {
+        if (state == BluetoothDevice.BOND_BONDED && !bonded) {
             // createBond() was called (the shadow marks it bonded at once): pair for real.
-            bonding = true;
             sd.setBondState(BluetoothDevice.BOND_BONDING);
             bondBroadcast(BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_NONE);
             handler.postDelayed(() -> {
-                bonding = false;
-                if (app == null) {
-                    return;
-                }
-                if (on) {
-                    bonded = true;
-                    sd.setBondState(BluetoothDevice.BOND_BONDED);
-                    setBondedInAdapter(true);
-                    bondBroadcast(BluetoothDevice.BOND_BONDED, BluetoothDevice.BOND_BONDING);
-                } else {
-                    sd.setBondState(BluetoothDevice.BOND_NONE);
-                    bondBroadcast(BluetoothDevice.BOND_NONE, BluetoothDevice.BOND_BONDING);
-                }
+                bonded = true;
+                sd.setBondState(BluetoothDevice.BOND_BONDED);
+                setBondedInAdapter(true);
+                bondBroadcast(BluetoothDevice.BOND_BONDED, BluetoothDevice.BOND_BONDING);
             }, BONDING_MS);
-        } else if (state == BluetoothDevice.BOND_NONE && bonded) {
-            // removeBond() was called.
-            bonded = false;
-            sd.setCreatedBond(true);
-            setBondedInAdapter(false);
-            bondBroadcast(BluetoothDevice.BOND_NONE, BluetoothDevice.BOND_BONDED);
         }
     }
 
@@ -422,18 +344,13 @@ public class Stick {
         final BluetoothGatt gatt;
         final ShadowBluetoothGatt sg;
         final BluetoothGattCallback app;
-        final long deadline;
         boolean up;
-        boolean notifying;
-        int mtu = 23;
-        int dropStatus = -1;
         BluetoothGattCharacteristic notifyChar;
 
-        Link(BluetoothGatt gatt, ShadowBluetoothGatt sg, BluetoothGattCallback app, long deadline) {
+        Link(BluetoothGatt gatt, ShadowBluetoothGatt sg, BluetoothGattCallback app) {
             this.gatt = gatt;
             this.sg = sg;
             this.app = app;
-            this.deadline = deadline;
         }
 
         void establish() {
@@ -464,15 +381,10 @@ public class Stick {
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 up = false;
-                notifying = false;
                 links.remove(this);
                 lost(this);
-                if (dropStatus >= 0) {
-                    status = dropStatus;
-                }
             }
-            int st = status;
-            forward(() -> app.onConnectionStateChange(g, st, newState));
+            forward(() -> app.onConnectionStateChange(g, status, newState));
         }
 
         @Override
@@ -481,28 +393,14 @@ public class Stick {
         }
 
         @Override
-        public void onMtuChanged(BluetoothGatt g, int requested, int status) {
-            if (status == BluetoothGatt.GATT_SUCCESS) {
-                mtu = Math.max(23, Math.min(requested, MAX_MTU));
-            }
-            int m = mtu;
-            forward(() -> app.onMtuChanged(g, m, status));
-        }
-
-        @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-            if (CCCD.equals(d.getUuid()) && d.getCharacteristic() == notifyChar) {
-                notifying = Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            }
             forward(() -> app.onDescriptorWrite(g, d, status));
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            byte[] v = c.getValue() != null ? c.getValue().clone() : new byte[0];
-            if (!WRITE.equals(c.getUuid()) || !up) {
-                forward(() -> app.onCharacteristicWrite(g, c, status));
-            } else if (v.length > mtu - 3) {
+            byte[] v = c.getValue().clone();
+            if (v.length > MAX_VALUE) {
                 forward(() -> app.onCharacteristicWrite(g, c, BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH));
             } else {
                 forward(() -> {
@@ -514,52 +412,13 @@ public class Stick {
             }
         }
 
-        @Override
-        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            forward(() -> app.onCharacteristicRead(g, c, status));
-        }
-
-        @Override
-        public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-            forward(() -> app.onDescriptorRead(g, d, status));
-        }
-
-        @Override
-        public void onReadRemoteRssi(BluetoothGatt g, int r, int status) {
-            forward(() -> app.onReadRemoteRssi(g, r, status));
-        }
-
-        @Override
-        public void onReliableWriteCompleted(BluetoothGatt g, int status) {
-            forward(() -> app.onReliableWriteCompleted(g, status));
-        }
-
-        @Override
-        public void onPhyUpdate(BluetoothGatt g, int tx, int rx, int status) {
-            forward(() -> app.onPhyUpdate(g, tx, rx, status));
-        }
-
-        @Override
-        public void onPhyRead(BluetoothGatt g, int tx, int rx, int status) {
-            forward(() -> app.onPhyRead(g, tx, rx, status));
-        }
-
-        /** A notification to the app, if it subscribed. */
+        /** A notification to the app, while the link is up. */
         void notify(byte[] frame) {
-            if (!up || !notifying) {
-                return;
-            }
-            byte[] v = frame.length > mtu - 3 ? Arrays.copyOf(frame, mtu - 3) : frame;
             forward(() -> {
                 if (!up) {
                     return;
                 }
-                notifyChar.setValue(v);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    app.onCharacteristicChanged(gatt, notifyChar, v.clone());
-                } else {
-                    app.onCharacteristicChanged(gatt, notifyChar);
-                }
+                app.onCharacteristicChanged(gatt, notifyChar, frame.clone());
             });
         }
     }
@@ -568,37 +427,23 @@ public class Stick {
     // The protocol
 
     private void command(Link link, byte[] v) {
-        if (v.length == 0) {
-            link.notify(frame(ERROR, 0, E_PARAM));
-            return;
-        }
-        int cmd = v[0] & 0xFF;
-        switch (cmd) {
+        switch (v[0]) {
             case STATUS:
-                link.notify(v.length == 1 ? frame(REPLY | STATUS, battery) : frame(ERROR, cmd, E_PARAM));
+                link.notify(frame(REPLY | STATUS, battery));
                 break;
-            case VERSION:
-                if (v.length != 1) {
-                    link.notify(frame(ERROR, cmd, E_PARAM));
-                } else {
-                    byte[] text = firmwareVersion.getBytes(StandardCharsets.UTF_8);
-                    byte[] reply = new byte[1 + text.length];
-                    reply[0] = (byte) (REPLY | VERSION);
-                    System.arraycopy(text, 0, reply, 1, text.length);
-                    link.notify(reply);
-                }
+            case VERSION: {
+                byte[] text = firmwareVersion.getBytes(StandardCharsets.UTF_8);
+                byte[] reply = new byte[1 + text.length];
+                reply[0] = (byte) (REPLY | VERSION);
+                System.arraycopy(text, 0, reply, 1, text.length);
+                link.notify(reply);
                 break;
+            }
             case COLOR:
-                if (v.length != 5 || (v[4] & 0xFF) > 2) {
-                    link.notify(v.length != 5 ? frame(ERROR, cmd, E_PARAM) : frame(REPLY | COLOR, E_PARAM));
-                } else {
-                    red = v[1] & 0xFF;
-                    green = v[2] & 0xFF;
-                    blue = v[3] & 0xFF;
-                    colorMode = v[4] & 0xFF;
-                    colors.add(getColor());
-                    link.notify(frame(REPLY | COLOR, OK));
-                }
+                red = v[1] & 0xFF;
+                green = v[2] & 0xFF;
+                blue = v[3] & 0xFF;
+                colors.add(getColor());
                 break;
             case BEGIN:
                 begin(link, v);
@@ -609,35 +454,22 @@ public class Stick {
             case END:
                 end(link, v);
                 break;
-            case LIB_CRC:
-                if (v.length != 1) {
-                    link.notify(frame(ERROR, cmd, E_PARAM));
-                } else {
-                    byte[] reply = new byte[9];
-                    reply[0] = (byte) (REPLY | LIB_CRC);
-                    putU32(reply, 1, CrcUtils.calculate(library));
-                    putU32(reply, 5, library.length);
-                    link.notify(reply);
-                }
+            case LIB_CRC: {
+                byte[] reply = new byte[9];
+                reply[0] = (byte) (REPLY | LIB_CRC);
+                putU32(reply, 1, CrcUtils.calculate(library));
+                putU32(reply, 5, library.length);
+                link.notify(reply);
                 break;
-            default:
-                link.notify(frame(ERROR, cmd, E_UNKNOWN));
+            }
         }
     }
 
     private void begin(Link link, byte[] v) {
-        if (v.length != 6) {
-            link.notify(frame(ERROR, BEGIN, E_PARAM));
-            return;
-        }
         int target = v[1] & 0xFF;
         int size = u32(v, 2);
         if (target != FIRMWARE && target != LIBRARY) {
-            link.notify(frame(REPLY | BEGIN, target, E_PARAM));
-            return;
-        }
-        if (size <= 0 || size > MAX_IMAGE) {
-            link.notify(frame(REPLY | BEGIN, target, E_SIZE));
+            link.notify(frame(REPLY | BEGIN, target, FAILED));
             return;
         }
         rxLink = link;
@@ -648,19 +480,13 @@ public class Stick {
         link.notify(frame(REPLY | BEGIN, target, OK));
     }
 
+    /** A DATA out of sequence or past the size ends the transfer, so its END fails. */
     private void data(Link link, byte[] v) {
         if (rx == null || rxLink != link) {
-            link.notify(frame(REPLY | DATA, 0, E_STATE));
             return;
         }
-        int target = rxTarget;
-        int error = v.length < 4 ? E_PARAM
-                : u16(v, 1) != rxSeq ? E_SEQ
-                : rx.size() + v.length - 3 > rxSize ? E_SIZE
-                : OK;
-        if (error != OK) {
+        if (u16(v, 1) != rxSeq || rx.size() + v.length - 3 > rxSize) {
             abandonRx();
-            link.notify(frame(REPLY | DATA, target, error));
             return;
         }
         rx.write(v, 3, v.length - 3);
@@ -668,23 +494,17 @@ public class Stick {
     }
 
     private void end(Link link, byte[] v) {
-        if (v.length != 6) {
-            link.notify(frame(ERROR, END, E_PARAM));
-            return;
-        }
         int target = v[1] & 0xFF;
         if (rx == null || rxLink != link || target != rxTarget) {
-            link.notify(frame(REPLY | END, target, E_STATE));
+            link.notify(frame(REPLY | END, target, FAILED));
             return;
         }
         byte[] received = rx.toByteArray();
         int size = rxSize;
         abandonRx();
-        int error = received.length != size ? E_SIZE
-                : CrcUtils.calculate(received) != u32(v, 2) ? E_CRC
-                : target == FIRMWARE && imageVersion(received) == null ? E_IMAGE
-                : OK;
-        if (error == OK) {
+        boolean ok = received.length == size && CrcUtils.calculate(received) == u32(v, 2)
+                && (target == LIBRARY || imageVersion(received) != null);
+        if (ok) {
             if (target == LIBRARY) {
                 library = received;
             } else {
@@ -692,7 +512,7 @@ public class Stick {
                 handler.postDelayed(this::restart, RESTART_DELAY_MS);
             }
         }
-        link.notify(frame(REPLY | END, target, error));
+        link.notify(frame(REPLY | END, target, ok ? OK : FAILED));
     }
 
     private void abandonRx() {
@@ -703,9 +523,6 @@ public class Stick {
 
     /** Restarts into the stored firmware: off, boot, version from the image, on. */
     private void restart() {
-        if (app == null) {
-            return;
-        }
         on = false;
         dropLinks();
         handler.postDelayed(() -> {

@@ -15,12 +15,10 @@ import java.net.URL;
  * Saves a URL to the given file off the main thread and reports the outcome on the main thread.
  */
 public class FileDownloadTask extends AsyncTask<String, Void, Boolean> {
-    public final Context context;
     public final File file;
     public DownloadCallback callback;
 
     public FileDownloadTask(Context context, File file) {
-        this.context = context;
         this.file = file;
     }
 

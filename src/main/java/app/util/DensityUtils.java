@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
@@ -118,13 +117,12 @@ public class DensityUtils {
     }
 
     /**
-     * Applies the language in use and the given screen density to the context's resources.
+     * Applies the language in use to the context's resources, at the screen's own density.
      */
     public static void applyDensity(Context context, float density) {
         Resources resources = context.getResources();
         Configuration config = resources.getConfiguration();
         config.setLocale(new Locale(getLanguage(context)));
-        config.densityDpi = Math.round(density * DisplayMetrics.DENSITY_DEFAULT);
         resources.updateConfiguration(config, resources.getDisplayMetrics());
     }
 

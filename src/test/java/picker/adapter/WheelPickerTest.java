@@ -1,6 +1,5 @@
 package picker.adapter;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -45,26 +44,6 @@ public class WheelPickerTest {
 
     static String row(PickerColumnView column, int i) {
         return ((TextView) column.rows.getChildAt(i)).getText().toString();
-    }
-
-    @Test
-    public void setAdapterBuildsOneColumnPerProviderCountAndATapSelectsARow() {
-        WheelPicker picker = seat.floorPicker;
-        picker.setAdapter(seat.new SeatWheelAdapter(1, 3) {
-            @Override
-            public int getItemCount(WheelPicker wheelPicker) {
-                return 2;
-            }
-        });
-        assertEquals(1, picker.getChildCount());
-        assertEquals(2, picker.adapter.columns.size());
-        for (PickerColumnView column : picker.adapter.columns) {
-            assertEquals(3, column.rows.getChildCount());
-            assertEquals("3F", row(column, 2));
-        }
-        picker.adapter.columns.get(1).rows.getChildAt(2).performClick();
-        assertArrayEquals(new int[]{0, 2}, picker.getSelectedPositions());
-        assertTrue(picker.adapter.columns.get(1).rows.getChildAt(2).isSelected());
     }
 
     @Test

@@ -6,25 +6,23 @@
  *   notify   0120ff02-7478-4170-8000-00000000c0de  notifications (CCCD 0x2902): one reply per notification
  *
  * A frame is [command byte][payload]; numbers are little-endian; a frame fits one attribute value
- * (MTU - 3 bytes: the app asks for MTU 247 after service discovery and keeps what it gets, 23 at
- * least). A reply starts with its command byte | 0x80.
+ * of the default MTU (20 bytes). A reply starts with its command byte | 0x80.
  *
  *   0x01 STATUS                          -> 0x81 [battery %, 0..100]
  *   0x02 VERSION                         -> 0x82 [firmware version, UTF-8, e.g. "1.3.0"]
- *   0x03 COLOR  [r][g][b][mode]          -> 0x83 [status]          mode 0 steady, 1 blink, 2 fade
+ *   0x03 COLOR  [r][g][b][0]             -> no reply; the LED shows the colour steady
  *   0x10 BEGIN  [target][size u32]       -> 0x90 [target][status]  target 1 firmware, 2 library;
  *                                                                   starts a transfer of size bytes
- *   0x11 DATA   [seq u16][bytes...]      -> no reply when fine, 0x91 [target][status] on an error;
- *                                           seq counts 0,1,2... per transfer (mod 65536), and each
- *                                           DATA is written after the previous write was answered
+ *   0x11 DATA   [seq u16][bytes...]      -> no reply; seq counts 0,1,2... per transfer (mod 65536),
+ *                                           and each DATA is written after the previous write was
+ *                                           answered
  *   0x12 END    [target][crc u32]        -> 0x92 [target][status]  crc = CRC-32 (CrcUtils) of all
  *                                                                   the bytes; the stick keeps them
- *                                                                   only when size and crc match
+ *                                                                   only when size, sequence and
+ *                                                                   crc match
  *   0x13 LIBCRC                          -> 0x93 [crc u32][size u32] of the library the stick holds
- *   anything else or malformed           -> 0xEE [command][status]
  *
- *   status: 0 ok, 1 wrong state (no transfer running), 2 bad parameter or length, 3 bad size,
- *           4 sequence error, 5 CRC mismatch, 6 not a firmware image, 7 unknown command.
+ *   status: 0 ok, anything else failed.
  *
  * A firmware image starts with the line "0120IP firmware <version>". After END ok for a firmware
  * the stick restarts into it: it drops the connection and advertises again a moment later, then
@@ -79,7 +77,6 @@ public class BleDevice {
     private static final int CMD_END = 0x12;
     private static final int CMD_LIB_CRC = 0x13;
     private static final int REPLY = 0x80;
-    private static final int RSP_ERROR = 0xEE;
 
     private static final int TARGET_FIRMWARE = 1;
     private static final int TARGET_LIBRARY = 2;
@@ -88,13 +85,8 @@ public class BleDevice {
     private static final int RESULT_COMPLETE = 1;
     private static final int RESULT_PROGRESS = 2;
 
-    private static final int MTU_DEFAULT = 23;
-    private static final int MTU_WANTED = 247;
+    private static final int VALUE_SIZE = 20; // the default MTU of 23, less 3
     private static final int DATA_HEADER = 3; // command byte + seq u16
-
-    private static final long CONNECT_TIMEOUT_MS = 10000;
-    private static final long REPLY_TIMEOUT_MS = 5000;
-    private static final long END_TIMEOUT_MS = 15000;
 
     private static final int DISCONNECTED = 0;
     private static final int CONNECTING = 1;
@@ -120,8 +112,6 @@ public class BleDevice {
     public VersionCallback versionCallback;
     public final Transfer transfer = new Transfer();
 
-    private final byte[] scanRecord;
-    private final int rssi;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     // Changed under the lock by the public methods and the main-thread handlers. session grows
@@ -135,8 +125,6 @@ public class BleDevice {
     private int gattSession = -1;
     private BluetoothGattCharacteristic writeChar;
     private BluetoothGattCharacteristic notifyChar;
-    private int mtu = MTU_DEFAULT;
-    private boolean awaitingMtu;
     private final ArrayDeque<byte[]> queue = new ArrayDeque<>();
     private byte[] inFlight;
 
@@ -151,8 +139,6 @@ public class BleDevice {
     public BleDevice(BluetoothDevice device, byte[] scanRecord, int rssi) {
         this.bluetoothDevice = device;
         this.address = device != null ? device.getAddress() : null;
-        this.scanRecord = scanRecord;
-        this.rssi = rssi;
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -187,7 +173,6 @@ public class BleDevice {
             @Override
             public void run() {
                 if (gatt != null && gattSession != session) {
-                    handler.removeCallbacks(connectTimeout);
                     closeGatt();
                 }
                 if (state != CONNECTED) {
@@ -210,7 +195,6 @@ public class BleDevice {
             return;
         }
         closeGatt();
-        mtu = MTU_DEFAULT;
         BluetoothGatt g;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -225,20 +209,9 @@ public class BleDevice {
         gatt = g;
         gattSession = s;
         if (g == null) {
-            connectFailed("connectGatt refused");
-            return;
+            connectFailed();
         }
-        handler.postDelayed(connectTimeout, CONNECT_TIMEOUT_MS);
     }
-
-    private final Runnable connectTimeout = new Runnable() {
-        @Override
-        public void run() {
-            if (state == CONNECTING && gatt != null && gattSession == session) {
-                connectFailed("timeout");
-            }
-        }
-    };
 
     private boolean current(BluetoothGatt g) {
         return g != null && g == gatt && gattSession == session;
@@ -250,7 +223,6 @@ public class BleDevice {
         gattSession = -1;
         writeChar = null;
         notifyChar = null;
-        awaitingMtu = false;
         queue.clear();
         inFlight = null;
         if (g != null) {
@@ -264,9 +236,8 @@ public class BleDevice {
     }
 
     /** The attempt failed before the link was set up. */
-    private void connectFailed(String reason) {
-        Log.w(TAG, address + ": connect failed: " + reason);
-        handler.removeCallbacks(connectTimeout);
+    private void connectFailed() {
+        Log.w(TAG, address + ": connect failed");
         closeGatt();
         synchronized (this) {
             if (state == CONNECTING) {
@@ -281,12 +252,11 @@ public class BleDevice {
     }
 
     /** The link went down (the stick dropped it, went out of range or restarted). */
-    private void linkLost(int status) {
+    private void linkLost() {
         if (state == CONNECTING) {
-            connectFailed("link lost during setup, status " + status);
+            connectFailed();
             return;
         }
-        Log.i(TAG, address + ": link lost, status " + status);
         closeGatt();
         synchronized (this) {
             state = DISCONNECTED;
@@ -304,10 +274,10 @@ public class BleDevice {
         }
         if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
             if (state == CONNECTING && !g.discoverServices()) {
-                connectFailed("service discovery did not start");
+                connectFailed();
             }
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED || status != BluetoothGatt.GATT_SUCCESS) {
-            linkLost(status);
+            linkLost();
         }
     }
 
@@ -319,38 +289,18 @@ public class BleDevice {
         BluetoothGattCharacteristic w = service != null ? service.getCharacteristic(WRITE_UUID) : null;
         BluetoothGattCharacteristic n = service != null ? service.getCharacteristic(NOTIFY_UUID) : null;
         if (w == null || n == null) {
-            connectFailed("no 0120IP service (status " + status + ")");
+            connectFailed();
             return;
         }
         writeChar = w;
         notifyChar = n;
-        awaitingMtu = g.requestMtu(MTU_WANTED);
-        if (!awaitingMtu) {
-            enableNotifications(g);
-        }
-    }
-
-    private void onMtu(BluetoothGatt g, int newMtu, int status) {
-        if (!current(g)) {
-            return;
-        }
-        if (status == BluetoothGatt.GATT_SUCCESS && newMtu >= MTU_DEFAULT) {
-            mtu = newMtu;
-        }
-        if (awaitingMtu && state == CONNECTING) {
-            awaitingMtu = false;
-            enableNotifications(g);
-        }
-    }
-
-    private void enableNotifications(BluetoothGatt g) {
         if (!g.setCharacteristicNotification(notifyChar, true)) {
-            connectFailed("notifications refused");
+            connectFailed();
             return;
         }
         BluetoothGattDescriptor cccd = notifyChar.getDescriptor(CCCD_UUID);
         if (cccd == null) {
-            connectFailed("no notification descriptor");
+            connectFailed();
             return;
         }
         boolean started;
@@ -362,7 +312,7 @@ public class BleDevice {
             started = g.writeDescriptor(cccd);
         }
         if (!started) {
-            connectFailed("notification descriptor write did not start");
+            connectFailed();
         }
     }
 
@@ -371,10 +321,9 @@ public class BleDevice {
             return;
         }
         if (status != BluetoothGatt.GATT_SUCCESS) {
-            connectFailed("notification descriptor write failed, status " + status);
+            connectFailed();
             return;
         }
-        handler.removeCallbacks(connectTimeout);
         synchronized (this) {
             if (state != CONNECTING) {
                 return;
@@ -410,16 +359,6 @@ public class BleDevice {
                 @Override
                 public void run() {
                     onServices(g, status);
-                }
-            });
-        }
-
-        @Override
-        public void onMtuChanged(final BluetoothGatt g, final int newMtu, final int status) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    onMtu(g, newMtu, status);
                 }
             });
         }
@@ -485,9 +424,9 @@ public class BleDevice {
         send(new byte[]{CMD_VERSION});
     }
 
-    /** Sets the LED colour (each channel 0..255); mode 0 steady, 1 blink, 2 fade. */
+    /** Sets the LED colour (each channel 0..255); mode 0, steady. */
     public void setColor(int r, int g, int b, int mode) {
-        send(new byte[]{CMD_COLOR, channel(r), channel(g), channel(b), (byte) mode});
+        send(new byte[]{CMD_COLOR, (byte) r, (byte) g, (byte) b, (byte) mode});
     }
 
     /** Asks for the CRC of the library the stick holds; it comes back to transferListener.onLibraryVerify. */
@@ -503,17 +442,12 @@ public class BleDevice {
         startTransfer(TARGET_LIBRARY, data);
     }
 
-    private static byte channel(int v) {
-        return (byte) Math.max(0, Math.min(255, v));
-    }
-
     /** Queues one frame; frames sent while not connected are dropped. */
     private void send(final byte[] frame) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 if (state != CONNECTED || gatt == null) {
-                    Log.w(TAG, address + ": not connected, command 0x" + Integer.toHexString(frame[0] & 0xFF) + " dropped");
                     return;
                 }
                 queue.add(frame);
@@ -543,7 +477,7 @@ public class BleDevice {
             }
             if (!started) {
                 inFlight = null;
-                writeFailed(frame, -1);
+                writeFailed(frame);
             }
         }
     }
@@ -556,7 +490,7 @@ public class BleDevice {
         inFlight = null;
         if (frame != null) {
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                writeFailed(frame, status);
+                writeFailed(frame);
             } else if (frame == tChunk) {
                 chunkWritten();
             }
@@ -564,10 +498,9 @@ public class BleDevice {
         pump();
     }
 
-    private void writeFailed(byte[] frame, int status) {
-        int cmd = frame[0] & 0xFF;
-        Log.w(TAG, address + ": write of command 0x" + Integer.toHexString(cmd) + " failed, status " + status);
-        if (cmd == CMD_BEGIN || cmd == CMD_DATA || cmd == CMD_END) {
+    /** A failed write of a transfer frame fails the transfer; other commands are just lost. */
+    private void writeFailed(byte[] frame) {
+        if (isTransferCommand(frame[0] & 0xFF)) {
             finishTransfer(RESULT_FAILED);
         }
     }
@@ -598,32 +531,14 @@ public class BleDevice {
                 }
                 break;
             }
-            case REPLY | CMD_COLOR:
-                if (v.length >= 2 && v[1] != 0) {
-                    Log.w(TAG, address + ": colour refused, status " + v[1]);
-                }
-                break;
             case REPLY | CMD_BEGIN:
                 if (v.length >= 3 && tPhase == PHASE_BEGIN && v[1] == tTarget) {
                     if (v[2] != 0) {
-                        Log.w(TAG, address + ": transfer refused, status " + v[2]);
                         finishTransfer(RESULT_FAILED);
                     } else {
                         tPhase = PHASE_DATA;
                         sendChunk();
                     }
-                }
-                break;
-            case REPLY | CMD_DATA:
-            case RSP_ERROR:
-                if (tPhase != PHASE_NONE) {
-                    Log.w(TAG, address + ": transfer error 0x" + Integer.toHexString(code)
-                            + (v.length >= 3 ? ", status " + v[2] : ""));
-                    if (code == (REPLY | CMD_DATA) || (v.length >= 2 && isTransferCommand(v[1] & 0xFF))) {
-                        finishTransfer(RESULT_FAILED);
-                    }
-                } else {
-                    Log.w(TAG, address + ": stick error " + toHex(v));
                 }
                 break;
             case REPLY | CMD_END:
@@ -639,8 +554,6 @@ public class BleDevice {
                     }
                 }
                 break;
-            default:
-                Log.w(TAG, address + ": unknown reply " + toHex(v));
         }
     }
 
@@ -689,13 +602,12 @@ public class BleDevice {
         frame[0] = CMD_BEGIN;
         frame[1] = (byte) target;
         writeU32(frame, 2, data.length);
-        armTimeout(REPLY_TIMEOUT_MS);
         queue.add(frame);
         pump();
     }
 
     private void sendChunk() {
-        int n = Math.min(mtu - 3 - DATA_HEADER, tData.length - tOffset);
+        int n = Math.min(VALUE_SIZE - DATA_HEADER, tData.length - tOffset);
         byte[] frame = new byte[DATA_HEADER + n];
         frame[0] = CMD_DATA;
         frame[1] = (byte) tSeq;
@@ -703,7 +615,6 @@ public class BleDevice {
         System.arraycopy(tData, tOffset, frame, DATA_HEADER, n);
         tChunk = frame;
         tChunkLength = n;
-        armTimeout(REPLY_TIMEOUT_MS);
         queue.add(frame);
         pump();
     }
@@ -728,33 +639,16 @@ public class BleDevice {
             frame[0] = CMD_END;
             frame[1] = (byte) tTarget;
             writeU32(frame, 2, CrcUtils.calculate(tData));
-            armTimeout(END_TIMEOUT_MS);
             queue.add(frame);
             pump();
         }
     }
-
-    private void armTimeout(long ms) {
-        handler.removeCallbacks(transferTimeout);
-        handler.postDelayed(transferTimeout, ms);
-    }
-
-    private final Runnable transferTimeout = new Runnable() {
-        @Override
-        public void run() {
-            if (tPhase != PHASE_NONE) {
-                Log.w(TAG, address + ": transfer timed out in phase " + tPhase);
-                finishTransfer(RESULT_FAILED);
-            }
-        }
-    };
 
     private void finishTransfer(int result) {
         int target = tTarget;
         if (target == 0) {
             return;
         }
-        handler.removeCallbacks(transferTimeout);
         for (Iterator<byte[]> it = queue.iterator(); it.hasNext(); ) {
             if (isTransferCommand(it.next()[0] & 0xFF)) {
                 it.remove();
@@ -802,18 +696,5 @@ public class BleDevice {
 
     private static int readU32(byte[] b, int at) {
         return (b[at] & 0xFF) | (b[at + 1] & 0xFF) << 8 | (b[at + 2] & 0xFF) << 16 | (b[at + 3] & 0xFF) << 24;
-    }
-
-    private static String toHex(byte[] v) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : v) {
-            sb.append(String.format("%02x", b & 0xFF));
-        }
-        return sb.toString();
-    }
-
-    @Override
-    public String toString() {
-        return "BleDevice{" + address + ", rssi " + rssi + (scanRecord != null ? ", advertised" : "") + "}";
     }
 }

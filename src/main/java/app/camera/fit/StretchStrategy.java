@@ -30,8 +30,8 @@ public class StretchStrategy extends SizeSelector {
         w = normalizeRatio(w);
         float h = 1.0F * candidate.height / viewfinder.height;
         h = normalizeRatio(h);
-        // A candidate twice as large in b with equal c gives w = 2 and h = 1, so the coefficient
-        // is 0.5.
+        // A candidate twice as large in width with equal height gives w = 2 and h = 1, so the
+        // coefficient is 0.5.
         float scale_coefficient = 1.0F / w / h;
 
         float ratio_diff = 1.0F * candidate.width / candidate.height / (viewfinder.width * 1.0F / viewfinder.height);

@@ -145,8 +145,8 @@ public class BaseFragment extends Fragment implements BleManager.StickListener {
         }
 
         BleManager manager = BleManager.getInstance();
-        // The contains check keeps a second a() call on the same instance from registering it
-        // twice.
+        // The contains check keeps a second onActivityCreated() call on the same instance from
+        // registering it twice.
         if(!manager.stickListeners.contains(this))
             manager.stickListeners.add(this);
     }
@@ -178,8 +178,8 @@ public class BaseFragment extends Fragment implements BleManager.StickListener {
     }
 
     public View inflateContent(LayoutInflater inflater, int layoutId, ViewGroup container){
-        // The wrapper holds the ids that a() looks up. A subclass must return this view from
-        // onCreateView, or those lookups find nothing.
+        // The wrapper holds the ids that onActivityCreated() looks up. A subclass must return this
+        // view from onCreateView, or those lookups find nothing.
         baseView = inflater.inflate(R.layout.fragment_base, container, false);
 
         ViewGroup content = (ViewGroup)baseView.findViewById(R.id.fragment_content);

@@ -33,8 +33,8 @@ public class BatteryFragment extends BaseFragment {
         percentText = (TextView)getView().findViewById(R.id.tv_battery_persent);
         statusText = (TextView)getView().findViewById(R.id.tv_battery_status);
 
-        // super.a() has already called refresh for this class, so entering this screen refreshes
-        // twice.
+        // super.onActivityCreated() has already called refresh for this class, so entering this
+        // screen refreshes twice.
         BleManager.getInstance().refresh();
 
         BleManager stickManager = BleManager.getInstance();

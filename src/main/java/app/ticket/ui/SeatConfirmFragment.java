@@ -145,8 +145,8 @@ public class SeatConfirmFragment extends BaseFragment implements View.OnClickLis
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        // The key is per ticket, so id 42 gives "SEAT_42". The value is set to an
-                        // empty string, not removed.
+                        // The key is per concert, so eventId 42 gives "SEAT_42". The value is set
+                        // to an empty string, not removed.
                         GlobalPrefs.putString(getContext(), "SEAT_" + ticket.eventId, "");
                         FragmentNavigator.replaceFragment(null, SeatConfirmFragment.this, new TicketSeatFragment(ticket), true);
                     }

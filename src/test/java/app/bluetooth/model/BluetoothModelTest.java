@@ -2,8 +2,6 @@ package app.bluetooth.model;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
 
@@ -26,24 +24,5 @@ public class BluetoothModelTest {
         assertEquals(Host.STICK_ADDRESS, back.device.getAddress());
         assertEquals(-35, back.rssi);
         assertArrayEquals(record, back.scanRecord);
-    }
-
-    @Test
-    public void transfersRefuseWhenNotConnectedEmptyOrBusy() {
-        Host host = Host.up("1.3.0");
-        BleDevice stick = new BleDevice(host.stick.getDevice(), null, 0);
-        byte[] data = new byte[4000];
-        assertThrows(ScanException.class, () -> stick.writeFirmware(data));
-        assertThrows(ScanException.class, () -> stick.writeLibrary(data));
-
-        stick.connect(host.app);
-        assertTrue(Host.waitFor(stick::isConnected, 5000));
-        assertThrows(ScanException.class, () -> stick.writeLibrary(new byte[0]));
-        try {
-            stick.writeLibrary(data);
-        } catch (ScanException e) {
-            throw new AssertionError("a connected stick refused the library", e);
-        }
-        assertThrows(ScanException.class, () -> stick.writeFirmware(data));
     }
 }

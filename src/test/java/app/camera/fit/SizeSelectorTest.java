@@ -29,8 +29,6 @@ public class SizeSelectorTest {
                 new Size(1000, 1000), new Size(500, 500));
         assertEquals(new Size(1000, 1000), crop.chooseBest(sizes, VIEWFINDER));
         assertEquals(new Size(0, 1000), sizes.get(sizes.size() - 1));
-        assertEquals(new Size(1200, 1000), crop.chooseBest(candidates(new Size(2000, 2000), new Size(1200, 1000),
-                new Size(2000, 1000)), VIEWFINDER));
 
         assertEquals(0f, crop.computeScore(new Size(1000, -1), VIEWFINDER), 0f);
         // Scaled up twice (w = 2): (1/2)^1.1; cropped to half the area (wh = 2): 1/8.

@@ -36,7 +36,7 @@ import io.itimetraveler.widget.picker.WheelPicker;
 import picker.column.PickerColumnView;
 import standin.Host;
 
-/** The concert flow up to the saved seat: list, seat wheels, QR ticket, saved seat and reset. */
+/** The concert flow: list, seat wheels, QR ticket, saved seat and reset, end screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ConcertFlowTest {
     Host host;
@@ -209,5 +209,25 @@ public class ConcertFlowTest {
         dialog().confirmView.performClick();
         await(TicketSeatFragment.class);
         assertEquals("", GlobalPrefs.getString(main, "SEAT_13"));
+    }
+
+    @Test
+    public void deliveredSeatOpensTheEndScreenWhoseButtonsGoHomeOrResetTheSeat() {
+        GlobalPrefs.putString(main, "SEAT_12", "1203/2F/B/3/4");
+        GlobalPrefs.putString(main, "fw_event", "12"); // its library reached the stick
+        card(openList(), "Seoul").findViewById(R.id.tv_select).performClick();
+        ConcertEndFragment end = await(ConcertEndFragment.class);
+        List<String> shown = texts(end.getView());
+        assertTrue(shown.toString(), shown.containsAll(List.of("Seoul", "Olympic Hall", "2F", "B", "3", "4")));
+        end.getView().findViewById(R.id.btn_gomain).performClick();
+        await(MainMenuFragment.class);
+        assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
+
+        card(openList(), "Seoul").findViewById(R.id.tv_select).performClick();
+        await(ConcertEndFragment.class).getView().findViewById(R.id.btn_resetseat).performClick();
+        TicketSeatFragment input = await(TicketSeatFragment.class);
+        assertEquals(12, input.ticket.eventId);
+        assertEquals("", GlobalPrefs.getString(main, "SEAT_12"));
+        assertEquals("", GlobalPrefs.getString(main, "fw_event"));
     }
 }

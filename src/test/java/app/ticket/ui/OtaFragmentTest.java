@@ -133,7 +133,7 @@ public class OtaFragmentTest {
     @Test
     public void otaTestSendsTheChosenBinFileAndShowsTheOutcome() throws IOException {
         download("event_99.lib", image("LIB", 100));
-        download("broken.bin", image("not a firmware", 20000));
+        download("broken.bin", image("not a firmware", 2000));
         byte[] fw = download("fw.bin", image("0120IP firmware 1.4.0", 4000));
         registerStick();
         OtaFragment ota = open(30001);

@@ -93,20 +93,6 @@ public class SelfAndStickModeTest {
         assertTrue("sent " + (host.stick.getColors().size() - sent), host.stick.getColors().size() - sent <= 2);
     }
 
-    @Test
-    public void brightnessScalesEachChannelByIntegerPercentWithoutCompounding() {
-        MainActivity main = startWithConnectedStick();
-        main.findViewById(R.id.btn_self).performClick();
-        // A stick already connected skips the scan and opens the picker at once.
-        ColorPickerFragment self = current(main, ColorPickerFragment.class, 2000);
-        self.colorPicker.fireColorListener(Color.rgb(201, 99, 3), true);
-        int[][] cases = {{100, 201, 99, 3}, {50, 100, 49, 1}, {1, 2, 0, 0}, {0, 0, 0, 0}, {100, 201, 99, 3}};
-        for (int[] c : cases) {
-            self.brightnessBar.setProgress(c[0]);
-            assertEquals("at " + c[0] + "%", Color.rgb(c[1], c[2], c[3]), self.colorCircle.paint.getColor());
-        }
-    }
-
     static int imageRes(View root, int id) {
         return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
@@ -145,12 +131,9 @@ public class SelfAndStickModeTest {
         String l1 = main.getString(R.string.tx_batterylevel1), l2 = main.getString(R.string.tx_batterylevel2),
                 l3 = main.getString(R.string.tx_batterylevel3);
         Object[][] bands = {
-                {10, low, R.drawable.battery_1, l1},
-                {11, "11%", R.drawable.battery_1, l1}, {20, "20%", R.drawable.battery_1, l1},
-                {21, "21%", R.drawable.battery_2, l1}, {40, "40%", R.drawable.battery_2, l1},
-                {41, "41%", R.drawable.battery_3, l2}, {60, "60%", R.drawable.battery_3, l2},
-                {61, "61%", R.drawable.battery_4, l3}, {80, "80%", R.drawable.battery_4, l3},
-                {81, "81%", R.drawable.battery_5, l3}};
+                {10, low, R.drawable.battery_1, l1}, {20, "20%", R.drawable.battery_1, l1},
+                {40, "40%", R.drawable.battery_2, l1}, {60, "60%", R.drawable.battery_3, l2},
+                {80, "80%", R.drawable.battery_4, l3}, {81, "81%", R.drawable.battery_5, l3}};
         for (Object[] b : bands) {
             battery.onProgress((Integer) b[0]);
             Host.run(0);

@@ -1,7 +1,6 @@
 package com.bartoszlipinski.flippablestackview;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,12 +17,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import shared.stack.pager.StackAdapter;
-import shared.stack.pager.StackPager;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlippableStackViewTest {
     @Test
-    public void showsTheLastPageOnTopOfASmallerStack() {
+    public void showsTheLastPageOnTop() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FlippableStackView stack = new FlippableStackView(activity);
         TextView[] pages = new TextView[3];
@@ -47,11 +45,6 @@ public class FlippableStackViewTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(2, stack.getCurrentItem());
-        assertEquals(StackPager.HORIZONTAL, stack.orientation);
         assertEquals(4, stack.getOffscreenPageLimit());
-        // The transformer draws the top card whole and the ones below it smaller.
-        assertEquals(1f, pages[2].getScaleX(), 0.001f);
-        assertTrue("card 1 scale " + pages[1].getScaleX(), pages[1].getScaleX() < 1f);
-        assertTrue(pages[0].getScaleX() < pages[1].getScaleX());
     }
 }

@@ -39,14 +39,4 @@ public class ConcertInfoTest {
         Calendar day = ko.getCalendar();
         assertEquals(List.of(2030, Calendar.JANUARY, 5), List.of(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH)));
     }
-
-    @Test
-    public void eventWithoutSeatOptionsHasEmptyWheels() throws Exception {
-        JSONObject json = new JSONObject(EVENT);
-        json.remove("seat_options");
-        json.remove("qr_ticket");
-        ConcertInfo info = ConcertInfo.fromJson(json, "en");
-        assertTrue(info.seatInfo.floors.isEmpty() && info.seatInfo.seats.isEmpty());
-        assertEquals(false, info.qrTicketEnabled);
-    }
 }

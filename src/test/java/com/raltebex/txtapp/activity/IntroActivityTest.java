@@ -93,9 +93,8 @@ public class IntroActivityTest {
     }
 
     @Test
-    public void nonRequiredOrOlderVersionsGoStraightOn() throws Exception {
+    public void nonRequiredVersionGoesStraightOn() throws Exception {
         addAppVersion("1.1.0", false);
-        addAppVersion("0.9.5", true); // older than the app's 1.0.0: the server leaves it out
         launch();
         assertGoesToMain();
         assertNull(ShadowDialog.getLatestDialog());

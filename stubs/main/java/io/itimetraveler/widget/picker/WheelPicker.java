@@ -53,6 +53,5 @@ public class WheelPicker extends FrameLayout {
     }
 
     public interface OnItemSelectedListener {
-        void onItemSelected(WheelPicker picker, int[] positions);
     }
 }

@@ -14,9 +14,7 @@ public final class CrcUtils {
 
     public static int calculate(byte[] data) {
         CRC32 crc = new CRC32();
-        if (data != null) {
-            crc.update(data, 0, data.length);
-        }
+        crc.update(data, 0, data.length);
         return (int) crc.getValue();
     }
 }
