@@ -119,7 +119,7 @@ public class BleManager {
             return;
         }
         this.stick = stick;
-        // connected is only set here, never cleared.
+        // setStick only sets connected, never clears it.
         if (this.stick.isConnected()) {
             this.connected = true;
         }
@@ -129,7 +129,7 @@ public class BleManager {
 
     /**
      * Callbacks are detached first, so this disconnect fires no onDisconnected and shows no
-     * dialog. connected is left unchanged.
+     * dialog. connected is cleared, so the next connect shows its toast again.
      */
     public void disconnect() {
         if (this.stick == null) {
@@ -141,6 +141,7 @@ public class BleManager {
             this.stick.disconnect();
         }
         this.progress = 0;
+        this.connected = false;
         if (this.stickListeners != null) {
             for (StickListener ltr : this.stickListeners) {
                 ((BaseFragment) ltr).getActivity().runOnUiThread(new BatteryRefreshTask((BaseFragment) ltr));

@@ -6,13 +6,14 @@ public class PickerConfig {
   public boolean enableSelection;
   public int textColor;
   public int selectedTextColor;
+  public boolean loop;
 
   /**
    * Copies the builder's primitive fields once; later builder changes do not reach this config.
    */
   public PickerConfig(PickerConfig.PickerConfigBuilder builder) {
     this.autoScroll = builder.autoScroll;
-    boolean wrap = builder.loop;
+    this.loop = builder.loop;
     this.enableSelection = builder.enableSelection;
     this.textColor = builder.textColor;
     this.selectedTextColor = builder.selectedTextColor;

@@ -110,6 +110,10 @@ public class BleScanner {
         if(!isReady()) {
             init();
         }
+        // Still not ready while Bluetooth is off: there is no LE scanner to start.
+        if(!isReady()) {
+            throw new ScanException("bluetooth is off");
+        }
 
         // A second start while scanning throws instead of restarting.
         if(isScanning) {

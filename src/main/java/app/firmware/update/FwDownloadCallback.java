@@ -15,5 +15,6 @@ public class FwDownloadCallback implements DownloadCallback {
 
     @Override
     public void onDownloadFailed(String fileName) {
+        dialog.transferCallback.onFirmwareTransfer(dialog.device, 0);
     }
 }

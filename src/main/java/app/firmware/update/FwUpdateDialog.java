@@ -249,6 +249,7 @@ public class FwUpdateDialog extends AppCompatDialog implements DialogInterface, 
                         @Override
                         public void run() {
                             messageView.setText(R.string.alert_firmware_fail);
+                            handler.sendEmptyMessageDelayed(MSG_UPDATE_FAILED, 2000);
                         }
                     });
                     break;
@@ -287,6 +288,7 @@ public class FwUpdateDialog extends AppCompatDialog implements DialogInterface, 
                         @Override
                         public void run() {
                             messageView.setText(R.string.failed_lib_upload);
+                            handler.sendEmptyMessageDelayed(MSG_UPDATE_FAILED, 2000);
                         }
                     });
                     break;
@@ -341,15 +343,14 @@ public class FwUpdateDialog extends AppCompatDialog implements DialogInterface, 
         (new Object[1])[0] = ">> uploadFirmware";
         byte[] fwData = null;
         state = UpdateState.FW_DOWNLOAD;
-        try {
-            FileInputStream inputStream = new FileInputStream(new File(activity.getFilesDir(), "fw.bin"));
+        try (FileInputStream inputStream = new FileInputStream(new File(activity.getFilesDir(), "fw.bin"))) {
             int size = inputStream.available();
             (new Object[1])[0] = "++ lib size : " + size;
             fwData = new byte[size];
             inputStream.read(fwData);
-            inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            transferCallback.onFirmwareTransfer(device, 0);
             return;
         }
         (new Object[1])[0] = "++ commandOta";
@@ -357,6 +358,7 @@ public class FwUpdateDialog extends AppCompatDialog implements DialogInterface, 
             device.writeFirmware(fwData);
         } catch (ScanException e) {
             e.printStackTrace();
+            transferCallback.onFirmwareTransfer(device, 0);
         }
     }
 
@@ -380,15 +382,14 @@ public class FwUpdateDialog extends AppCompatDialog implements DialogInterface, 
         messageView.setText(R.string.alert_firmware_download_desc);
 
         (new Object[1])[0] = ">> uploadLibrary";
-        try {
-            FileInputStream inputStream = new FileInputStream(new File(activity.getFilesDir(), "event.lib"));
+        try (FileInputStream inputStream = new FileInputStream(new File(activity.getFilesDir(), "event.lib"))) {
             int size = inputStream.available();
             (new Object[1])[0] = "++ lib size : " + size;
             libData = new byte[size];
             inputStream.read(libData);
-            inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            transferCallback.onLibraryTransfer(device, 0);
             return;
         }
         (new Object[1])[0] = "++ commandLibraryData";
@@ -396,6 +397,7 @@ public class FwUpdateDialog extends AppCompatDialog implements DialogInterface, 
             device.writeLibrary(libData);
         } catch (ScanException e) {
             e.printStackTrace();
+            transferCallback.onLibraryTransfer(device, 0);
         }
     }
 

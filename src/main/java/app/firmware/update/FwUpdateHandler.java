@@ -58,6 +58,9 @@ public class FwUpdateHandler extends Handler {
                 dialog.handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (!dialog.device.isConnected()) {
+                            return; // dropped meanwhile: the stick is searched for again
+                        }
                         dialog.dismiss();
                         if (dialog.resultListener != null) {
                             dialog.resultListener.onResult(2, dialog.device);
@@ -78,8 +81,7 @@ public class FwUpdateHandler extends Handler {
                 if (dialog.device != null && dialog.device.isConnected()) {
                     dialog.device.disconnect();
                 }
-                dialog.handler.removeMessages(MSG_DISCONNECT);
-                dialog.handler.removeMessages(MSG_CONNECT_TIMEOUT);
+                dialog.handler.removeCallbacksAndMessages(null); // nothing queued outlives the dialog
 
                 dialog.dismiss();
                 if (dialog.resultListener != null) {
@@ -110,8 +112,11 @@ public class FwUpdateHandler extends Handler {
                 break;
             }
             case MSG_START_LIB_UPLOAD: {
+                if (!dialog.device.isConnected()) {
+                    break; // dropped meanwhile: the stick is searched for again
+                }
                 dialog.setGreenLight(dialog);
-                new Handler().postDelayed(new Runnable() {
+                dialog.handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         dialog.startLibraryUpload(dialog);

@@ -66,7 +66,10 @@ public class PairingTest {
     /** Seat confirm of the saved seat -> confirm -> stick scan. */
     DeviceScanFragment openScan() {
         main.findViewById(R.id.menu_seat).performClick();
-        SeatConfirmFragment seat = await(SeatConfirmFragment.class);
+        return scanFrom(await(SeatConfirmFragment.class));
+    }
+
+    DeviceScanFragment scanFrom(SeatConfirmFragment seat) {
         Host.run(500);
         seat.getView().findViewById(R.id.btn_confirm).performClick();
         Host.run(100);
@@ -111,13 +114,30 @@ public class PairingTest {
         libraryUploadedAndDelivered(pairing.dialog);
     }
 
-    @Test
-    public void olderStickIsUpdatedFoundAgainAndTakesTheLibrary() throws Exception {
+    /** A stick on 1.2.0 found and paired: its update dialog. */
+    FwUpdateDialog offeredUpdate() throws Exception {
         start("1.2.0");
         openScan();
         PairingFragment pairing = await(PairingFragment.class);
         assertTrue("no update dialog", Host.waitFor(() -> pairing.dialog != null, 15000));
-        FwUpdateDialog dialog = pairing.dialog;
+        return pairing.dialog;
+    }
+
+    /** The failure text, then the dialog ends with the stick let go and the reconnect question. */
+    void endsWithTheReconnectQuestion(FwUpdateDialog dialog, int failure) {
+        assertTrue(Host.waitFor(() -> main.getString(failure).equals(dialog.messageView.getText().toString()), 30000));
+        assertTrue("the dialog stays", Host.waitFor(() -> !dialog.isShowing(), 5000));
+        PopupAlertDialog ask = (PopupAlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.alertdialog_ble_disconnect_message), ask.messageView.getText().toString());
+        assertTrue(Host.waitFor(() -> !host.stick.isConnected(), 3000));
+        ask.cancelView.performClick();
+        assertTrue(Host.waitFor(() -> current() instanceof SeatConfirmFragment, 3000));
+    }
+
+    @Test
+    public void olderStickIsUpdatedFoundAgainAndTakesTheLibrary() throws Exception {
+        FwUpdateDialog dialog = offeredUpdate();
+        PairingFragment pairing = (PairingFragment) current();
         assertFalse(dialog.autoStart);
         assertEquals(FwUpdateDialog.UpdateState.FW_READY, dialog.state);
         assertTrue(dialog.currentVersionView.getText().toString().endsWith("v1.2.0"));
@@ -146,6 +166,39 @@ public class PairingTest {
         libraryUploadedAndDelivered(dialog);
         assertNotSame("not found again", pairing.device, dialog.device);
         assertEquals("1.3.0", host.stick.getFirmwareVersion());
+    }
+
+    @Test
+    public void stickDroppingRightAfterItIsFoundAgainIsWaitedFor() throws Exception {
+        FwUpdateDialog dialog = offeredUpdate();
+        dialog.confirmButton.performClick();
+        assertTrue(Host.waitFor(() -> dialog.state == FwUpdateDialog.UpdateState.FW_COMPLETE, 30000));
+        BleDevice first = dialog.device;
+        dialog.confirmButton.performClick();
+        assertTrue("not found again", Host.waitFor(() -> dialog.device != first && dialog.device.isConnected(), 30000));
+        host.stick.setPoweredOn(false);
+        Host.run(5000);
+        assertEquals(FwUpdateDialog.UpdateState.WAIT_STICK, dialog.state);
+        assertTrue(dialog.isShowing());
+        host.stick.setPoweredOn(true);
+        libraryUploadedAndDelivered(dialog);
+    }
+
+    @Test
+    public void failedFirmwareOrMissingLibraryEndsTheDialogWithTheReconnectQuestion() throws Exception {
+        FwUpdateDialog update = offeredUpdate();
+        GlobalPrefs.putString(main, "fw_url", "http://api.lightstick.example:8080/files/event_12.lib"); // no firmware image
+        update.confirmButton.performClick();
+        endsWithTheReconnectQuestion(update, R.string.alert_firmware_fail);
+        assertEquals(0, host.stick.getFirmware().length);
+
+        host.stick.setFirmwareVersion("1.3.0");
+        assertTrue(new File(main.getFilesDir(), "event.lib").delete());
+        scanFrom((SeatConfirmFragment) current());
+        PairingFragment pairing = await(PairingFragment.class);
+        assertTrue(Host.waitFor(() -> visible(pairing.bottomButtons), 15000));
+        pairing.getView().findViewById(R.id.btn_confirm).performClick();
+        endsWithTheReconnectQuestion(pairing.dialog, R.string.failed_lib_upload);
     }
 
     /** Pairs a fresh PairingFragment (colour step) with the stick; true when it offers the update, false when it cycles colours. */

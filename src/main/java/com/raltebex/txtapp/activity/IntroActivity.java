@@ -87,8 +87,6 @@ public class IntroActivity extends BaseActivity {
 
                             GlobalPrefs.putString(IntroActivity.this, "fw_version", version);
                             GlobalPrefs.putString(IntroActivity.this, "fw_url", url);
-
-                            messageHandler.sendEmptyMessageDelayed(100, 1000);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

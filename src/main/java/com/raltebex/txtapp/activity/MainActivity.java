@@ -285,6 +285,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         proceedWithSelection();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        DensityUtils.showToast(MainActivity.this, R.string.alertdialog_server_errorcode_message);
                     }
                 }
             }

@@ -62,6 +62,8 @@ public class IntroActivityTest {
     public void noUpdateFetchesFirmwareInfoAndStartsMain() {
         launch();
         assertGoesToMain();
+        Host.run(2000);
+        assertNull("the main screen is started once", shadowOf(intro).getNextStartedActivity());
         assertNull("no dialog without an update", ShadowDialog.getLatestDialog());
         assertEquals("1.3.0", GlobalPrefs.getString(intro, "fw_version"));
         assertEquals("http://api.lightstick.example:8080/files/fw_1.3.0.bin", GlobalPrefs.getString(intro, "fw_url"));
