@@ -143,7 +143,7 @@ public class ColorPickerFragment extends BaseFragment implements SeekBar.OnSeekB
 
     // 100ms 마다 변경된 색상을 스틱에 전송하는 스레드
     public class ColorSamplerThread extends Thread {
-        public boolean running;
+        public volatile boolean running;
         public int brightness = 0;
 
         public int getBrightness() {

@@ -321,8 +321,9 @@ public class DeviceScanFragment extends BaseFragment implements View.OnClickList
             }
 
             showLoading();
-            // The scan is sent 500 ms later, after any running scan was stopped above.
-            Handler handler = new Handler();
+            // The scan is sent 500 ms later, after any running scan was stopped above, on this
+            // screen's handler, so leaving the screen first cancels it.
+            Handler handler = this.handler;
             handler.postDelayed(new java.lang.Runnable() {
                 @Override
                 public void run() {
@@ -384,6 +385,12 @@ public class DeviceScanFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // Pending scans, connects and timeouts end with the screen; a stick not handed on to
+        // pairing is let go.
+        handler.removeCallbacksAndMessages(null);
+        if (device != null && device != BleManager.getInstance().stick) {
+            device.disconnect();
+        }
         BluetoothHelper.getInstance(getActivity()).disconnect();
         ((MainActivity) getActivity()).removeResultListener(this);
     }

@@ -43,6 +43,7 @@ public class LibDownloadCallback implements RequestCallback {
             }
          } catch (Exception e) {
             e.printStackTrace();
+            DensityUtils.showToast(this.fragment.getActivity(), R.string.alertdialog_server_errorcode_message);
          }
 
       }

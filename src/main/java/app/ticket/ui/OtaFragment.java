@@ -169,22 +169,22 @@ public class OtaFragment extends BaseFragment {
                         showLoading();
                         byte[] buffer = null;
                         //Read File Data
-                        try {
-                            // The whole file goes into one buffer sized from available(). A read
-                            // failure returns before anything is sent.
-                            InputStream inputStream = new FileInputStream(selectedfile);
+                        // The whole file goes into one buffer sized from available(). A read
+                        // failure ends the loading with its reason before anything is sent.
+                        try (InputStream inputStream = new FileInputStream(selectedfile)) {
                             int size = inputStream.available();
                             buffer = new byte[size];
                             inputStream.read(buffer);
-                            inputStream.close();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            hideLoading();
+                            DensityUtils.showMessage(getContext(), e.getMessage());
                             return;
                         }
 
                         try {
                             // Outcome and progress arrive later through otaListener or
-                            // libraryListener. A ScanException is only printed.
+                            // libraryListener. A ScanException ends the loading with its reason.
                             if (mode == 1) {
                                 deviceConnection.writeFirmware(buffer);
                             } else {
@@ -192,6 +192,8 @@ public class OtaFragment extends BaseFragment {
                             }
                         } catch (ScanException e) {
                             e.printStackTrace();
+                            hideLoading();
+                            DensityUtils.showMessage(getContext(), e.getMessage());
                         }
                     }
                 };
@@ -335,14 +337,15 @@ public class OtaFragment extends BaseFragment {
         super.onDestroyView();
         BleManager.getInstance().statusListener = null;
         BleManager.getInstance().resultListener = null;
+        BleManager.getInstance().responseCallback = null;
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_READ_STORAGE) {
-            // Only the first permission and result are checked. A denial calls getParentFragmentManager().popBackStack() instead of
-            // loading.
-            if (permissions[0].equals(Manifest.permission.READ_EXTERNAL_STORAGE) && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            // Only the first permission and result are checked. A denial, or an interrupted request
+            // with empty arrays, calls getParentFragmentManager().popBackStack() instead of loading.
+            if (permissions.length > 0 && permissions[0].equals(Manifest.permission.READ_EXTERNAL_STORAGE) && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 loadFiles();
             else getParentFragmentManager().popBackStack();
         }

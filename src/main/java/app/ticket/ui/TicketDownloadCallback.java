@@ -41,6 +41,7 @@ public class TicketDownloadCallback implements RequestCallback {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                DensityUtils.showAlert(fragment.getActivity(), R.string.seat_alert_title, R.string.seat_alert_no_data);
             }
         }
     }

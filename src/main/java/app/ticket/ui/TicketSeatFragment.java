@@ -1,6 +1,7 @@
 package app.ticket.ui;
 
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -207,7 +208,7 @@ public class TicketSeatFragment extends BaseFragment implements View.OnClickList
                                 final TicketSeatFragment fragment = TicketSeatFragment.this;
                                 fragment.showLoading();
 
-                                final String downURI = String.format("http://concert-api.example:8080/api/lib-down?event_id=%d&type=seat&floor=%s&area=%s&row=%s&seat=%s&date=%s", eventId, safeFloor, safeArea, safeRow, safeNumber, fragment.ticket.getDateParam());
+                                final String downURI = String.format("http://concert-api.example:8080/api/lib-down?event_id=%d&type=seat&floor=%s&area=%s&row=%s&seat=%s&date=%s", eventId, Uri.encode(safeFloor), Uri.encode(safeArea), Uri.encode(safeRow), Uri.encode(safeNumber), fragment.ticket.getDateParam());
 
                                 JsonTask task = new JsonTask();
                                 task.callback = new TicketDownloadCallback(fragment);
@@ -248,7 +249,7 @@ public class TicketSeatFragment extends BaseFragment implements View.OnClickList
     public final void downloadTicket(int eventId, String code)
     {
         final TicketSeatFragment fragment = this;
-        final String downURI = String.format("http://concert-api.example:8080/api/lib-down?event_id=%d&ticket_id=%s&date=%s", eventId, code, ticket.getDateParam());
+        final String downURI = String.format("http://concert-api.example:8080/api/lib-down?event_id=%d&ticket_id=%s&date=%s", eventId, Uri.encode(code), ticket.getDateParam());
 
         JsonTask task = new JsonTask();
         task.callback = new RequestCallback() {
@@ -279,6 +280,7 @@ public class TicketSeatFragment extends BaseFragment implements View.OnClickList
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        DensityUtils.showAlert(fragment.getActivity(), R.string.seat_alert_title, R.string.seat_alert_no_data);
                     }
                 }
             }

@@ -128,18 +128,20 @@ public class ConcertFlowTest {
 
     @Test
     public void pickedSeatIsLookedUpSavedAndConfirmed() throws Exception {
+        host.api.data.getJSONArray("events").getJSONObject(0).getJSONObject("seat_options").getJSONArray("area").put(1, "B 구역");
+        host.api.data.getJSONArray("tickets").getJSONObject(2).put("area", "B 구역");
         TicketSeatFragment input = openSeatInput("Seoul");
         input.getView().findViewById(R.id.btn_input_seat2).performClick();
         Host.run(100);
         assertEquals(View.VISIBLE, input.getView().findViewById(R.id.select_seat).getVisibility());
         assertEquals(List.of("1F", "2F"), wheel(input.floorPicker));
-        assertEquals(List.of("A", "B"), wheel(input.areaPicker));
+        assertEquals(List.of("A", "B 구역"), wheel(input.areaPicker));
         assertEquals(List.of("1", "2", "3"), wheel(input.rowPicker));
         assertEquals(List.of("1", "2", "3", "4"), wheel(input.numberPicker));
         ImageView tour = input.getView().findViewById(R.id.iv_tour);
         assertTrue("tour image not loaded", Host.waitFor(() -> tour.getDrawable() != null, 10000));
 
-        // Ticket 1203 of event 12: 2F / B / 3 / 4.
+        // Ticket 1203 of event 12: 2F / B 구역 / 3 / 4.
         pick(input.floorPicker, 1);
         pick(input.areaPicker, 1);
         pick(input.rowPicker, 2);
@@ -147,13 +149,13 @@ public class ConcertFlowTest {
         input.getView().findViewById(R.id.btn_seat_ok).performClick();
         Host.run(100);
         PopupAlertDialog ask = dialog();
-        assertEquals(main.getString(R.string.seat_alert_confirm, "2F", "B", "3", "4"), ask.messageView.getText().toString());
+        assertEquals(main.getString(R.string.seat_alert_confirm, "2F", "B 구역", "3", "4"), ask.messageView.getText().toString());
         ask.confirmView.performClick();
 
         SeatConfirmFragment confirm = await(SeatConfirmFragment.class);
-        assertEquals("1203/2F/B/3/4", GlobalPrefs.getString(main, "SEAT_12"));
+        assertEquals("1203/2F/B 구역/3/4", GlobalPrefs.getString(main, "SEAT_12"));
         assertArrayEquals(served("event_12.lib"), Files.readAllBytes(new File(main.getFilesDir(), "event.lib").toPath()));
-        assertEquals(List.of("2F", "B", "3", "4"), List.of(confirm.ticket.floor, confirm.ticket.area, confirm.ticket.row, confirm.ticket.seat));
+        assertEquals(List.of("2F", "B 구역", "3", "4"), List.of(confirm.ticket.floor, confirm.ticket.area, confirm.ticket.row, confirm.ticket.seat));
         assertEquals("2F", ((TextView) confirm.getView().findViewById(R.id.tv_floor)).getText().toString());
         assertEquals("4", ((TextView) confirm.getView().findViewById(R.id.tv_seat)).getText().toString());
     }

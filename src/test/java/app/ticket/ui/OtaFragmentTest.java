@@ -4,8 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -158,5 +160,44 @@ public class OtaFragmentTest {
         assertTrue("no success outcome", Host.waitFor(() -> toasted("펌웨어 전송을 성공하였습니다."), 20000));
         assertArrayEquals(fw, host.stick.getFirmware());
         assertEquals(View.GONE, again.loadingView.getVisibility());
+    }
+
+    @Test
+    public void unreadableOrEmptyFileEndsTheLoadingWithItsReason() throws IOException {
+        download("gone.bin", image("0120IP firmware 1.4.0", 100));
+        download("empty.bin", new byte[0]);
+        registerStick();
+        OtaFragment ota = open(30001);
+        assertTrue(Host.waitFor(() -> "1.3.0".equals(ota.firmwareText.getText().toString()), 10000));
+
+        assertTrue(new File(ota.files.get(0).getParentFile(), "gone.bin").delete()); // removed after the list loaded
+        choose(ota, "gone.bin", true);
+        assertEquals(View.GONE, ota.loadingView.getVisibility());
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("gone.bin"));
+
+        choose(ota, "empty.bin", true);
+        assertEquals(View.GONE, ota.loadingView.getVisibility());
+        assertTrue(toasted("nothing to send"));
+        assertEquals(0, host.stick.getFirmware().length);
+    }
+
+    @Test
+    public void leavingBeforeTheVersionReplyOrAnInterruptedPermissionRequestGoesBack() {
+        registerStick();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(Host.waitFor(() -> BleManager.getInstance().isStickConnected(), 10000));
+        FragmentNavigator.getCurrentFragment(main).getView().findViewById(R.id.btn_menu).performClick();
+        main.findViewById(30001).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the screen opens and asks the stick for its version
+        assertTrue(FragmentNavigator.getCurrentFragment(main) instanceof OtaFragment);
+        main.onBackPressed();
+        Host.run(1000); // the reply comes after the screen is gone
+        assertTrue(FragmentNavigator.getCurrentFragment(main) instanceof MainMenuFragment);
+
+        OtaFragment ota = reopen(30000);
+        ota.onRequestPermissionsResult(OtaFragment.REQUEST_READ_STORAGE, new String[0], new int[0]);
+        Host.run(300);
+        assertTrue(FragmentNavigator.getCurrentFragment(main) instanceof MainMenuFragment);
+        assertFalse(main.isFinishing());
     }
 }

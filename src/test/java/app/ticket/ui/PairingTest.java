@@ -201,6 +201,16 @@ public class PairingTest {
         endsWithTheReconnectQuestion(pairing.dialog, R.string.failed_lib_upload);
     }
 
+    @Test
+    public void leavingTheScanScreenBeforeItsScanStartsConnectsNothing() throws Exception {
+        start("1.3.0");
+        openScan();
+        main.onBackPressed();
+        Host.run(3000);
+        assertTrue(current() instanceof SeatConfirmFragment);
+        assertFalse(host.stick.isConnected());
+    }
+
     /** Pairs a fresh PairingFragment (colour step) with the stick; true when it offers the update, false when it cycles colours. */
     boolean offersUpdate(String stickVersion, String serverVersion) {
         host.stick.setFirmwareVersion(stickVersion);
