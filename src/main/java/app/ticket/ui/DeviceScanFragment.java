@@ -323,7 +323,6 @@ public class DeviceScanFragment extends BaseFragment implements View.OnClickList
             showLoading();
             // The scan is sent 500 ms later, after any running scan was stopped above, on this
             // screen's handler, so leaving the screen first cancels it.
-            Handler handler = this.handler;
             handler.postDelayed(new java.lang.Runnable() {
                 @Override
                 public void run() {
