@@ -36,7 +36,7 @@ public class BluetoothHelper {
      * Starts a scan with "0120IP" and replaces any earlier listener. A ScanException is only
      * printed.
      */
-    public void sendCommand(ScanListener listener) {
+    public void startScan(ScanListener listener) {
         if (this.bleAdapter == null) {
             return;
         }
@@ -52,7 +52,7 @@ public class BluetoothHelper {
     /**
      * The listener is cleared before stopping, so it gets nothing after this call.
      */
-    public void disconnect() {
+    public void stopScan() {
         if (this.bleAdapter == null) {
             return;
         }
@@ -100,7 +100,7 @@ public class BluetoothHelper {
     /**
      * Returns the scanner's auto-connect setting rather than a device connection state.
      */
-    public boolean isConnected() {
+    public boolean isAutoConnectEnabled() {
         return this.bleAdapter.isAutoConnectEnabled();
     }
 }

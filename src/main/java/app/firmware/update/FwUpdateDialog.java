@@ -114,7 +114,7 @@ public class FwUpdateDialog extends AppCompatDialog implements DialogInterface, 
         @Override
         public void onDeviceFound(ScanResultItem item, int state) {
             if (deviceAddress.equals(item.device.getAddress())) {
-                BluetoothHelper.getInstance(activity).disconnect();
+                BluetoothHelper.getInstance(activity).stopScan();
                 Message msg = handler.obtainMessage(MSG_FOUND_DEVICE, item);
                 handler.sendMessage(msg);
             }

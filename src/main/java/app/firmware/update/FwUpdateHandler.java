@@ -71,7 +71,7 @@ public class FwUpdateHandler extends Handler {
             }
             case MSG_START_SCAN: {
                 (new Object[1])[0] = ">> MSG_START_SCAN";
-                BluetoothHelper.getInstance(dialog.activity).sendCommand(dialog.scanCallback);
+                BluetoothHelper.getInstance(dialog.activity).startScan(dialog.scanCallback);
                 break;
             }
             case MSG_DISCONNECT:
@@ -90,7 +90,7 @@ public class FwUpdateHandler extends Handler {
                 break;
             }
             case MSG_TIMEOUT_POWER_ON: {
-                BluetoothHelper.getInstance(dialog.activity).disconnect();
+                BluetoothHelper.getInstance(dialog.activity).stopScan();
                 dialog.handler.removeMessages(MSG_START_SCAN);
                 dialog.handler.removeMessages(MSG_TIMEOUT_POWER_ON);
 

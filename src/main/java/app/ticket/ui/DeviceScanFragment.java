@@ -125,16 +125,16 @@ public class DeviceScanFragment extends BaseFragment implements View.OnClickList
                 // Clearing pendingAddress makes the address match fire only once.
                 pendingAddress = null;
                 hideLoading();
-                // The helper's disconnect() is called before every connect attempt. startScan uses
+                // The helper's stopScan() is called before every connect attempt. startScan uses
                 // the same call on a scan that is still running.
-                BluetoothHelper.getInstance(getActivity()).disconnect();
+                BluetoothHelper.getInstance(getActivity()).stopScan();
                 Message message = handler.obtainMessage(HANDLER_CONNECT_DEVICE, item);
                 handler.sendMessageDelayed(message, 100);
             }
             else if (rssi > -40) {
                 pendingAddress = null;
                 hideLoading();
-                BluetoothHelper.getInstance(getActivity()).disconnect();
+                BluetoothHelper.getInstance(getActivity()).stopScan();
                 Message message = handler.obtainMessage(HANDLER_CONNECT_DEVICE, item);
                 handler.sendMessageDelayed(message, 100);
             }
@@ -317,7 +317,7 @@ public class DeviceScanFragment extends BaseFragment implements View.OnClickList
         if (scanner.ensureEnabled(getActivity(), REQUEST_ENABLE_BT)) {
 
             if (scanner.bleAdapter.isScanning) {
-                scanner.disconnect();
+                scanner.stopScan();
             }
 
             showLoading();
@@ -326,7 +326,7 @@ public class DeviceScanFragment extends BaseFragment implements View.OnClickList
             handler.postDelayed(new java.lang.Runnable() {
                 @Override
                 public void run() {
-                    scanner.sendCommand(scanListener);
+                    scanner.startScan(scanListener);
                 }
             }, 500);
         }
@@ -390,7 +390,7 @@ public class DeviceScanFragment extends BaseFragment implements View.OnClickList
         if (device != null && device != BleManager.getInstance().stick) {
             device.disconnect();
         }
-        BluetoothHelper.getInstance(getActivity()).disconnect();
+        BluetoothHelper.getInstance(getActivity()).stopScan();
         ((MainActivity) getActivity()).removeResultListener(this);
     }
 

@@ -36,7 +36,7 @@ import app.network.JsonTask;
  */
 public class PairingFragment extends BaseFragment implements View.OnClickListener, MainActivity.BondListener {
    public Handler handler;
-   public BluetoothHelper stickManager;
+   public BluetoothHelper bluetoothHelper;
    public BleDevice device;
    public boolean showColorStep = false;
    public ImageView stickImage;
@@ -128,7 +128,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
       this.getView().findViewById(R.id.iv_ble_on).setVisibility(View.INVISIBLE);
       this.getView().findViewById(R.id.tv_battery).setVisibility(View.INVISIBLE);
       this.bottomButtons = (LinearLayout)this.getView().findViewById(R.id.ll_bottom_buttons);
-      this.stickManager = BluetoothHelper.getInstance(this.getContext());
+      this.bluetoothHelper = BluetoothHelper.getInstance(this.getContext());
       this.stickImage = (ImageView)this.getView().findViewById(R.id.iv_stick);
       // colors and stickDrawables are indexed together and must keep the same length and order.
       this.colors = new int[]{this.getResources().getColor(R.color.yellow), this.getResources().getColor(R.color.green), this.getResources().getColor(R.color.color_blue)};
@@ -241,7 +241,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
                ((MainActivity)this.getActivity()).setBondListener((MainActivity.BondListener)null);
                this.showPairingDialog(this.firmwareVersion, true);
             } else {
-               BleScanner scanner = this.stickManager.bleAdapter;
+               BleScanner scanner = this.bluetoothHelper.bleAdapter;
                if(scanner != null) {
                   scanner.registerDevice(this.device);
                }
@@ -261,7 +261,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
                this.colorTimer = null;
             }
 
-            BleScanner scanner = this.stickManager.bleAdapter;
+            BleScanner scanner = this.bluetoothHelper.bleAdapter;
             if(scanner != null) {
                scanner.registerDevice(this.device);
             }

@@ -55,7 +55,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class MainActivity extends BaseActivity implements View.OnClickListener {
-    public BluetoothHelper bleManager;
+    public BluetoothHelper bluetoothHelper;
     public ArrayList<ResultListener> resultListeners = new ArrayList<>();
     public BondListener bondListener = null;
     public boolean backPressedOnce=false,seatMode=false,menuOpen=false;
@@ -162,8 +162,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         manager.context = getApplicationContext();
         manager.handler = new StickHandler(manager);
 
-        bleManager = BluetoothHelper.getInstance(getApplicationContext());
-        bleManager.ensureEnabled(this, 10000);
+        bluetoothHelper = BluetoothHelper.getInstance(getApplicationContext());
+        bluetoothHelper.ensureEnabled(this, 10000);
 
         FragmentTransaction mainFrTransaction = getSupportFragmentManager().beginTransaction();
         mainFrTransaction.replace(R.id.fragment_layout, new MainMenuFragment(), null);
@@ -208,8 +208,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         // try to recover the stick session when returning to the app
         BleManager manager = BleManager.getInstance();
-        if(bleManager.isConnected()) {
-            BleDevice stick = bleManager.getStick();
+        if(bluetoothHelper.isAutoConnectEnabled()) {
+            BleDevice stick = bluetoothHelper.getStick();
             if(stick == null)
                 return;
 
@@ -353,8 +353,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
             // try to recover bluetooth connection when returning
             BleManager manager = BleManager.getInstance();
-            if(bleManager.isConnected()) {
-                BleDevice stick = bleManager.getStick();
+            if(bluetoothHelper.isAutoConnectEnabled()) {
+                BleDevice stick = bluetoothHelper.getStick();
                 if (stick != null)
                     manager.setStick(stick);
             }
@@ -378,7 +378,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             case R.id.menu_stick:
                 closeMenu();
                 FragmentNavigator.popAllFragments(this);
-                BleDevice ble = BluetoothHelper.getInstance(this).isConnected() ? BluetoothHelper.getInstance(this).getStick() : null;
+                BleDevice ble = BluetoothHelper.getInstance(this).isAutoConnectEnabled() ? BluetoothHelper.getInstance(this).getStick() : null;
                 boolean isConnect = ble == null || !ble.isConnected();
                 ConcertState.setMode(3);
 
@@ -443,7 +443,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     public void openBleScreen(){
         FragmentNavigator.popAllFragments(this);
-        BleDevice ble = BluetoothHelper.getInstance(this).isConnected() ? BluetoothHelper.getInstance(this).getStick() : null;
+        BleDevice ble = BluetoothHelper.getInstance(this).isAutoConnectEnabled() ? BluetoothHelper.getInstance(this).getStick() : null;
         boolean isConnect = ble == null || !ble.isConnected();
         ConcertState.setMode(2);
         FragmentNavigator.addFragment(null, this, isConnect ? new DeviceScanFragment() : new ColorPickerFragment());
