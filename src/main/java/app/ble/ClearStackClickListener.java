@@ -36,7 +36,6 @@ public class ClearStackClickListener implements DialogInterface.OnClickListener 
                     FragmentNavigator.popBackStack(this.manager.activity);
                 }
             } else {
-                (new Object[1])[0] = "-- clearBackStack";
                 FragmentNavigator.popAllFragments(this.manager.activity);
             }
         } else {

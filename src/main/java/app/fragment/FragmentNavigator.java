@@ -171,7 +171,6 @@ public class FragmentNavigator {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				(new Object[1])[0] = "++ silentRemove : " + baseFragment;
 				FragmentTransaction ft = baseFragment.getParentFragmentManager().beginTransaction();
 				ft.remove(baseFragment);
 				ft.commit();

@@ -21,7 +21,6 @@ public class RemoveFragmentsTask implements Runnable {
 	public void run() {
 		try {
 			for (BaseFragment f : fragments) {
-				(new Object[1])[0] = "++ silentRemove : " + f;
 				FragmentTransaction ft = f.getParentFragmentManager().beginTransaction();
 				ft.remove(f);
 				ft.commit();

@@ -124,7 +124,6 @@ public class FwUpdateDialog extends AppCompatDialog implements DialogInterface, 
     public BleCallback connectionCallback = new BleCallback() {
         @Override
         public void onConnected(BleDevice connectedDevice) {
-            (new Object[1])[0] = ">> onConnected";
             if (state == UpdateState.WAIT_STICK) {
                 handler.sendEmptyMessageDelayed(MSG_CONNECTED_DEVICE, 100);
             }
@@ -132,7 +131,6 @@ public class FwUpdateDialog extends AppCompatDialog implements DialogInterface, 
 
         @Override
         public void onDisconnected(BleDevice disconnectedDevice) {
-            (new Object[1])[0] = ">> onDisconnected";
             if (state == UpdateState.WAIT_STICK) {
                 handler.sendEmptyMessageDelayed(MSG_START_SCAN, 5000); // Retry after 5sec
             } else if (state != UpdateState.FW_COMPLETE) {
@@ -324,7 +322,6 @@ public class FwUpdateDialog extends AppCompatDialog implements DialogInterface, 
                 public void run() {
                     if (libData != null) {
                         int libCrc = CrcUtils.calculate(libData);
-                        (new Object[1])[0] = "++libcrc : " + libCrc + ", device : " + deviceCrc;
                         if (deviceCrc == libCrc) {
                             state = UpdateState.LIB_COMPLETE;
                             messageView.setText(R.string.alert_lib_download_complete);
@@ -340,12 +337,10 @@ public class FwUpdateDialog extends AppCompatDialog implements DialogInterface, 
     };
 
     public final void uploadFirmware() {
-        (new Object[1])[0] = ">> uploadFirmware";
         byte[] fwData = null;
         state = UpdateState.FW_DOWNLOAD;
         try (FileInputStream inputStream = new FileInputStream(new File(activity.getFilesDir(), "fw.bin"))) {
             int size = inputStream.available();
-            (new Object[1])[0] = "++ lib size : " + size;
             fwData = new byte[size];
             inputStream.read(fwData);
         } catch (IOException e) {
@@ -353,7 +348,6 @@ public class FwUpdateDialog extends AppCompatDialog implements DialogInterface, 
             transferCallback.onFirmwareTransfer(device, 0);
             return;
         }
-        (new Object[1])[0] = "++ commandOta";
         try {
             device.writeFirmware(fwData);
         } catch (ScanException e) {
@@ -381,10 +375,8 @@ public class FwUpdateDialog extends AppCompatDialog implements DialogInterface, 
         state = UpdateState.LIB_DOWNLOAD;
         messageView.setText(R.string.alert_firmware_download_desc);
 
-        (new Object[1])[0] = ">> uploadLibrary";
         try (FileInputStream inputStream = new FileInputStream(new File(activity.getFilesDir(), "event.lib"))) {
             int size = inputStream.available();
-            (new Object[1])[0] = "++ lib size : " + size;
             libData = new byte[size];
             inputStream.read(libData);
         } catch (IOException e) {
@@ -392,7 +384,6 @@ public class FwUpdateDialog extends AppCompatDialog implements DialogInterface, 
             transferCallback.onLibraryTransfer(device, 0);
             return;
         }
-        (new Object[1])[0] = "++ commandLibraryData";
         try {
             device.writeLibrary(libData);
         } catch (ScanException e) {

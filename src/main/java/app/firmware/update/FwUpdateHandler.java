@@ -35,7 +35,6 @@ public class FwUpdateHandler extends Handler {
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case MSG_FOUND_DEVICE: {
-                (new Object[1])[0] = ">> MSG_FOUND_DEVICE";
                 dialog.handler.removeMessages(MSG_CONNECT_TIMEOUT);
                 dialog.handler.removeMessages(MSG_TIMEOUT_POWER_ON);
 
@@ -48,7 +47,6 @@ public class FwUpdateHandler extends Handler {
                 break;
             }
             case MSG_CONNECTED_DEVICE: {
-                (new Object[1])[0] = ">> MSG_CONNECTED_DEVICE";
                 dialog.handler.removeMessages(MSG_CONNECT_TIMEOUT);
                 dialog.handler.removeMessages(MSG_TIMEOUT_POWER_ON);
                 if (ConcertState.mode == 1) {
@@ -70,14 +68,12 @@ public class FwUpdateHandler extends Handler {
                 break;
             }
             case MSG_START_SCAN: {
-                (new Object[1])[0] = ">> MSG_START_SCAN";
                 BluetoothHelper.getInstance(dialog.activity).startScan(dialog.scanCallback);
                 break;
             }
             case MSG_DISCONNECT:
             case MSG_CONNECT_TIMEOUT:
             case MSG_UPDATE_FAILED: {
-                (new Object[1])[0] = ">> MSG_DISCONNECT or MSG_CONNECT_TIMEOUT";
                 if (dialog.device != null && dialog.device.isConnected()) {
                     dialog.device.disconnect();
                 }
@@ -107,7 +103,6 @@ public class FwUpdateHandler extends Handler {
                 break;
             }
             case MSG_WAIT_STICK_MODE: {
-                (new Object[1])[0] = ">> MSG_WAIT_STICK_MODE";
                 dialog.onWaitStick(dialog);
                 break;
             }
