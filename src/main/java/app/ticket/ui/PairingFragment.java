@@ -1,5 +1,6 @@
 package app.ticket.ui;
 
+import android.bluetooth.BluetoothDevice;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -181,16 +182,15 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
       this.handler.sendEmptyMessage(PairingHandler.MSG_DEVICE_CONNECTED);
    }
 
-   public void onBluetoothStateChanged(int state) {
-      // 12 and 10 are BluetoothAdapter.STATE_ON and STATE_OFF.
-      if(state == 12) {
+   public void onBondStateChanged(int state) {
+      if(state == BluetoothDevice.BOND_BONDED) {
          this.handler.sendEmptyMessage(PairingHandler.MSG_DEVICE_CONNECTED);
-      } else if(state == 10) {
+      } else if(state == BluetoothDevice.BOND_NONE) {
          if(this.device != null && this.device.isConnected()) {
             this.device.disconnect();
          }
 
-         // Drops a pending connect message, so no version read starts after Bluetooth turns off.
+         // Drops a pending connect message, so no version read starts after the bond is removed.
          this.handler.removeMessages(PairingHandler.MSG_DEVICE_CONNECTED);
          this.getParentFragmentManager().popBackStack();
       }

@@ -106,20 +106,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         bondingAddresses.remove(btDevice.getAddress());
                     }
                     if (bondListener != null)
-                        ((PairingFragment)bondListener).onBluetoothStateChanged(state);
+                        ((PairingFragment)bondListener).onBondStateChanged(state);
                 } else if (state == BluetoothDevice.BOND_BONDING && state != prevState) {
                     synchronized (bondingAddresses) {
                         if (!bondingAddresses.contains(btDevice.getAddress()))
                             bondingAddresses.add(btDevice.getAddress());
                     }
                     if (bondListener != null)
-                        ((PairingFragment)bondListener).onBluetoothStateChanged(state);
+                        ((PairingFragment)bondListener).onBondStateChanged(state);
                 } else if(state == BluetoothDevice.BOND_NONE && state != prevState) {
                     synchronized (bondingAddresses) {
                         bondingAddresses.remove(btDevice.getAddress());
                     }
                     if (bondListener != null)
-                        ((PairingFragment)bondListener).onBluetoothStateChanged(state);
+                        ((PairingFragment)bondListener).onBondStateChanged(state);
                 }
             }
         }
