@@ -155,7 +155,7 @@ public class BaseFragment extends Fragment implements BleManager.StickListener {
         loadingView.setVisibility(View.VISIBLE);
     }
 
-    public boolean canShowLoading(){
+    public boolean handleBackPressed(){
         return false;
     }
 

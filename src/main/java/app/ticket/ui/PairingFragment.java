@@ -110,7 +110,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
    }
 
    @Override
-   public boolean canShowLoading() {
+   public boolean handleBackPressed() {
       try {
          // Takes the same cancel path as back. The return value is always true.
          this.getView().findViewById(R.id.btn_cancel).performClick();

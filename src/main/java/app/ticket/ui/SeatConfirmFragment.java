@@ -48,7 +48,7 @@ public class SeatConfirmFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public boolean canShowLoading() {
+    public boolean handleBackPressed() {
         // Performs the same redirect as onBackClicked, and returns true only in reset mode.
         if (resetMode) {
             FragmentNavigator.replaceFragment(null, this, new ConcertListFragment(ConcertState.concerts), true);

@@ -128,7 +128,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public void onBackPressed() {
         BaseFragment baseFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_layout);
-        if(baseFragment!=null && baseFragment.canShowLoading())
+        if(baseFragment!=null && baseFragment.handleBackPressed())
             return;
 
         if(getSupportFragmentManager().getBackStackEntryCount() > 0)
