@@ -113,8 +113,8 @@ public class SeatConfirmFragment extends BaseFragment implements View.OnClickLis
                 String title = getString(R.string.seat_alert_libdown_title);
                 // The order floor, area, row, seat must match the format arguments of
                 // seat_alert_libdown.
-                Object[] asd = {ticket.floor, ticket.area, ticket.row, ticket.seat};
-                String message = getResources().getString(R.string.seat_alert_libdown, asd);
+                Object[] seatParts = {ticket.floor, ticket.area, ticket.row, ticket.seat};
+                String message = getResources().getString(R.string.seat_alert_libdown, seatParts);
                 String button1String = getString(R.string.confirm);
                 String button2String = getString(R.string.cancel);
                 DensityUtils.showConfirmDialog(context, title, message, button1String, button2String,
