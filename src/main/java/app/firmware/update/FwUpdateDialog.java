@@ -412,12 +412,12 @@ public class FwUpdateDialog extends AppCompatDialog implements DialogInterface, 
         dialog.showWaitStick();
     }
 
-    public final void updateButtonVisibility(boolean hideConfirm, boolean hideCancel) {
-        if (hideConfirm || hideCancel) {
-            if (hideConfirm) {
+    public final void updateButtonVisibility(boolean showCancel, boolean showConfirm) {
+        if (showCancel || showConfirm) {
+            if (showCancel) {
                 findViewById(R.id.bottom_buttons).setVisibility(View.VISIBLE);
                 findViewById(R.id.tv_alert_cancel).setVisibility(View.VISIBLE);
-            } else if (hideCancel) {
+            } else if (showConfirm) {
                 findViewById(R.id.bottom_buttons).setVisibility(View.VISIBLE);
                 findViewById(R.id.tv_alert_cancel).setVisibility(View.GONE);
             }
