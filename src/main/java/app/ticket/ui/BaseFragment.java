@@ -100,7 +100,7 @@ public class BaseFragment extends Fragment implements BleManager.StickListener {
             getView().findViewById(R.id.iv_title).setVisibility(View.VISIBLE);
             getView().findViewById(R.id.tv_title).setVisibility(View.GONE);
         } else {
-            TextView titleText = (TextView)getView().findViewById(R.id.tv_title);
+            TextView titleText = getView().findViewById(R.id.tv_title);
             getView().findViewById(R.id.iv_title).setVisibility(View.GONE);
             titleText.setVisibility(View.VISIBLE);
             titleText.setText(title);
@@ -220,8 +220,8 @@ public class BaseFragment extends Fragment implements BleManager.StickListener {
             return;
         }
 
-        ImageView batteryIcon = (ImageView) getView().findViewById(R.id.iv_ble_on);
-        TextView batteryText = (TextView) getView().findViewById(R.id.tv_battery);
+        ImageView batteryIcon = getView().findViewById(R.id.iv_ble_on);
+        TextView batteryText = getView().findViewById(R.id.tv_battery);
         if(null == batteryIcon || null == batteryText){
             return;
         }

@@ -29,9 +29,9 @@ public class BatteryFragment extends BaseFragment {
         setTitle("BATTERY");
         setBackButtonVisible(true);
 
-        batteryIcon = (ImageView)getView().findViewById(R.id.iv_battery);
-        percentText = (TextView)getView().findViewById(R.id.tv_battery_persent);
-        statusText = (TextView)getView().findViewById(R.id.tv_battery_status);
+        batteryIcon = getView().findViewById(R.id.iv_battery);
+        percentText = getView().findViewById(R.id.tv_battery_persent);
+        statusText = getView().findViewById(R.id.tv_battery_status);
 
         // super.onActivityCreated() has already called refresh for this class, so entering this
         // screen refreshes twice.
@@ -47,7 +47,7 @@ public class BatteryFragment extends BaseFragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        TextView fwVersionText = (TextView)getView().findViewById(R.id.tv_firmversion);
+                        TextView fwVersionText = getView().findViewById(R.id.tv_firmversion);
                         if(fwVersionText != null){
                             fwVersionText.setText(result);
                         }

@@ -273,7 +273,6 @@ public class DeviceScanFragment extends BaseFragment implements View.OnClickList
      * either the network or the GPS provider.
      */
     public final boolean checkLocationEnabled() {
-        LocationManager lManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
         LocationManager lm = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
         boolean locationEnabled = false;
         if (Build.VERSION.SDK_INT >= 28) {

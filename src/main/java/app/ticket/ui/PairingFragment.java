@@ -128,19 +128,19 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
       this.setBackButtonVisible(true);
       this.getView().findViewById(R.id.iv_ble_on).setVisibility(View.INVISIBLE);
       this.getView().findViewById(R.id.tv_battery).setVisibility(View.INVISIBLE);
-      this.bottomButtons = (LinearLayout)this.getView().findViewById(R.id.ll_bottom_buttons);
+      this.bottomButtons = this.getView().findViewById(R.id.ll_bottom_buttons);
       this.bluetoothHelper = BluetoothHelper.getInstance(this.getContext());
-      this.stickImage = (ImageView)this.getView().findViewById(R.id.iv_stick);
+      this.stickImage = this.getView().findViewById(R.id.iv_stick);
       // colors and stickDrawables are indexed together and must keep the same length and order.
       this.colors = new int[]{this.getResources().getColor(R.color.yellow), this.getResources().getColor(R.color.green), this.getResources().getColor(R.color.color_blue)};
       this.stickDrawables = new int[]{R.drawable.stick_yellow, R.drawable.stick_green, R.drawable.stick_blue};
       this.getView().findViewById(R.id.btn_cancel).setOnClickListener(this);
       this.getView().findViewById(R.id.btn_confirm).setOnClickListener(this);
-      FirebaseAnalytics.getInstance(this.getContext()).setCurrentScreen(this.getActivity(), "device_pairing", (String)null);
+      FirebaseAnalytics.getInstance(this.getContext()).setCurrentScreen(this.getActivity(), "device_pairing", null);
       BleManager.getInstance().setStick(this.device);
       String code;
       if(this.showColorStep) {
-         TextView tv = (TextView)this.getView().findViewById(R.id.tv_desc1);
+         TextView tv = this.getView().findViewById(R.id.tv_desc1);
          tv.setText(R.string.c_change_color);
          code = DensityUtils.getLanguage(this.getContext());
          // Only English gets the smaller font for this text.
@@ -238,7 +238,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
                   this.colorTimer = null;
                }
 
-               ((MainActivity)this.getActivity()).setBondListener((MainActivity.BondListener)null);
+               ((MainActivity)this.getActivity()).setBondListener(null);
                this.showPairingDialog(this.firmwareVersion, true);
             } else {
                BleScanner scanner = this.bluetoothHelper.bleAdapter;
@@ -320,7 +320,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
       // Without this, pending reads and timeouts would still fire after the fragment is gone.
       this.handler.removeMessages(PairingHandler.MSG_READ_FW_VERSION);
       this.handler.removeMessages(PairingHandler.MSG_READ_FW_VER_FAIL);
-      ((MainActivity)this.getActivity()).setBondListener((MainActivity.BondListener)null);
+      ((MainActivity)this.getActivity()).setBondListener(null);
       if(this.colorTimer != null) {
          this.colorTimer.cancel();
          this.colorTimer = null;

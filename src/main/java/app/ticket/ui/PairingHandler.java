@@ -187,7 +187,7 @@ public class PairingHandler extends Handler
                 fragment.handler.sendEmptyMessage(MSG_READ_FW_VERSION);
                 break;
             case 104:
-                ((MainActivity)fragment.getActivity()).setBondListener((MainActivity.BondListener)null);
+                ((MainActivity)fragment.getActivity()).setBondListener(null);
                 String fwVersion = (String)msg.obj;
                 fragment.showPairingDialog(fwVersion, false);
                 break;

@@ -83,7 +83,7 @@ public class QrScanFragment extends BaseFragment implements View.OnClickListener
         // 1단계 2단계 구분
         if (ConcertState.mode == 1) {
             this.getView().findViewById(R.id.fl_step).setVisibility(View.VISIBLE);
-            DensityUtils.setStep((View) this.getView().findViewById(R.id.ll_step_layout), 2);
+            DensityUtils.setStep(this.getView().findViewById(R.id.ll_step_layout), 2);
         } else {
             this.getView().findViewById(R.id.fl_step).setVisibility(View.GONE);
         }

@@ -271,7 +271,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                 ArrayList<ConcertInfo> concerts = new ArrayList<>();
                                 for(int i=0;i<arrJson.length();i++) {
                                     JSONObject concertInfoJson = arrJson.getJSONObject(i);
-                                    ConcertInfo concertInfo = ConcertInfo.fromJson(concertInfoJson,DensityUtils.getLanguage((Context) MainActivity.this));
+                                    ConcertInfo concertInfo = ConcertInfo.fromJson(concertInfoJson,DensityUtils.getLanguage(MainActivity.this));
                                     concerts.add(concertInfo);
                                 }
                                 if(concerts.size()>0){
