@@ -85,13 +85,13 @@ public abstract class PickerAdapter implements PickerLifecycle {
         // Kinds 1 to 3 select floors, areas and rows and any other kind reads seats;
         // position must be a valid index in that list.
         if (adapter.kind == 1) {
-          title = new StringBuilder("").append(adapter.fragment.ticket.seatInfo.floors.get(position)).toString();
+          title = String.valueOf(adapter.fragment.ticket.seatInfo.floors.get(position));
         } else if (adapter.kind == 2) {
-          title = new StringBuilder("").append(adapter.fragment.ticket.seatInfo.areas.get(position)).toString();
+          title = String.valueOf(adapter.fragment.ticket.seatInfo.areas.get(position));
         } else if (adapter.kind == 3) {
-          title = new StringBuilder("").append(adapter.fragment.ticket.seatInfo.rows.get(position)).toString();
+          title = String.valueOf(adapter.fragment.ticket.seatInfo.rows.get(position));
         }else {
-          title = new StringBuilder("").append(adapter.fragment.ticket.seatInfo.seats.get(position)).toString();
+          title = String.valueOf(adapter.fragment.ticket.seatInfo.seats.get(position));
         }
 
         TicketSeatFragment.StringPickerItem stringItem = adapter.fragment.new StringPickerItem(title);
@@ -113,13 +113,13 @@ public abstract class PickerAdapter implements PickerLifecycle {
       }else{
         TicketSeatFragment.SeatWheelAdapter adapter = (TicketSeatFragment.SeatWheelAdapter)this.provider;
         if (adapter.kind == 1) {
-          title = new StringBuilder("").append(adapter.fragment.ticket.seatInfo.floors.get(position)).toString();
+          title = String.valueOf(adapter.fragment.ticket.seatInfo.floors.get(position));
         } else if (adapter.kind == 2) {
-          title = new StringBuilder("").append(adapter.fragment.ticket.seatInfo.areas.get(position)).toString();
+          title = String.valueOf(adapter.fragment.ticket.seatInfo.areas.get(position));
         } else if (adapter.kind == 3) {
-          title = new StringBuilder("").append(adapter.fragment.ticket.seatInfo.rows.get(position)).toString();
+          title = String.valueOf(adapter.fragment.ticket.seatInfo.rows.get(position));
         }else {
-          title = new StringBuilder("").append(adapter.fragment.ticket.seatInfo.seats.get(position)).toString();
+          title = String.valueOf(adapter.fragment.ticket.seatInfo.seats.get(position));
         }
 
         TicketSeatFragment.StringPickerItem stringItem = adapter.fragment.new StringPickerItem(title);

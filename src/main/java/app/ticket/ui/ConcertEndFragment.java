@@ -85,7 +85,7 @@ public class ConcertEndFragment extends BaseFragment implements View.OnClickList
         ((TextView)view.findViewById(R.id.tv_seat)).setText(seatInfo.seat);
 
         // The returned value is not used.
-        GlobalPrefs.getString(getContext(), new StringBuilder("SEAT_").append(seatInfo.eventId).toString());
+        GlobalPrefs.getString(getContext(), "SEAT_" + seatInfo.eventId);
 
         DensityUtils.setStep(view.findViewById(R.id.ll_step_layout),
                 4);
@@ -126,7 +126,7 @@ public class ConcertEndFragment extends BaseFragment implements View.OnClickList
                 break;
 
             case R.id.btn_resetseat:
-                GlobalPrefs.putString(getContext(), new StringBuilder("SEAT_").append(seatInfo.eventId).toString(), "");
+                GlobalPrefs.putString(getContext(), "SEAT_" + seatInfo.eventId, "");
                 GlobalPrefs.putString(getContext(), "fw_event", "");
                 // The seat screen is added while this fragment is still attached, and only then is
                 // this one removed.

@@ -232,7 +232,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 ArrayList<ConcertInfo> concerts = ConcertState.concerts;
                 for (int i = concerts.size() - 1; i >= 0; i--) {
                     ConcertInfo concert = concerts.get(i);
-                    String seatInfo = GlobalPrefs.getString(this, new StringBuilder("SEAT_").append(concert.eventId).toString());
+                    String seatInfo = GlobalPrefs.getString(this, "SEAT_" + concert.eventId);
                     if (seatInfo != null && seatInfo.length() > 0) {
                         String[] arrSeatInfo = seatInfo.split("/");
                         concert.ticketIdx = Integer.parseInt(arrSeatInfo[0]);
