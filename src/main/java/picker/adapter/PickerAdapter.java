@@ -105,7 +105,7 @@ public abstract class PickerAdapter implements PickerLifecycle {
         ((TextView)convertView).setTextSize(20.0F);
         // The first matching state set wins and the empty set matches every state, so the empty
         // entry must stay last; colors pair with states by index.
-        int[][] states = new int[][]{{16842913}, new int[0]};
+        int[][] states = new int[][]{{android.R.attr.state_selected}, new int[0]};
         int[] colors = new int[]{-13421773, -5592406};
         ColorStateList colorList = new ColorStateList(states, colors);
         ((TextView)convertView).setTextColor(colorList);

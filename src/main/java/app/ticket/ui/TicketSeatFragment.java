@@ -142,7 +142,7 @@ public class TicketSeatFragment extends BaseFragment implements View.OnClickList
 
                 if(DensityUtils.checkPermission(this, android.Manifest.permission.CAMERA, 20001))
                 {
-                    FragmentNavigator.addFragment(view, this, new QrScanFragment(1, qrCallback));
+                    FragmentNavigator.addFragment(view, this, new QrScanFragment(QrScanFragment.TYPE_TICKET, qrCallback));
                 }
 
                 break;
@@ -310,7 +310,7 @@ public class TicketSeatFragment extends BaseFragment implements View.OnClickList
             if(permissions != null && permissions.length > 0) {
                 if(permissions[0].equals(android.Manifest.permission.CAMERA)) {
                     if(grantResults[0] == 0) {
-                        FragmentNavigator.addFragment(null, this, new QrScanFragment(2, qrCallback));
+                        FragmentNavigator.addFragment(null, this, new QrScanFragment(QrScanFragment.TYPE_COMMAND, qrCallback));
                     }
                 }
             }
