@@ -100,7 +100,7 @@ public abstract class PickerAdapter implements PickerLifecycle {
         // Horizontal padding is 20 raw pixels, vertical padding is 10 dp converted to pixels, and
         // the text size is in sp.
         convertView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        ((TextView)convertView).setPadding(20, DensityUtils.dpToPx(stringItem.fragment.getContext(), 10.0F), 20, DensityUtils.dpToPx(stringItem.fragment.getContext(), 10.0F));
+        convertView.setPadding(20, DensityUtils.dpToPx(stringItem.fragment.getContext(), 10.0F), 20, DensityUtils.dpToPx(stringItem.fragment.getContext(), 10.0F));
         ((TextView)convertView).setGravity(Gravity.CENTER);
         ((TextView)convertView).setTextSize(20.0F);
         // The first matching state set wins and the empty set matches every state, so the empty

@@ -45,7 +45,7 @@ public class ConcertListFragment extends BaseFragment {
         setTitle(ConcertState.CONCERT);
         setBackButtonVisible(true);
 
-        stackView = (FlippableStackView) getView().findViewById(R.id.stack_view);
+        stackView = getView().findViewById(R.id.stack_view);
         stackView.setRotation(180);
 
         adapter = new ConcertListAdapter(getContext(), concerts);
@@ -54,8 +54,7 @@ public class ConcertListFragment extends BaseFragment {
 
         adapter.notifyDataSetChanged();
 
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
-        mFirebaseAnalytics.setCurrentScreen(getActivity(), "concert_list", null /* class override */);
+        FirebaseAnalytics.getInstance(getContext()).setCurrentScreen(getActivity(), "concert_list", null);
     }
 
     @Override

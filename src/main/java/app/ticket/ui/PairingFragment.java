@@ -149,8 +149,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
          }
 
          this.getView().findViewById(R.id.fl_step).setVisibility(View.VISIBLE);
-         View iv = this.getView().findViewById(R.id.ll_step_layout);
-         DensityUtils.setStep(iv, 4);
+         DensityUtils.setStep(this.getView().findViewById(R.id.ll_step_layout), 4);
       } else {
          this.getView().findViewById(R.id.fl_step).setVisibility(View.GONE);
       }

@@ -113,8 +113,7 @@ public class TicketSeatFragment extends BaseFragment implements View.OnClickList
             .load(ticket.imageUrl)
             .into(ivTour);
 
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
-        mFirebaseAnalytics.setCurrentScreen(getActivity(), "concert_ticket_prepare", null /* class override */);
+        FirebaseAnalytics.getInstance(getContext()).setCurrentScreen(getActivity(), "concert_ticket_prepare", null);
     }
 
     @Override
@@ -129,8 +128,7 @@ public class TicketSeatFragment extends BaseFragment implements View.OnClickList
                 FragmentNavigator.disableViewTemporarily(view);
 
                 DensityUtils.setStep(getView().findViewById(R.id.ll_step_layout), 2);
-                FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
-                mFirebaseAnalytics.setCurrentScreen(getActivity(), "concert_ticket_manual", null /* class override */);
+                FirebaseAnalytics.getInstance(getContext()).setCurrentScreen(getActivity(), "concert_ticket_manual", null);
 
                 getView().findViewById(R.id.select_seat).setVisibility(View.VISIBLE);
                 break;
